@@ -133,6 +133,8 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 				carrier = tm.getNetworkOperatorName();
 			}
 			e.putString("carrier", carrier);
+			e.putString("disp", String.valueOf(getResources().getDisplayMetrics().widthPixels));
+			e.putString("disp2", String.valueOf(getResources().getDisplayMetrics().heightPixels));
 			e.commit();
 		}
 	}
@@ -148,7 +150,7 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 	public void run() {
 		DatabaseHelper DBO = new DatabaseHelper(this, Pref);
 		SQLiteDatabase db = DBO.getWritableDatabase();
-		if(!(DBCHECK)){
+		if(!((Boolean) Pref.get("DBCHECK"))){
 			//データベースのチェック
 			if(DBO.CheckTable(this)){
 				//整合性正常

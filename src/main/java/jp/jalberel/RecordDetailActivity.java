@@ -374,7 +374,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 					// writes synchronously and the next screen reads them back from the same
 					// preferences.
 					e.putString("Tripid", Tkey);
-					e.putString("gpsmax", gpsmax);
+					e.putString("gpssec", gpsmax);
 					// Storing null under a key removes that entry from SharedPreferences.
 					e.putString("Researchid",null);
 					// StartDate and ChangeTime use the same Date, so both hold the identical start

@@ -52,7 +52,7 @@ import jp.jalberel.data.SendGPSinfoClass;
 import jp.jalberel.data.SendMovingClass;
 import jp.jalberel.data.SendTripClass;
 import jp.jalberel.map.TrackingLocationOverlay;
-import jp.jalberel.service.GpsRecordingService;
+import jp.jalberel.service.GpsRecordingServiceLocationClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -468,7 +468,7 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 				alertDialog.show();
 
 			} else {
-				Intent intent = new Intent(RecordEndActivity.this, GpsRecordingService.class);
+				Intent intent = new Intent(RecordEndActivity.this, GpsRecordingServiceLocationClient.class);
 				// Recording is stopped before the end time is stamped, so no further points come
 				// in after the trip is closed.
 				stopService(intent);

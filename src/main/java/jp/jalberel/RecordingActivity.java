@@ -36,7 +36,7 @@ import jp.jalberel.data.LocaleClass;
 import jp.jalberel.data.SendTripClass;
 import jp.jalberel.data.TripClass;
 import jp.jalberel.map.TrackingLocationOverlay;
-import jp.jalberel.service.GpsRecordingService;
+import jp.jalberel.service.GpsRecordingServiceLocationClient;
 
 /**
  * <p>ジオトレースマップ表示クラス</p>
@@ -172,7 +172,7 @@ public class RecordingActivity extends MapActivity implements Runnable{
     public void run() {
         Message gettingmsg = new Message();
         if (Not && chkGpsService()){
-            ServiceIntent = new Intent(this, GpsRecordingService.class);
+            ServiceIntent = new Intent(this, GpsRecordingServiceLocationClient.class);
 
             ServiceIntent.putExtra("account", account);
             ServiceIntent.putExtra("password", password);

@@ -399,7 +399,7 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 		// comment markers in setTripPolyline.
 		if (marker.getTitle().equals("コメント")) {
 			// コメント詳細表示画面に遷移する
-			Intent intent = new Intent(this, CommentDetailActivity.class);
+			Intent intent = new Intent(this, UploadDetailActivity.class);
 
 			//マーカーのマーカーID（Marker ID）を取得する
 			String markerId = marker.getId();

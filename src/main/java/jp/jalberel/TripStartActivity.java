@@ -591,7 +591,7 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
   	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
   	    	SharedPreferences.Editor e = prefs.edit();
   	    	e.putString("Tripid", Tkey);					//トリップID保存
-  	    	e.putString("gpsmax", gpsmax);				// GPS取得間隔保存
+  	    	e.putString("gpssec", gpsmax);				// GPS取得間隔保存
   	    	// Passing null to putString removes the key, so no Researchid is carried into the new
   	    	// trip.
   	    	e.putString("Researchid", null);

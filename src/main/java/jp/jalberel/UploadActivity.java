@@ -594,7 +594,7 @@ public class UploadActivity extends Activity implements Runnable {
 								Log.d("position","tripid:" + Uploads.getUpload(position, "f_id"));
 	
 								Intent i = new Intent(UploadActivity.this,
-										CommentDetailActivity.class);
+										UploadDetailActivity.class);
 								i.putExtra("f_id", Uploads.getUpload(position, "f_id"));
 	
 								i.setAction(Intent.ACTION_VIEW);
@@ -651,7 +651,7 @@ public class UploadActivity extends Activity implements Runnable {
 	
 								
 								Intent i = new Intent(UploadActivity.this,
-										CommentDetailActivity.class);
+										UploadDetailActivity.class);
 								i.putExtra("f_id", PubUploads.getUpload(position, "f_id"));
 	
 								i.setAction(Intent.ACTION_VIEW);
@@ -802,7 +802,7 @@ public class UploadActivity extends Activity implements Runnable {
 						int position, long idx) {
 
 					Intent i = new Intent(UploadActivity.this,
-							CommentDetailActivity.class);
+							UploadDetailActivity.class);
 					i.putExtra("f_id", PubUploads.getUpload(position, "f_id"));
 
 					i.setAction(Intent.ACTION_VIEW);

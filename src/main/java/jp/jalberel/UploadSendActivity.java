@@ -255,10 +255,10 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 		 
 		
 		switch(keyCode){
-		// Back is consumed here. If GpsRecordingService is running it goes to TripTraceActivity,
+		// Back is consumed here. If GpsRecordingServiceLocationClient is running it goes to TripTraceActivity,
 		// otherwise to tab "3" of TabLayoutActivity, and this screen finishes in both cases.
 		case KeyEvent.KEYCODE_BACK:returnValue =false;
-		if(isService("GpsRecordingService") == false){
+		if(isService("GpsRecordingServiceLocationClient") == false){
 			Intent intent = new Intent(UploadSendActivity.this,TabLayoutActivity.class);
 			intent.putExtra("tab", "3");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

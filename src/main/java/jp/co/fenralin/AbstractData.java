@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class AbstractData {
     private static String URL;
-    private static String BaseURL = "http://server.example/smartphone/";
+    private static String BaseURL = System.getProperty("jalberel.server", "http://server.example/smartphone/");
 
     /**
      * テーブル名格納

@@ -96,7 +96,7 @@ public class UploadClass implements  java.io.Serializable{
         Drawable draw = null;
 
 		try {
-			url = new URL("https://media.example/"+f_photo);
+			url = new URL(System.getProperty("jalberel.media", "https://media.example/")+f_photo);
 			Log.d("UploadClass", "URL:"+url);
 			InputStream is  = (InputStream) url.getContent();
 			draw = Drawable.createFromStream(is, "");

@@ -1,0 +1,63 @@
+package jp.jalberel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AppServer;
+
+/** Shared steps of the tests: the server stand-in, a signed-in user, and waiting for the app's threads. */
+final class TestSupport {
+
+	static final String ACCOUNT = "taro";
+	static final String PASSWORD = "taro1234";
+
+	private TestSupport() {
+	}
+
+	/** Starts the server stand-in (once per JVM) and stores the seeded account as the app's login. */
+	static Context signedIn() {
+		AppServer.start();
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("account", ACCOUNT).putString("password", PASSWORD).commit();
+		return context;
+	}
+
+	/** Runs the main looper until the condition holds; the app posts from its own threads. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	static Intent nextStarted(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Opens the activity an intent names, as the app would. */
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
