@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +29,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppServer.start();
-		Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+		Activity auth = TestSupport.open(AuthActivity.class, null);
 		Intent next = shadowOf(auth).getNextStartedActivity();
 		Activity shown = next == null ? auth
-				: Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				: TestSupport.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 		View screen = shown.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

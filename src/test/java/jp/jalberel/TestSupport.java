@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AppServer;
 
@@ -56,8 +57,12 @@ final class TestSupport {
 		return next[0];
 	}
 
-	/** Opens the activity an intent names, as the app would. */
+	/** Opens the activity an intent names, as the system would: one that finishes in onCreate is not resumed. */
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		return controller.get();
 	}
 }

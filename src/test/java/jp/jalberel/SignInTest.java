@@ -1,0 +1,199 @@
+package jp.jalberel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.concurrent.Executor;
+
+import jp.jalberel.common.ServerConnection;
+import jp.jalberel.common.ServerParams;
+import jp.jalberel.data.DatabaseHelper;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Jobs 1, 2, 13 and 17: sign in, news, push message, older news list. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = TestSupport.signedIn();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+	}
+
+	/** Launcher → login form → userauth, setting, local tables → the five tabs. */
+	@Test
+	public void signsInThroughTheLoginFormToTheTabs() {
+		Activity auth = TestSupport.open(AuthActivity.class, null);
+		Intent form = TestSupport.nextStarted(auth);
+		assertEquals(EditActivity.class.getName(), form.getComponent().getClassName());
+
+		EditActivity edit = TestSupport.open(EditActivity.class, form);
+		((EditText) edit.findViewById(R.id.hintacc)).setText(TestSupport.ACCOUNT);
+		((EditText) edit.findViewById(R.id.password)).setText(TestSupport.PASSWORD);
+		edit.findViewById(R.id.btn).performClick();
+		Intent again = shadowOf(edit).getNextStartedActivity();
+		assertEquals(AuthActivity.class.getName(), again.getComponent().getClassName());
+
+		Intent tabs = TestSupport.nextStarted(TestSupport.open(AuthActivity.class, again));
+		assertEquals(TabLayoutActivity.class.getName(), tabs.getComponent().getClassName());
+		TabHost host = TestSupport.open(TabLayoutActivity.class, tabs).getTabHost();
+		assertNotNull(shadowOf(host).getSpecByTag("Tab5"));
+		assertEquals("Tab1", host.getCurrentTabTag());
+
+		assertEquals("100", prefs().getString("accuracy", ""));
+		assertTrue(Integer.parseInt(prefs().getString("disp", "0")) > 0);
+		assertTrue(prefs().getBoolean("DBCHECK", false));
+		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
+		Cursor c = db.rawQuery("select count(*) from mode_ver2", null);
+		c.moveToFirst();
+		assertEquals(serverCount("mt_mode_ver2"), c.getInt(0));
+		c.close();
+		db.close();
+	}
+
+	/** A wrong password is answered "1": the login form comes back with the account filled in. */
+	@Test
+	public void wrongPasswordBringsTheFormBack() {
+		prefs().edit().putString("account", TestSupport.ACCOUNT).putString("password", "wrong").commit();
+		Intent back = TestSupport.nextStarted(TestSupport.open(AuthActivity.class, null));
+		assertEquals(EditActivity.class.getName(), back.getComponent().getClassName());
+		EditActivity edit = TestSupport.open(EditActivity.class, back);
+		assertEquals(TestSupport.ACCOUNT, ((EditText) edit.findViewById(R.id.hintacc)).getText().toString());
+	}
+
+	@Test
+	public void noNetworkShowsTheDialog() {
+		prefs().edit().putString("account", TestSupport.ACCOUNT).putString("password", TestSupport.PASSWORD).commit();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(AuthActivity.class).create();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals("接続が確認できません。", shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void newUserButtonOpensRegistration() {
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class).setup().get();
+		edit.findViewById(R.id.newbtn).performClick();
+		WebActivity web = TestSupport.open(WebActivity.class, shadowOf(edit).getNextStartedActivity());
+		assertEquals("ログイン", ((Button) web.findViewById(R.id.leftbtn)).getText().toString());
+	}
+
+	/** Tab 0 lists the enabled news from the server; a tap opens the item's link. */
+	@Test
+	public void newsListsServerItemsAndOpensLinks() throws Exception {
+		TestSupport.signedIn();
+		prefs().edit().putString("disp", "480").putString("disp2", "800").commit();
+		JSONArray news = query("SELECT f_link FROM mt_infomation where f_enable = 1 order by f_createtime desc");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = findList(home);
+		assertEquals(news.length(), list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Intent view = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(news.getJSONObject(0).getString("f_link"), view.getDataString());
+	}
+
+	@Test
+	public void olderNewsListShowsTheSameNews() throws Exception {
+		TestSupport.signedIn();
+		HomeActivityBack home = Robolectric.buildActivity(HomeActivityBack.class).setup().get();
+		ListView list = (ListView) home.findViewById(R.id.listView1);
+		assertEquals(query("SELECT f_id FROM mt_infomation where f_enable = 1").length(), list.getAdapter().getCount());
+	}
+
+	/** The push key that AuthActivity registers reaches the server with userauth. */
+	@Test
+	public void pushKeyIsSentWithUserauth() throws Exception {
+		TestSupport.signedIn();
+		Executor direct = Runnable::run;
+		ShadowPausedAsyncTask.overrideExecutor(direct);
+		TestSupport.nextStarted(TestSupport.open(AuthActivity.class, null));
+		JSONArray row = query("select f_pushkey from mt_user where f_account = '" + TestSupport.ACCOUNT + "'");
+		assertEquals("jp.jalberel:YOUR_GCM_SENDER_ID", row.getJSONObject(0).getString("f_pushkey"));
+	}
+
+	/** A push message shows a notification that opens AuthActivity; a message that isn't JSON still posts one. */
+	@Test
+	public void pushMessageShowsNotification() {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+				.putExtra("message", "[{\"title\":\"お知らせ\",\"message\":\"新しい調査が始まりました\"}]");
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(push).size());
+		context.sendOrderedBroadcast(push, null);
+		TestSupport.waitFor(() -> true);
+		Notification shown = shadowOf(nm).getNotification(R.string.app_name);
+		assertEquals("お知らせ", shadowOf(shown).getContentTitle().toString());
+		assertEquals("新しい調査が始まりました", shadowOf(shown).getContentText().toString());
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(AuthActivity.class.getName(), open.getComponent().getClassName());
+
+		context.sendOrderedBroadcast(new Intent(push).putExtra("message", "not json"), null);
+		TestSupport.waitFor(() -> true);
+		assertEquals("", shadowOf(shadowOf(nm).getNotification(R.string.app_name)).getContentTitle().toString());
+	}
+
+	private static ListView findList(Activity activity) {
+		android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+		java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
+		todo.add(content);
+		while (!todo.isEmpty()) {
+			android.view.View v = todo.poll();
+			if (v instanceof ListView) {
+				return (ListView) v;
+			}
+			if (v instanceof android.view.ViewGroup) {
+				for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+					todo.add(((android.view.ViewGroup) v).getChildAt(i));
+				}
+			}
+		}
+		throw new AssertionError("no list");
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	private static JSONArray query(String sql) throws Exception {
+		return new JSONArray(new ServerConnection().PostData(
+				new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata"));
+	}
+
+	private static int serverCount(String table) {
+		try {
+			return query("select count(*) n from " + table).getJSONObject(0).getInt("n");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
