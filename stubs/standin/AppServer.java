@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -34,6 +36,7 @@ public class AppServer {
 
 	private static final String API = "/smartphone/";
 	private static final String MEDIA = "/media/";
+	private static final String CONTROL = "/standin/";
 
 	private static ServerData data;
 
@@ -48,6 +51,7 @@ public class AppServer {
 					new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 			server.createContext(API, AppServer::api);
 			server.createContext(MEDIA, AppServer::media);
+			server.createContext(CONTROL, AppServer::control);
 			server.setExecutor(Executors.newSingleThreadExecutor(r -> {
 				Thread t = new Thread(r, "standin-server");
 				t.setDaemon(true);
@@ -63,6 +67,24 @@ public class AppServer {
 			System.setProperty("jalberel.media", base + MEDIA);
 		} catch (Exception e) {
 			throw new RuntimeException("server stand-in did not start", e);
+		}
+	}
+
+	/**
+	 * メンテナンス中にする／戻す（getmaintenance が "3" を返す）。テスト用。
+	 * サーバを起動した Robolectric サンドボックスの外からも効くよう HTTP で伝える。
+	 */
+	public static void maintenance(boolean on) {
+		start();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("jalberel.server")
+					.replace(API, CONTROL + "maintenance?on=" + (on ? "1" : "0"))).openConnection();
+			if (c.getResponseCode() != 200) {
+				throw new IOException("maintenance: " + c.getResponseCode());
+			}
+			c.disconnect();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -134,6 +156,21 @@ public class AppServer {
 			}
 			ServerData.Answer answer = data.handle(path, req);
 			reply(ex, answer.status, answer.body);
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply(ex, 500, String.valueOf(e));
+		}
+	}
+
+	/** /standin/maintenance?on=1|0（maintenance() から） */
+	private static void control(HttpExchange ex) throws IOException {
+		try {
+			if (!ex.getRequestURI().getPath().equals(CONTROL + "maintenance")) {
+				reply(ex, 404, "unknown control");
+				return;
+			}
+			data.maintenance("on=1".equals(ex.getRequestURI().getQuery()));
+			reply(ex, 200, "0");
 		} catch (Exception e) {
 			e.printStackTrace();
 			reply(ex, 500, String.valueOf(e));

@@ -101,6 +101,11 @@ class ServerData {
 		return storeGps(user, req.optJSONArray(1));
 	}
 
+	/** メンテナンス中の切替（f_maintenance "1" で getmaintenance が "3"） */
+	void maintenance(boolean on) throws SQLException {
+		update("update mt_setting set f_maintenance = ? where f_id = 1", on ? "1" : "0");
+	}
+
 	/** pcupload で保存した写真 */
 	byte[] photo(String name) throws SQLException {
 		try (PreparedStatement ps = db.prepareStatement("select f_data from mt_media where f_name = ?")) {
@@ -155,7 +160,7 @@ class ServerData {
 		}
 	}
 
-	/** 0: 正常 3: ニックネーム重複 4: メールアドレスの形式違い 5: メールアドレス重複 */
+	/** 0: 正常 3: ニックネーム重複 4: メールアドレスの形式違い 5: メールアドレス重複（退会したアカウントの分も使えない） */
 	private String userprofile(long user, JSONObject p) throws Exception {
 		String nickname = entered(str(p, "nickname"));
 		String email = entered(str(p, "email"));
@@ -163,13 +168,13 @@ class ServerData {
 		if (!birthday.matches("\\d{8}")) {
 			birthday = "";
 		}
-		if (nickname.length() > 0 && count("select count(*) from mt_user where f_nickname = ? and f_id <> ? and f_enable = 1", nickname, user) > 0) {
+		if (nickname.length() > 0 && count("select count(*) from mt_user where f_nickname = ? and f_id <> ?", nickname, user) > 0) {
 			return "3";
 		}
 		if (email.length() > 0 && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
 			return "4";
 		}
-		if (email.length() > 0 && count("select count(*) from mt_user where f_email1 = ? and f_id <> ? and f_enable = 1", email, user) > 0) {
+		if (email.length() > 0 && count("select count(*) from mt_user where f_email1 = ? and f_id <> ?", email, user) > 0) {
 			return "5";
 		}
 		String now = now();

@@ -212,6 +212,8 @@ public class GPSLoggerActivity extends Activity implements Runnable{
 					
 				});
 
+        		// 最後のページも読んだので、次のスクロールで同じページを読み直さない
+        		current_position = current + 10;
         		return;
         	}
         }

@@ -312,7 +312,7 @@ public class ModeDetailActivity extends MapActivity {
 			LL.addView(ChangeBtn);
 			setContentView(LL);
 		} else {
-			setContentView(R.layout.recorddetail);
+			setContentView(R.layout.modedetail);
 			mMapView = (MapView) findViewById(R.id.mapview);
 			Button BackBtn = (Button) findViewById(R.id.leftbtn);
 			BackBtn.setBackgroundResource(R.drawable.custombutton);

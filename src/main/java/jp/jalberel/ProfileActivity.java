@@ -866,7 +866,7 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 	    @Override
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 	    	Log.d(TAG, "position:"+position);
-	    	view = convertView;
+	    	final View view;
 	        final ProfileData profileData = this.profileData.get(position);
 	        Log.d(TAG, "position getName:"+profileData.getName());
 

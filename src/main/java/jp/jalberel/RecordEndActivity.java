@@ -334,7 +334,7 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 			this.setContentView(LL);
 		} else {
 			// ラベルの設定済みViewにする
-			setContentView(R.layout.recorddetail);
+			setContentView(R.layout.recordenddetail);
 			mMapView = (MapView) findViewById(R.id.mapview);
 
 			Button DeleteBtn = (Button) findViewById(R.id.leftbtn);

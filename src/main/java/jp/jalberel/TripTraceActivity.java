@@ -806,6 +806,15 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
     		Log.d("lat","lat:" + lat);
     		lon = Double.toString(mLocation.getLongitude());
     		Log.d("lat","lat:" + lon);
+            Intent intent = new Intent(this, UploadSendActivity.class);
+            intent.putExtra("Tripid", SendTrip.getTripid());
+            intent.putExtra("CameraFlg", "2");
+            intent.putExtra("lat", lat);
+            intent.putExtra("lon", lon);
+            intent.setAction(Intent.ACTION_VIEW); 
+            startActivity(intent);
+        	timer.cancel();
+            finish();
     	}
     }
 

@@ -384,7 +384,8 @@ public class UploadActivity extends Activity implements Runnable {
 		for (i = current_position1; i < max; i++) {
 
 			if (i > RowsCount1) {
-				// Rowsより多いと何もしない
+				// Rowsより多いときは読込位置を末尾にする（同じ行を再取得しない）
+				current_position1 = RowsCount1;
 				handler.post(new Runnable() {
 					public void run() {
 					}
@@ -403,7 +404,8 @@ public class UploadActivity extends Activity implements Runnable {
 		for (i = current_position2; i < max; i++) {
 
 			if (i > RowsCount2) {
-				// Rowsより多いと何もしない
+				// Rowsより多いときは読込位置を末尾にする（同じ行を再取得しない）
+				current_position2 = RowsCount2;
 				handler.post(new Runnable() {
 					public void run() {
 					}
@@ -422,7 +424,8 @@ public class UploadActivity extends Activity implements Runnable {
 		for (i = current_position3; i < max; i++) {
 
 			if (i > RowsCount3) {
-				// Rowsより多いと何もしない
+				// Rowsより多いときは読込位置を末尾にする（同じ行を再取得しない）
+				current_position3 = RowsCount3;
 				handler.post(new Runnable() {
 					public void run() {
 					}

@@ -250,6 +250,7 @@ public class UploadDetailActivity extends MapActivity implements Runnable {
 			commentText = (TextView) findViewById(R.id.commentText);
 			geoText = (TextView) findViewById(R.id.geoText);
 			photo = (ImageView) findViewById(R.id.Img);
+			imgLL = (LinearLayout) photo.getParent();
 			mMapView = (MapView) findViewById(R.id.mapview);
 
 		}

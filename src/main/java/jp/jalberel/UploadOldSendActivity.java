@@ -132,7 +132,6 @@ public class UploadOldSendActivity extends MapActivity {
 	        Drawable drawable = new BitmapDrawable(bitmap);
 	        // ImageViewにDrawableを設定する
 	        preview.setImageDrawable(drawable);
-	        bitmap.recycle();
 		}else{
 			removeImage.setVisibility(View.GONE);
 		}

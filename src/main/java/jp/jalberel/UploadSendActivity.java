@@ -651,7 +651,12 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 			  }
 			  
 			  
-			  validate();
+			  // 別スレッド(run)からも呼ばれるため、ボタンの更新はUIスレッドで行う
+			  handler.post(new Runnable() {
+				  public void run() {
+					  validate();
+				  }
+			  });
 			  
 			  //getPlaceをセット 
 			  mUpload.setPlace(buff.toString()); 

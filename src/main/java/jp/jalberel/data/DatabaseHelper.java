@@ -187,6 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			sql += ")";
 			Log.d("SQL", "place_ver2:" + sql);
 			db.execSQL(sql);
+			db.execSQL("CREATE VIEW IF NOT EXISTS institution AS SELECT * FROM place_ver2");	//// InstitutionActivityの施設
 
 			json = serverParams.SQLBuilder("select * from mt_place_ver2", account, password);
 			data = sc.PostData(json, "getreqdata");

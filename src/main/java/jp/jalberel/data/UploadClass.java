@@ -25,9 +25,9 @@ public class UploadClass implements  java.io.Serializable{
     private String f_lat;
     private String f_lon;
     private String f_comment;
-    private String f_place;
+    private String f_place="";
     private String f_photo;
-    private String f_photobase;
+    private String f_photobase="";
     private String f_createtime;
     private String f_updatetime;
     private String f_enable;
@@ -121,8 +121,6 @@ public class UploadClass implements  java.io.Serializable{
         Bitmap bmp = BitmapFactory.decodeByteArray(f_photoimage, 0, f_photoimage.length,options);
 
         Drawable draw = new BitmapDrawable(bmp);
-
-        bmp.recycle();
 
         return draw;
     }

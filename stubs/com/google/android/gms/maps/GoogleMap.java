@@ -97,4 +97,37 @@ public final class GoogleMap {
 		polylines.add(polyline);
 		return polyline;
 	}
+
+	/**
+	 * The markers added so far, in order (what the real map would show).
+	 */
+	public final List<Marker> getMarkers() {
+		return markers;
+	}
+
+	/**
+	 * The lines added so far, in order.
+	 */
+	public final List<Polyline> getPolylines() {
+		return polylines;
+	}
+
+	/**
+	 * A user opens the marker's info window and taps it: the window's view comes from the info
+	 * window adapter (getInfoWindow, else getInfoContents) and the tap goes to the click listener.
+	 * Returns the window's view (null without an adapter).
+	 */
+	public final View tapInfoWindow(Marker marker) {
+		View view = null;
+		if (infoWindowAdapter != null) {
+			view = infoWindowAdapter.getInfoWindow(marker);
+			if (view == null) {
+				view = infoWindowAdapter.getInfoContents(marker);
+			}
+		}
+		if (infoWindowClickListener != null) {
+			infoWindowClickListener.onInfoWindowClick(marker);
+		}
+		return view;
+	}
 }

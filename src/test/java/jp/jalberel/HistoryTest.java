@@ -1,0 +1,238 @@
+package jp.jalberel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.jalberel.common.ServerConnection;
+import jp.jalberel.common.ServerParams;
+import jp.jalberel.data.DatabaseHelper;
+import jp.jalberel.data.SendTripClass;
+import jp.jalberel.data.TripClass;
+
+/** ジョブ7（トリップ履歴）。トリップは終了時と同じ形でサーバに送って作る。 */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+	/** 履歴タブの一覧 → タップで区間の一覧 → 地図（ルートとマーカー）→ コメントのマーカーでそのコメントを開く */
+	@Test
+	public void historyOpensLegsMapAndComment() throws Exception {
+		Context ctx = signedIn();
+		String trip = postTrip(ctx, "2031-05-01 08:00:00", "2031-05-01 08:25:00", new int[][] {{1, 0, 0}, {4, 5, 0}, {1, 25, 0}});
+		String comment = CommentReadTest.postComment(trip, "2031-05-01 08:12:00", "35.69", "139.77", "駅前の桜", "東京都千代田区", null);
+
+		TabLayoutActivity tabs = TestSupport.open(TabLayoutActivity.class, new Intent(ctx, TabLayoutActivity.class).putExtra("tab", "2"));
+		// Robolectric の TabHost はタブの中身を起動しないので、履歴タブの Intent で開く
+		Intent tab = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("Tab3")).getContentAsIntent();
+		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, tab));
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		View row = list.getChildAt(rowOf(list, "2031-05-01 08:00:00"));
+		assertEquals("買い物  25分0秒 2031-05-01 08:00:00 → 2031-05-01 08:25:00", text(row));
+
+		list.performItemClick(row, rowOf(list, "2031-05-01 08:00:00"), 0);
+		GPSDetailActivity detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
+		assertEquals(Arrays.asList("買い物", "2031-05-01 08:00:00 自宅 出発", "徒歩 5分0秒", "2031-05-01 08:05:00 乗換",
+				"電車 20分0秒", "2031-05-01 08:25:00 店舗 到着"), rows(detail));
+
+		detail.findViewById(R.id.rightbtn).performClick();
+		TripMapDetailActivity map = loaded(TestSupport.open(TripMapDetailActivity.class, TestSupport.nextStarted(detail)));
+		GoogleMap googleMap = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		List<String> titles = new ArrayList<String>();
+		for (Marker marker : googleMap.getMarkers()) {
+			titles.add(marker.getTitle());
+		}
+		assertEquals(Arrays.asList("出発ポイント", "乗換ポイント", "コメント", "乗換ポイント", "到着ポイント"), titles);
+		// 出発点、GPS 6点、乗換 2点、コメント、到着点
+		assertEquals(11, googleMap.getPolylines().get(0).getPoints().size());
+
+		View window = googleMap.tapInfoWindow(googleMap.getMarkers().get(2));
+		assertEquals("コメント 駅前の桜\n時刻：08時12分00秒", text(window));
+		Intent open = TestSupport.nextStarted(map);
+		assertEquals(UploadDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(comment, open.getStringExtra("f_id"));
+		assertEquals(trip, open.getStringExtra("Tripid"));
+	}
+
+	/** 長押し →「削除」で tddelete、確認の OK で履歴タブに戻ると一覧にそのトリップはない */
+	@Test
+	public void longPressDeletesTrip() throws Exception {
+		Context ctx = signedIn();
+		String trip = postTrip(ctx, "2031-06-01 08:00:00", "2031-06-01 08:10:00", new int[][] {{1, 0, 0}});
+		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		int row = rowOf(list, "2031-06-01 08:00:00");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("トリップを削除しました。", shadowOf(done).getMessage());
+		assertEquals("0", query("select f_enable from mt_trip where f_id = " + trip));
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent back = TestSupport.nextStarted(history);
+		assertEquals(TabLayoutActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals("2", back.getStringExtra("tab"));
+
+		history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+		assertEquals(-1, rowOf((ListView) history.findViewById(R.id.listview), "2031-06-01 08:00:00"));
+	}
+
+	/** 所要時間の文字列（秒・分・時間の境目）と区間の見出し：先頭は出発、最後は到着、途中の立寄りは施設名 */
+	@Test
+	public void durationTextAndLegLabels() throws Exception {
+		Context ctx = signedIn();
+		postTrip(ctx, "2031-04-01 08:00:00", "2031-04-01 09:02:05", new int[][] {{1, 0, 0}, {0, 10, 3}, {4, 30, 0}});
+		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		View row = list.getChildAt(rowOf(list, "2031-04-01 08:00:00"));
+		assertEquals("買い物  1時間2分5秒 2031-04-01 08:00:00 → 2031-04-01 09:02:05", text(row));
+		assertEquals("59秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 00:00:59"));
+		assertEquals("1分0秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 00:01:00"));
+		assertEquals("59分59秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 00:59:59"));
+		assertEquals("1時間0分0秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 01:00:00"));
+
+		list.performItemClick(row, rowOf(list, "2031-04-01 08:00:00"), 0);
+		GPSDetailActivity detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
+		assertEquals(Arrays.asList("買い物", "2031-04-01 08:00:00 自宅 出発", "徒歩 10分0秒", "2031-04-01 08:10:00 駅",
+				"立寄中 20分0秒", "2031-04-01 08:30:00 店舗 到着"), rows(detail));
+	}
+
+	/** 10件ずつ読み足し、最後のページが端数（2件以上）でもサーバの件数で止まる（同じページを読み直さない） */
+	@Test
+	public void pagingStopsAtRowCount() throws Exception {
+		Context ctx = signedIn();
+		int count;
+		for (int n = 0; (count = new TripClass().TripRows(ctx)) <= 10 || count % 10 < 2; n++) {
+			String start = at("2030-01-01 08:00:00", n * 60);
+			postTrip(ctx, start, at(start, 10), new int[][] {{1, 0, 0}});
+		}
+		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int shown = -1; shown != list.getCount(); ) {
+			shown = list.getCount();
+			list.setSelection(shown - 1);
+			TestSupport.waitFor(() -> true);
+			TestSupport.waitFor(() -> pool.getTaskCount() == pool.getCompletedTaskCount());
+		}
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(count, list.getCount());
+	}
+
+	/** サインイン後の状態：ログイン、ローカルのマスタ表、AuthActivity が書く画面サイズ */
+	static Context signedIn() {
+		Context ctx = TestSupport.signedIn();
+		new DatabaseHelper(ctx, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString("disp", String.valueOf(ctx.getResources().getDisplayMetrics().widthPixels))
+				.putString("disp2", String.valueOf(ctx.getResources().getDisplayMetrics().heightPixels)).commit();
+		return ctx;
+	}
+
+	/**
+	 * 終わったトリップを、TripFinishActivity と同じ形でサーバに置く（tdupload、tduploadgps）。
+	 * moves は {移動手段, 開始からの分, 立寄り先}。GPS は 5 分ごと。返り値はトリップ ID
+	 */
+	static String postTrip(Context ctx, String start, String end, int[][] moves) throws Exception {
+		ServerConnection sc = new ServerConnection();
+		JSONArray account = new JSONArray(new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD));
+		String id = new JSONArray(sc.PostData(account.toString(), "gettripidv2")).getJSONObject(0).getString("id");
+		SendTripClass trip = new SendTripClass();
+		trip.setTripid(id);
+		trip.setmMovegoal("2");
+		trip.setmStartDate(start);
+		trip.setmStartCode("1");
+		trip.setmEndDate(end);
+		trip.setmEndCode("4");
+		JSONArray moving = new JSONArray();
+		for (int[] m : moves) {
+			moving.put(new JSONObject().put("tripid", id).put("move_access", String.valueOf(m[0]))
+					.put("move_change", at(start, m[1])).put("nextshisetsu", String.valueOf(m[2])));
+		}
+		assertEquals("0", sc.PostData(new JSONArray(account.toString()).put(new JSONObject(trip.getSendData())).put(moving).toString(), "tdupload"));
+		JSONArray gps = new JSONArray();
+		for (int m = 0; at(start, m).compareTo(end) <= 0; m += 5) {
+			gps.put(new JSONObject().put("tripid", id).put("time", at(start, m)).put("lat", 35.68 + m * 0.001).put("lon", 139.76 + m * 0.001)
+					.put("accuracy", 10.0).put("altitude", 0.0).put("speed", 0.0).put("provider", 0.0));
+		}
+		assertEquals("0", sc.PostData(account.put(gps).toString(), "tduploadgps"));
+		return id;
+	}
+
+	static String at(String start, int minutes) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return format.format(new Date(format.parse(start).getTime() + minutes * 60000L));
+	}
+
+	/** サーバの 1 行目 1 列目 */
+	static String query(String sql) throws Exception {
+		String rows = new ServerConnection().PostData(new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata");
+		JSONObject row = new JSONArray(rows).getJSONObject(0);
+		return row.getString(row.keys().next());
+	}
+
+	/** 通信中のダイアログが閉じるまで待つ */
+	static <T extends Activity> T loaded(T activity) {
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		return activity;
+	}
+
+	/** 表示中の行で、その開始日時を含む行の位置（なければ -1） */
+	private static int rowOf(ListView list, String start) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i)).contains(start)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static List<String> rows(Activity detail) {
+		ListView legs = (ListView) detail.findViewById(R.id.listview);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < legs.getChildCount(); i++) {
+			rows.add(text(legs.getChildAt(i)));
+		}
+		return rows;
+	}
+
+	/** 行の中の文字（空でないものを空白でつなぐ） */
+	static String text(View view) {
+		List<String> texts = new ArrayList<String>();
+		for (int id : new int[] {R.id.title, R.id.info, R.id.toptext, R.id.bottomtext, R.id.righttext}) {
+			TextView t = (TextView) view.findViewById(id);
+			if (t != null && t.getText().length() > 0) {
+				texts.add(t.getText().toString());
+			}
+		}
+		return String.join(" ", texts);
+	}
+}

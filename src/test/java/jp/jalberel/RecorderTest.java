@@ -1,0 +1,126 @@
+package jp.jalberel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+import jp.jalberel.common.ServerConnection;
+import jp.jalberel.common.ServerParams;
+import jp.jalberel.data.DatabaseHelper;
+import jp.jalberel.service.GpsRecordingServiceBackup;
+import jp.jalberel.service.GpsRecordingServiceGoogleLocation;
+import jp.jalberel.service.GpsRecordingServiceLC;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job 18: the other recorders, started by intent. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+
+	private Context context;
+	private String trip;
+
+	@Before
+	public void setUp() throws Exception {
+		context = TestSupport.signedIn();
+		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
+		trip = new JSONArray(new ServerConnection().PostData(
+				new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD), "gettripid")).getJSONObject(0).getString("id");
+		// as RecordDetailActivity stores them; upload on every fix
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Tripid", trip).putString("gpssec", "0").commit();
+	}
+
+	/** LocationClient fixes go into gpsinfo and up to the server; sent rows are flagged 0. */
+	@Test
+	public void locationClientRecorderStoresAndUploads() throws Exception {
+		start(GpsRecordingServiceLC.class);
+		fix("fused", 35.1, 139.1, 1000);
+		assertEquals("0 35.1", local("select enable || ' ' || f_lat from gpsinfo where f_tripid = ?"));
+		assertEquals("35.1", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
+	}
+
+	/** Platform GPS fixes go into gpsinfo (provider 1) and up to the server. */
+	@Test
+	public void platformRecorderStoresAndUploads() throws Exception {
+		start(GpsRecordingServiceBackup.class);
+		fix(LocationManager.GPS_PROVIDER, 35.2, 139.2, 1000);
+		assertEquals("0 1 35.2", local("select enable || ' ' || f_provider || ' ' || f_lat from gpsinfo where f_tripid = ?"));
+		assertEquals("35.2", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
+	}
+
+	/** Fused fixes reach the recorder through MyGPSLoggerLocationManager, whose listener only logs them. */
+	@Test
+	public void googleLocationRecorderReceivesFusedFixes() {
+		start(GpsRecordingServiceGoogleLocation.class);
+		fix("fused", 35.3, 139.3, 1000);
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("myGPSLoggerLocationManager").size() == 1);
+		assertTrue(ShadowLog.getLogsForTag("myGPSLoggerLocationManager").get(0).msg.contains("35.3"));
+	}
+
+	/** Offline, or refused by the server, the fixes stay with flag 2; repeats and echoes of a GPS fix are skipped. */
+	@Test
+	public void unsentFixesAreKeptAndRepeatsSkipped() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		start(GpsRecordingServiceLC.class);
+		fix("fused", 35.1, 139.1, 1000);
+		fix("fused", 35.1, 139.1, 2000);
+		assertEquals("1 2", local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = ?"));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Tripid", "999999").commit();
+		start(GpsRecordingServiceBackup.class);
+		fix(LocationManager.GPS_PROVIDER, 35.2, 139.2, 3000);
+		fix(LocationManager.NETWORK_PROVIDER, 35.3, 139.3, 4000);
+		assertEquals("1 2", local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = '999999' or f_tripid = ?"));
+	}
+
+	private void start(Class<? extends Service> type) {
+		Robolectric.buildService(type, new Intent(context, type)).create().startCommand(0, 1);
+		TestSupport.waitFor(() -> true);
+	}
+
+	private void fix(String provider, double lat, double lon, long time) {
+		Location location = new Location(provider);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setTime(time);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		TestSupport.waitFor(() -> true);
+	}
+
+	private String local(String sql) {
+		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
+		Cursor c = db.rawQuery(sql, new String[] { trip });
+		try {
+			c.moveToFirst();
+			return c.getString(0);
+		} finally {
+			c.close();
+			db.close();
+		}
+	}
+
+	private static String server(String sql) throws Exception {
+		return new JSONArray(new ServerConnection().PostData(
+				new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata")).getJSONObject(0).getString("f_lat");
+	}
+}
