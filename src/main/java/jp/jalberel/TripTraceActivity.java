@@ -788,7 +788,12 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
     }
     
     public void TripComment(View view){
-    	if(getLastPoint()){
+    	if(!getLastPoint()){
+    		lat = Double.toString(mLocation.getLatitude());
+    		Log.d("lat","lat:" + lat);
+    		lon = Double.toString(mLocation.getLongitude());
+    		Log.d("lat","lat:" + lon);
+    	}
             Intent intent = new Intent(this, UploadSendActivity.class);
 
             intent.putExtra("Tripid", SendTrip.getTripid());
@@ -801,21 +806,6 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
             startActivity(intent);
         	timer.cancel();
             finish();
-    	}else{
-    		lat = Double.toString(mLocation.getLatitude());
-    		Log.d("lat","lat:" + lat);
-    		lon = Double.toString(mLocation.getLongitude());
-    		Log.d("lat","lat:" + lon);
-            Intent intent = new Intent(this, UploadSendActivity.class);
-            intent.putExtra("Tripid", SendTrip.getTripid());
-            intent.putExtra("CameraFlg", "2");
-            intent.putExtra("lat", lat);
-            intent.putExtra("lon", lon);
-            intent.setAction(Intent.ACTION_VIEW); 
-            startActivity(intent);
-        	timer.cancel();
-            finish();
-    	}
     }
 
 	/**

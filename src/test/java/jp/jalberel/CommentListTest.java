@@ -18,8 +18,6 @@ import java.util.HashSet;
 import java.util.List;
 
 import jp.jalberel.common.ServerConnection;
-import jp.jalberel.common.ServerParams;
-import jp.jalberel.data.DatabaseHelper;
 import jp.jalberel.data.UploadClass;
 
 import org.json.JSONArray;
@@ -42,7 +40,6 @@ public class CommentListTest {
 	@Before
 	public void setUp() {
 		context = TestSupport.signedIn();
-		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
 	}
 
 	/** Everyone's public comments first; mine and the drafts on the other two choices; a tap opens the comment. */
@@ -86,7 +83,7 @@ public class CommentListTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("コメントを削除しました。", shadowOf(done).getMessage());
-		assertEquals("0", query("select f_enable from mt_photo_comment where f_comment = '" + tag + "消す'")
+		assertEquals("0", TestSupport.query("select f_enable from mt_photo_comment where f_comment = '" + tag + "消す'")
 				.optJSONObject(0).optString("f_enable"));
 	}
 
@@ -158,15 +155,7 @@ public class CommentListTest {
 	}
 
 	private static String serverId(String text) {
-		return query("select f_id from mt_photo_comment where f_comment = '" + text + "'").optJSONObject(0).optString("f_id");
+		return TestSupport.query("select f_id from mt_photo_comment where f_comment = '" + text + "'").optJSONObject(0).optString("f_id");
 	}
 
-	static JSONArray query(String sql) {
-		try {
-			return new JSONArray(new ServerConnection().PostData(
-					new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata"));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

@@ -59,7 +59,6 @@ public class CommentPostTest {
 	@Before
 	public void setUp() {
 		context = TestSupport.signedIn();
-		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
 	}
 
 	/** "追加" on tab 3, the fix, a text and a gallery photo; save → pcupload, the photo served from the media base. */
@@ -161,7 +160,7 @@ public class CommentPostTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTab3(TestSupport.nextStarted(refused));
 
-		assertEquals(0, CommentListTest.query("select f_id from mt_photo_comment where f_comment like '" + tag + "%'").length());
+		assertEquals(0, TestSupport.query("select f_id from mt_photo_comment where f_comment like '" + tag + "%'").length());
 		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 		Cursor c = db.rawQuery("select group_concat(f_comment) from photo_comment where f_account = ?", new String[] { TestSupport.ACCOUNT });
 		c.moveToFirst();
@@ -204,7 +203,7 @@ public class CommentPostTest {
 	}
 
 	private static JSONObject row(String text) {
-		return CommentListTest.query("select * from mt_photo_comment where f_comment = '" + text + "'").optJSONObject(0);
+		return TestSupport.query("select * from mt_photo_comment where f_comment = '" + text + "'").optJSONObject(0);
 	}
 
 	/** The latitude the screen holds for the post (set from the extras, then from each fix). */

@@ -52,7 +52,7 @@ public class CommentReadTest {
 	 */
 	@Test
 	public void readsCommentThenTripMapAndBack() throws Exception {
-		Context ctx = HistoryTest.signedIn();
+		Context ctx = TestSupport.signedIn();
 		String trip = HistoryTest.postTrip(ctx, "2029-04-01 08:00:00", "2029-04-01 08:25:00", new int[][] {{1, 0, 0}, {4, 5, 0}});
 		String comment = postComment(trip, "2029-04-01 08:12:00", "35.70", "139.70", "駅前の桜", "東京都千代田区", photo());
 		UploadDetailActivity detail = HistoryTest.loaded(TestSupport.open(UploadDetailActivity.class,
@@ -93,7 +93,7 @@ public class CommentReadTest {
 	/** disp/disp2 がない（XML の画面）。本文・地名のないコメントはその旨を出し、back なしの「戻る」は元の画面に戻るだけ */
 	@Test
 	public void layoutPathAndEmptyComment() throws Exception {
-		Context ctx = HistoryTest.signedIn();
+		Context ctx = TestSupport.signedIn();
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("disp").remove("disp2").commit();
 		String trip = HistoryTest.postTrip(ctx, "2029-05-01 08:00:00", "2029-05-01 08:10:00", new int[][] {{1, 0, 0}});
 		String comment = postComment(trip, "2029-05-01 08:05:00", "35.60", "139.60", "", "", photo());

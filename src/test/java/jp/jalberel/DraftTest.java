@@ -48,11 +48,6 @@ public class DraftTest {
 	@Before
 	public void setUp() {
 		context = TestSupport.signedIn();
-		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
-		// AuthActivity stores the screen size at sign-in
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("disp", String.valueOf(context.getResources().getDisplayMetrics().widthPixels))
-				.putString("disp2", String.valueOf(context.getResources().getDisplayMetrics().heightPixels)).commit();
 		UploadClass draft = new UploadClass();
 		draft.setDateTime("2024-05-01 10:00:00");
 		draft.setLat("35.0116");
@@ -84,7 +79,7 @@ public class DraftTest {
 		edit.setText(tag + "送信");
 		send.save(null);
 		assertEquals("3", TestSupport.nextStarted(send).getStringExtra("tab"));
-		JSONObject row = CommentListTest.query("select * from mt_photo_comment where f_comment = '" + tag + "送信'").optJSONObject(0);
+		JSONObject row = TestSupport.query("select * from mt_photo_comment where f_comment = '" + tag + "送信'").optJSONObject(0);
 		assertEquals("京都市", row.optString("f_place"));
 		assertTrue(row.optString("f_photo").endsWith(".png"));
 		assertEquals(0, drafts("f_comment").size());

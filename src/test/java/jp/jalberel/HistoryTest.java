@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
-import jp.jalberel.data.DatabaseHelper;
 import jp.jalberel.data.SendTripClass;
 import jp.jalberel.data.TripClass;
 
@@ -46,7 +44,7 @@ public class HistoryTest {
 	/** 履歴タブの一覧 → タップで区間の一覧 → 地図（ルートとマーカー）→ コメントのマーカーでそのコメントを開く */
 	@Test
 	public void historyOpensLegsMapAndComment() throws Exception {
-		Context ctx = signedIn();
+		Context ctx = TestSupport.signedIn();
 		String trip = postTrip(ctx, "2031-05-01 08:00:00", "2031-05-01 08:25:00", new int[][] {{1, 0, 0}, {4, 5, 0}, {1, 25, 0}});
 		String comment = CommentReadTest.postComment(trip, "2031-05-01 08:12:00", "35.69", "139.77", "駅前の桜", "東京都千代田区", null);
 
@@ -85,7 +83,7 @@ public class HistoryTest {
 	/** 長押し →「削除」で tddelete、確認の OK で履歴タブに戻ると一覧にそのトリップはない */
 	@Test
 	public void longPressDeletesTrip() throws Exception {
-		Context ctx = signedIn();
+		Context ctx = TestSupport.signedIn();
 		String trip = postTrip(ctx, "2031-06-01 08:00:00", "2031-06-01 08:10:00", new int[][] {{1, 0, 0}});
 		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
 		ListView list = (ListView) history.findViewById(R.id.listview);
@@ -95,7 +93,7 @@ public class HistoryTest {
 
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("トリップを削除しました。", shadowOf(done).getMessage());
-		assertEquals("0", query("select f_enable from mt_trip where f_id = " + trip));
+		assertEquals("0", TestSupport.query("select f_enable from mt_trip where f_id = " + trip).getJSONObject(0).getString("f_enable"));
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent back = TestSupport.nextStarted(history);
 		assertEquals(TabLayoutActivity.class.getName(), back.getComponent().getClassName());
@@ -108,7 +106,7 @@ public class HistoryTest {
 	/** 所要時間の文字列（秒・分・時間の境目）と区間の見出し：先頭は出発、最後は到着、途中の立寄りは施設名 */
 	@Test
 	public void durationTextAndLegLabels() throws Exception {
-		Context ctx = signedIn();
+		Context ctx = TestSupport.signedIn();
 		postTrip(ctx, "2031-04-01 08:00:00", "2031-04-01 09:02:05", new int[][] {{1, 0, 0}, {0, 10, 3}, {4, 30, 0}});
 		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
 		ListView list = (ListView) history.findViewById(R.id.listview);
@@ -128,7 +126,7 @@ public class HistoryTest {
 	/** 10件ずつ読み足し、最後のページが端数（2件以上）でもサーバの件数で止まる（同じページを読み直さない） */
 	@Test
 	public void pagingStopsAtRowCount() throws Exception {
-		Context ctx = signedIn();
+		Context ctx = TestSupport.signedIn();
 		int count;
 		for (int n = 0; (count = new TripClass().TripRows(ctx)) <= 10 || count % 10 < 2; n++) {
 			String start = at("2030-01-01 08:00:00", n * 60);
@@ -145,16 +143,6 @@ public class HistoryTest {
 		}
 		assertEquals(0, list.getFooterViewsCount());
 		assertEquals(count, list.getCount());
-	}
-
-	/** サインイン後の状態：ログイン、ローカルのマスタ表、AuthActivity が書く画面サイズ */
-	static Context signedIn() {
-		Context ctx = TestSupport.signedIn();
-		new DatabaseHelper(ctx, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
-		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString("disp", String.valueOf(ctx.getResources().getDisplayMetrics().widthPixels))
-				.putString("disp2", String.valueOf(ctx.getResources().getDisplayMetrics().heightPixels)).commit();
-		return ctx;
 	}
 
 	/**
@@ -190,13 +178,6 @@ public class HistoryTest {
 	static String at(String start, int minutes) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return format.format(new Date(format.parse(start).getTime() + minutes * 60000L));
-	}
-
-	/** サーバの 1 行目 1 列目 */
-	static String query(String sql) throws Exception {
-		String rows = new ServerConnection().PostData(new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata");
-		JSONObject row = new JSONArray(rows).getJSONObject(0);
-		return row.getString(row.keys().next());
 	}
 
 	/** 通信中のダイアログが閉じるまで待つ */

@@ -46,10 +46,6 @@ public class OlderTripTest {
 	@Before
 	public void setUp() {
 		context = TestSupport.signedIn();
-		// as AuthActivity does at start: the local tables from the server, the screen size
-		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
-		prefs().edit().putString("disp", String.valueOf(context.getResources().getDisplayMetrics().widthPixels))
-				.putString("disp2", String.valueOf(context.getResources().getDisplayMetrics().heightPixels)).commit();
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 

@@ -28,8 +28,6 @@ public class PickerTest {
 	@Before
 	public void setUp() {
 		context = TestSupport.signedIn();
-		// as AuthActivity does at start: the local tables from the server
-		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
 	}
 
 	/** Icons sit at their page/row/col slot; a tap ends the picker with RESULT_OK and the row's id. */

@@ -324,7 +324,6 @@ public class ProfileTest {
 
 	/** First row of a query run on the server (as taro). */
 	private static JSONObject query(String sql) throws Exception {
-		return new org.json.JSONArray(new ServerConnection().PostData(
-				new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata")).getJSONObject(0);
+		return TestSupport.query(sql).getJSONObject(0);
 	}
 }

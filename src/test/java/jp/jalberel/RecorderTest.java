@@ -40,7 +40,6 @@ public class RecorderTest {
 	@Before
 	public void setUp() throws Exception {
 		context = TestSupport.signedIn();
-		new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
 		trip = new JSONArray(new ServerConnection().PostData(
 				new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD), "gettripid")).getJSONObject(0).getString("id");
 		// as RecordDetailActivity stores them; upload on every fix

@@ -19,12 +19,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import java.util.concurrent.Executor;
 
-import jp.jalberel.common.ServerConnection;
-import jp.jalberel.common.ServerParams;
 import jp.jalberel.data.DatabaseHelper;
 
 import org.json.JSONArray;
@@ -37,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import standin.AppServer;
+
 /** Jobs 1, 2, 13 and 17: sign in, news, push message, older news list. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -45,13 +44,13 @@ public class SignInTest {
 
 	@Before
 	public void setUp() {
-		context = TestSupport.signedIn();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		AppServer.start();
+		context = RuntimeEnvironment.getApplication();
 	}
 
 	/** Launcher → login form → userauth, setting, local tables → the five tabs. */
 	@Test
-	public void signsInThroughTheLoginFormToTheTabs() {
+	public void signsInThroughTheLoginFormToTheTabs() throws Exception {
 		Activity auth = TestSupport.open(AuthActivity.class, null);
 		Intent form = TestSupport.nextStarted(auth);
 		assertEquals(EditActivity.class.getName(), form.getComponent().getClassName());
@@ -112,8 +111,7 @@ public class SignInTest {
 	@Test
 	public void newsListsServerItemsAndOpensLinks() throws Exception {
 		TestSupport.signedIn();
-		prefs().edit().putString("disp", "480").putString("disp2", "800").commit();
-		JSONArray news = query("SELECT f_link FROM mt_infomation where f_enable = 1 order by f_createtime desc");
+		JSONArray news = TestSupport.query("SELECT f_link FROM mt_infomation where f_enable = 1 order by f_createtime desc");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = findList(home);
 		assertEquals(news.length(), list.getAdapter().getCount());
@@ -128,7 +126,7 @@ public class SignInTest {
 		TestSupport.signedIn();
 		HomeActivityBack home = Robolectric.buildActivity(HomeActivityBack.class).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.listView1);
-		assertEquals(query("SELECT f_id FROM mt_infomation where f_enable = 1").length(), list.getAdapter().getCount());
+		assertEquals(TestSupport.query("SELECT f_id FROM mt_infomation where f_enable = 1").length(), list.getAdapter().getCount());
 	}
 
 	/** The push key that AuthActivity registers reaches the server with userauth. */
@@ -138,7 +136,7 @@ public class SignInTest {
 		Executor direct = Runnable::run;
 		ShadowPausedAsyncTask.overrideExecutor(direct);
 		TestSupport.nextStarted(TestSupport.open(AuthActivity.class, null));
-		JSONArray row = query("select f_pushkey from mt_user where f_account = '" + TestSupport.ACCOUNT + "'");
+		JSONArray row = TestSupport.query("select f_pushkey from mt_user where f_account = '" + TestSupport.ACCOUNT + "'");
 		assertEquals("jp.jalberel:YOUR_GCM_SENDER_ID", row.getJSONObject(0).getString("f_pushkey"));
 	}
 
@@ -184,16 +182,7 @@ public class SignInTest {
 		return PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	private static JSONArray query(String sql) throws Exception {
-		return new JSONArray(new ServerConnection().PostData(
-				new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata"));
-	}
-
-	private static int serverCount(String table) {
-		try {
-			return query("select count(*) n from " + table).getJSONObject(0).getInt("n");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private static int serverCount(String table) throws Exception {
+		return TestSupport.query("select count(*) n from " + table).getJSONObject(0).getInt("n");
 	}
 }

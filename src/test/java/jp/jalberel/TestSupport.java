@@ -11,6 +11,13 @@ import android.preference.PreferenceManager;
 
 import java.util.function.BooleanSupplier;
 
+import jp.jalberel.common.ServerConnection;
+import jp.jalberel.common.ServerParams;
+import jp.jalberel.data.DatabaseHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,13 +33,28 @@ final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the server stand-in (once per JVM) and stores the seeded account as the app's login. */
+	/**
+	 * Starts the server stand-in (once per JVM) and leaves the app as AuthActivity does after signing in: the seeded
+	 * account stored as the login, the local tables loaded from the server, and the screen size in disp/disp2.
+	 */
 	static Context signedIn() {
 		AppServer.start();
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString("account", ACCOUNT).putString("password", PASSWORD).commit();
+				.putString("account", ACCOUNT).putString("password", PASSWORD)
+				.putString("disp", String.valueOf(context.getResources().getDisplayMetrics().widthPixels))
+				.putString("disp2", String.valueOf(context.getResources().getDisplayMetrics().heightPixels)).commit();
+		new DatabaseHelper(context, ACCOUNT, PASSWORD).getWritableDatabase().close();
 		return context;
+	}
+
+	/** The rows of a SELECT run on the server stand-in as the seeded account. */
+	static JSONArray query(String sql) {
+		try {
+			return new JSONArray(new ServerConnection().PostData(new ServerParams().SQLBuilder(sql, ACCOUNT, PASSWORD), "getreqdata"));
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds; the app posts from its own threads. */

@@ -73,8 +73,6 @@ public class TripTest {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		// 位置情報の設定で GPS とネットワークの両方がオン
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		// サインインで AuthActivity が作るローカル DB（マスタ表をサーバから取り込む）
-		new DatabaseHelper(ctx, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close();
 	}
 
 	@Test
