@@ -50,6 +50,21 @@ class ServerData {
 		if (user < 0) {
 			return ok("1");
 		}
+		// 1リクエスト1トランザクション：途中で失敗した書き込みは残さない
+		db.setAutoCommit(false);
+		try {
+			Answer answer = answer(path, user, req);
+			db.commit();
+			return answer;
+		} catch (Exception e) {
+			db.rollback();
+			throw e;
+		} finally {
+			db.setAutoCommit(true);
+		}
+	}
+
+	private Answer answer(String path, long user, JSONArray req) throws Exception {
 		switch (path) {
 		case "userauth":
 			return ok(userauth(user, req.optJSONObject(1)));
@@ -87,18 +102,13 @@ class ServerData {
 		}
 	}
 
-	/** zip で届いた GPS 行 [{account,password}, [行…]]。認証はフォームの account/password */
+	/** zip で届いた GPS 行 [{account,password}, [行…]]。tduploadgps と同じ。認証はフォームの account/password */
 	String zipUpload(String account, String password, String json) throws Exception {
 		JSONArray req = new JSONArray(json);
-		if (account == null || password == null) {
-			account = str(req.optJSONObject(0), "account");
-			password = str(req.optJSONObject(0), "password");
+		if (account != null && password != null) {
+			req.put(0, new JSONObject().put("account", account).put("password", password));
 		}
-		long user = userId(account, password);
-		if (user < 0) {
-			return "1";
-		}
-		return storeGps(user, req.optJSONArray(1));
+		return handle("tduploadgps", req).body;
 	}
 
 	/** メンテナンス中の切替（f_maintenance "1" で getmaintenance が "3"） */
@@ -205,25 +215,16 @@ class ServerData {
 			return "3";
 		}
 		String now = now();
-		db.setAutoCommit(false);
-		try {
-			update("update mt_trip set f_researchid = ?, f_movegoal = ?, f_start_date = ?, f_start_code = ?, f_end_date = ?, f_end_code = ?,"
-					+ " f_android_ios = ?, f_os = ?, f_appversion = ?, f_carrier = ?, f_updatetime = ?, f_enable = 1 where f_id = ?",
-					str(t, "researchid"), str(t, "movegoal"), str(t, "start_date"), str(t, "start_code"), str(t, "end_date"),
-					str(t, "end_code"), str(t, "android_ios"), str(t, "os"), str(t, "appversion"), str(t, "carrier"), now, id);
-			update("delete from mt_moving where f_tripid = ?", id);
-			for (int i = 0; moves != null && i < moves.length(); i++) {
-				JSONObject m = moves.getJSONObject(i);
-				update("insert into mt_moving (f_tripid, f_move_access, f_move_change, f_nextshisetsu, f_createtime, f_updatetime, f_enable)"
-						+ " values (?, ?, ?, ?, ?, ?, 1)",
-						id, str(m, "move_access"), str(m, "move_change"), str(m, "nextshisetsu"), now, now);
-			}
-			db.commit();
-		} catch (Exception e) {
-			db.rollback();
-			throw e;
-		} finally {
-			db.setAutoCommit(true);
+		update("update mt_trip set f_researchid = ?, f_movegoal = ?, f_start_date = ?, f_start_code = ?, f_end_date = ?, f_end_code = ?,"
+				+ " f_android_ios = ?, f_os = ?, f_appversion = ?, f_carrier = ?, f_updatetime = ?, f_enable = 1 where f_id = ?",
+				str(t, "researchid"), str(t, "movegoal"), str(t, "start_date"), str(t, "start_code"), str(t, "end_date"),
+				str(t, "end_code"), str(t, "android_ios"), str(t, "os"), str(t, "appversion"), str(t, "carrier"), now, id);
+		update("delete from mt_moving where f_tripid = ?", id);
+		for (int i = 0; moves != null && i < moves.length(); i++) {
+			JSONObject m = moves.getJSONObject(i);
+			update("insert into mt_moving (f_tripid, f_move_access, f_move_change, f_nextshisetsu, f_createtime, f_updatetime, f_enable)"
+					+ " values (?, ?, ?, ?, ?, ?, 1)",
+					id, str(m, "move_access"), str(m, "move_change"), str(m, "nextshisetsu"), now, now);
 		}
 		return "0";
 	}
@@ -238,21 +239,12 @@ class ServerData {
 			}
 		}
 		String now = now();
-		db.setAutoCommit(false);
-		try {
-			for (int i = 0; rows != null && i < rows.length(); i++) {
-				JSONObject g = rows.getJSONObject(i);
-				update("insert into mt_gpsinfo (f_tripid, f_time, f_lat, f_lon, f_accuracy, f_altitude, f_speed, f_provider, f_createtime, f_updatetime, f_enable)"
-						+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1)",
-						str(g, "tripid"), str(g, "time"), str(g, "lat"), str(g, "lon"), str(g, "accuracy"),
-						str(g, "altitude"), str(g, "speed"), str(g, "provider"), now, now);
-			}
-			db.commit();
-		} catch (Exception e) {
-			db.rollback();
-			throw e;
-		} finally {
-			db.setAutoCommit(true);
+		for (int i = 0; rows != null && i < rows.length(); i++) {
+			JSONObject g = rows.getJSONObject(i);
+			update("insert into mt_gpsinfo (f_tripid, f_time, f_lat, f_lon, f_accuracy, f_altitude, f_speed, f_provider, f_createtime, f_updatetime, f_enable)"
+					+ " values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1)",
+					str(g, "tripid"), str(g, "time"), str(g, "lat"), str(g, "lon"), str(g, "accuracy"),
+					str(g, "altitude"), str(g, "speed"), str(g, "provider"), now, now);
 		}
 		return "0";
 	}
@@ -333,30 +325,21 @@ class ServerData {
 			pub = um.isEmpty() ? "0" : str(um.get(0), "f_public_comment");
 		}
 		String now = now();
-		db.setAutoCommit(false);
-		try {
-			update("insert into mt_photo_comment (f_userid, f_tripid, f_datetime, f_lat, f_lon, f_comment, f_place, f_photo, f_public, f_createtime, f_updatetime, f_enable)"
-					+ " values (?, ?, ?, ?, ?, ?, ?, '', ?, ?, ?, 1)",
-					user, str(p, "tripid"), str(p, "datetime"), str(p, "lat"), str(p, "lon"), str(p, "comment"), str(p, "place"), pub, now, now);
-			long id = lastId();
-			String base64 = str(p, "base64");
-			if (base64.length() > 0) {
-				byte[] photo = Base64.getMimeDecoder().decode(base64);
-				boolean jpeg = photo.length > 1 && (photo[0] & 0xff) == 0xff && (photo[1] & 0xff) == 0xd8;
-				String name = "comment" + id + (jpeg ? ".jpg" : ".png");
-				try (PreparedStatement ps = db.prepareStatement("insert into mt_media (f_name, f_data) values (?, ?)")) {
-					ps.setString(1, name);
-					ps.setBytes(2, photo);
-					ps.executeUpdate();
-				}
-				update("update mt_photo_comment set f_photo = ? where f_id = ?", name, id);
+		update("insert into mt_photo_comment (f_userid, f_tripid, f_datetime, f_lat, f_lon, f_comment, f_place, f_photo, f_public, f_createtime, f_updatetime, f_enable)"
+				+ " values (?, ?, ?, ?, ?, ?, ?, '', ?, ?, ?, 1)",
+				user, str(p, "tripid"), str(p, "datetime"), str(p, "lat"), str(p, "lon"), str(p, "comment"), str(p, "place"), pub, now, now);
+		long id = lastId();
+		String base64 = str(p, "base64");
+		if (base64.length() > 0) {
+			byte[] photo = Base64.getMimeDecoder().decode(base64);
+			boolean jpeg = photo.length > 1 && (photo[0] & 0xff) == 0xff && (photo[1] & 0xff) == 0xd8;
+			String name = "comment" + id + (jpeg ? ".jpg" : ".png");
+			try (PreparedStatement ps = db.prepareStatement("insert into mt_media (f_name, f_data) values (?, ?)")) {
+				ps.setString(1, name);
+				ps.setBytes(2, photo);
+				ps.executeUpdate();
 			}
-			db.commit();
-		} catch (Exception e) {
-			db.rollback();
-			throw e;
-		} finally {
-			db.setAutoCommit(true);
+			update("update mt_photo_comment set f_photo = ? where f_id = ?", name, id);
 		}
 		return "0";
 	}
