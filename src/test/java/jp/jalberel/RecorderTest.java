@@ -1,7 +1,6 @@
 package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** Job 18: the other recorders, started by intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,13 +62,15 @@ public class RecorderTest {
 		assertEquals("35.2", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
 	}
 
-	/** Fused fixes reach the recorder through MyGPSLoggerLocationManager, whose listener only logs them. */
+	/** Fused fixes reach the recorder through MyGPSLoggerLocationManager, go into gpsinfo (a repeated position is skipped) and up to the server. */
 	@Test
-	public void googleLocationRecorderReceivesFusedFixes() {
+	public void googleLocationRecorderStoresAndUploads() throws Exception {
 		start(GpsRecordingServiceGoogleLocation.class);
 		fix("fused", 35.3, 139.3, 1000);
-		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("myGPSLoggerLocationManager").size() == 1);
-		assertTrue(ShadowLog.getLogsForTag("myGPSLoggerLocationManager").get(0).msg.contains("35.3"));
+		fix("fused", 35.3, 139.3, 2000);
+		fix("fused", 35.4, 139.4, 3000);
+		TestSupport.waitFor(() -> "0 35.3,0 35.4".equals(local("select group_concat(enable || ' ' || f_lat) from gpsinfo where f_tripid = ?")));
+		assertEquals("35.4", server("select f_lat from mt_gpsinfo where f_tripid = " + trip + " order by f_lat desc"));
 	}
 
 	/** Offline, or refused by the server, the fixes stay with flag 2; repeats and echoes of a GPS fix are skipped. */

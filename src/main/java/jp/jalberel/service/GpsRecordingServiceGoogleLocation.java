@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -43,8 +44,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives fixes through MyGPSLoggerLocationManager and only logs them. The storage and upload
- * methods below match the GPS service, and the listener does not call them.
+ * Receives fused fixes through MyGPSLoggerLocationManager, stores them in gpsinfo and uploads
+ * them every gpssec ms, as the GPS service does.
  */
 public class GpsRecordingServiceGoogleLocation extends Service implements com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks,
 			 GooglePlayServicesClient.OnConnectionFailedListener{
@@ -179,8 +180,48 @@ public class GpsRecordingServiceGoogleLocation extends Service implements com.go
 			executorService.submit(new Runnable(){
 				@Override
 				public void run() {
-					// Runs on the executor thread, not on the thread that delivered the fix.
+					// Runs on the executor thread, not on the thread that delivered the fix: stores it in
+					// gpsinfo and, once gpssec has passed, uploads the pending rows.
 					Log.d("myGPSLoggerLocationManager", "myGPSLoggerLocationManager location:" + String.valueOf(location));
+					if (first) {
+						FirstDelete();
+						lastTime = 0;
+						lastLat = 0;
+						lastLon = 0;
+						first = false;
+					}
+					if (!checkGpsinfoUpload(location)) return;
+
+					String dateString = sdf1.format(System.currentTimeMillis());
+					ContentValues values = new ContentValues();
+					values.put("f_tripid", tripid);
+					values.put("f_time", sdf1.format(location.getTime()));
+					values.put("f_lat", location.getLatitude());
+					values.put("f_lon", location.getLongitude());
+					values.put("f_accuracy", location.getAccuracy());
+					values.put("f_altitude", location.getAltitude());
+					values.put("f_speed", location.getSpeed());
+					// only fused fixes pass checkGpsinfoUpload: provider code 0
+					values.put("f_provider", 0);
+					values.put("createtime", dateString);
+					values.put("updatetime", dateString);
+					values.put("enable", 1);
+					SQLiteDatabase db = dbHelper.getWritableDatabase();
+					try {
+						db.insert("gpsinfo", null, values);
+					} finally {
+						db.close();
+					}
+
+					stop = System.currentTimeMillis();
+					if (stop - start > Long.parseLong(gpssec)) {
+						if (isConnected(GpsRecordingServiceGoogleLocation.this)) {
+							insert();
+						} else {
+							updateAllData();
+						}
+						start = stop;
+					}
 				}
 			});
 		}
