@@ -6,9 +6,11 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -135,6 +137,13 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 			e.putString("carrier", carrier);
 			e.putString("disp", String.valueOf(getResources().getDisplayMetrics().widthPixels));
 			e.putString("disp2", String.valueOf(getResources().getDisplayMetrics().heightPixels));
+			try {
+				e.putString("App_version", String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode));
+			} catch (PackageManager.NameNotFoundException e1) {
+				e1.printStackTrace();
+			}
+			e.putString("DB_version", String.valueOf(DatabaseHelper.DB_VER));
+			e.putString("OS", Build.VERSION.RELEASE);
 			e.commit();
 		}
 	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import java.util.concurrent.Executor;
 import jp.jalberel.data.DatabaseHelper;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,9 @@ public class SignInTest {
 		assertEquals("100", prefs().getString("accuracy", ""));
 		assertTrue(Integer.parseInt(prefs().getString("disp", "0")) > 0);
 		assertTrue(prefs().getBoolean("DBCHECK", false));
+		JSONObject user = TestSupport.query("select f_app_version, f_db_version, f_os from mt_user where f_account = '" + TestSupport.ACCOUNT + "'").getJSONObject(0);
+		assertEquals("1 " + DatabaseHelper.DB_VER + " " + Build.VERSION.RELEASE,
+				user.getString("f_app_version") + " " + user.getString("f_db_version") + " " + user.getString("f_os"));
 		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 		Cursor c = db.rawQuery("select count(*) from mode_ver2", null);
 		c.moveToFirst();

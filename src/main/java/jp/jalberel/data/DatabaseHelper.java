@@ -33,7 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		String data;
 
 		private static final String DB_NAME = "GPSLogger";
-		private static final int DB_VER = 1;
+		public static final int DB_VER = 1;
 
 		private Context mContext;
 		private String dateString;
