@@ -121,6 +121,14 @@ public class HistoryTest {
 		GPSDetailActivity detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
 		assertEquals(Arrays.asList("買い物", "2031-04-01 08:00:00 自宅 出発", "徒歩 10分0秒", "2031-04-01 08:10:00 駅",
 				"立寄中 20分0秒", "2031-04-01 08:30:00 店舗 到着"), rows(detail));
+
+		// a leg of 25 days (more than 2^31 ms)
+		postTrip(ctx, "2031-03-01 08:00:00", "2031-03-01 08:10:00", new int[][] {{1, 0, 0}, {4, 36000, 0}});
+		history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+		list = (ListView) history.findViewById(R.id.listview);
+		list.performItemClick(list.getChildAt(rowOf(list, "2031-03-01 08:00:00")), rowOf(list, "2031-03-01 08:00:00"), 0);
+		detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
+		assertEquals("徒歩 600時間0分0秒", rows(detail).get(2));
 	}
 
 	/** 10件ずつ読み足し、最後のページが端数（2件以上）でもサーバの件数で止まる（同じページを読み直さない） */

@@ -1,6 +1,7 @@
 package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import jp.jalberel.common.ServerConnection;
@@ -20,6 +22,10 @@ import jp.jalberel.data.DatabaseHelper;
 import jp.jalberel.service.GpsRecordingServiceBackup;
 import jp.jalberel.service.GpsRecordingServiceGoogleLocation;
 import jp.jalberel.service.GpsRecordingServiceLC;
+import jp.jalberel.service.GpsRecordingServiceLocationClient;
+import jp.jalberel.service.NoGpsRecordingService;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -27,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 18: the other recorders, started by intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +57,7 @@ public class RecorderTest {
 	public void locationClientRecorderStoresAndUploads() throws Exception {
 		start(GpsRecordingServiceLC.class);
 		fix("fused", 35.1, 139.1, 1000);
-		assertEquals("0 35.1", local("select enable || ' ' || f_lat from gpsinfo where f_tripid = ?"));
+		TestSupport.waitFor(() -> "0 35.1".equals(local("select enable || ' ' || f_lat from gpsinfo where f_tripid = ?")));
 		assertEquals("35.1", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
 	}
 
@@ -58,7 +66,7 @@ public class RecorderTest {
 	public void platformRecorderStoresAndUploads() throws Exception {
 		start(GpsRecordingServiceBackup.class);
 		fix(LocationManager.GPS_PROVIDER, 35.2, 139.2, 1000);
-		assertEquals("0 1 35.2", local("select enable || ' ' || f_provider || ' ' || f_lat from gpsinfo where f_tripid = ?"));
+		TestSupport.waitFor(() -> "0 1 35.2".equals(local("select enable || ' ' || f_provider || ' ' || f_lat from gpsinfo where f_tripid = ?")));
 		assertEquals("35.2", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
 	}
 
@@ -82,14 +90,26 @@ public class RecorderTest {
 		start(GpsRecordingServiceLC.class);
 		fix("fused", 35.1, 139.1, 1000);
 		fix("fused", 35.1, 139.1, 2000);
-		assertEquals("1 2", local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = ?"));
+		TestSupport.waitFor(() -> "1 2".equals(local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = ?")));
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Tripid", "999999").commit();
 		start(GpsRecordingServiceBackup.class);
 		fix(LocationManager.GPS_PROVIDER, 35.2, 139.2, 3000);
 		fix(LocationManager.NETWORK_PROVIDER, 35.3, 139.3, 4000);
-		assertEquals("1 2", local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = '999999' or f_tripid = ?"));
+		TestSupport.waitFor(() -> "1 2".equals(local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = '999999' or f_tripid = ?")));
+	}
+
+	/** Started a second time, each recorder (the trip's and the stay's too) keeps one wake lock, and stopping it releases it. */
+	@Test
+	public void secondStartHoldsNoWakeLockAfterStop() {
+		for (Class<? extends Service> type : List.of(GpsRecordingServiceLC.class, GpsRecordingServiceBackup.class,
+				GpsRecordingServiceGoogleLocation.class, GpsRecordingServiceLocationClient.class, NoGpsRecordingService.class)) {
+			ServiceController<? extends Service> service = Robolectric.buildService(type, new Intent(context, type)).create().startCommand(0, 1);
+			PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+			service.startCommand(0, 2).destroy();
+			assertFalse(type.getSimpleName(), first.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
+		}
 	}
 
 	private void start(Class<? extends Service> type) {
@@ -110,8 +130,7 @@ public class RecorderTest {
 		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
 		Cursor c = db.rawQuery(sql, new String[] { trip });
 		try {
-			c.moveToFirst();
-			return c.getString(0);
+			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
 			c.close();
 			db.close();

@@ -108,7 +108,7 @@ public class TripAdapter extends BaseAdapter{
 		cal2.setTime(DATE2);
 		long date1=cal1.getTimeInMillis();
 		long date2=cal2.getTimeInMillis();//時間をミリ秒単位で取得
-		int date3 = (int) (date2-date1) / 1000;
+		int date3 = (int) ((date2-date1) / 1000);
 
 		String calDate;
 

@@ -153,7 +153,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			Log.d("DataBese", "DataBese:" + data);
 			JSONArray eventArray;
 			try {
-				eventArray = new JSONArray(data);
+				// No reply (server unreachable) leaves the table empty instead of aborting the creation.
+				eventArray = new JSONArray(data != null ? data : "[]");
 				for (int i = 0; i < eventArray.length(); i++) {
 					JSONObject cur = eventArray.getJSONObject(i); // 1件分取出し
 					sql = "insert into mode_ver2 (";
@@ -195,7 +196,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			JSONArray array_post;
 			try {
-				array_post = new JSONArray(data);
+				array_post = new JSONArray(data != null ? data : "[]");
 				for (int i = 0; i < array_post.length(); i++) {
 					JSONObject cur = array_post.getJSONObject(i); // 1件分取出し
 					sql = "insert into place_ver2 (";
@@ -231,7 +232,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			data = sc.PostData(json, "getreqdata");
 			JSONArray array_place;
 			try {
-				array_place = new JSONArray(data);
+				array_place = new JSONArray(data != null ? data : "[]");
 				for (int i = 0; i < array_place.length(); i++) {
 					JSONObject cur = array_place.getJSONObject(i); // 1件分取出し
 					sql = "insert into place (";
@@ -266,7 +267,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			JSONArray array_obj2;
 			try {
-				array_obj2 = new JSONArray(data);
+				array_obj2 = new JSONArray(data != null ? data : "[]");
 				for (int i = 0; i < array_obj2.length(); i++) {
 					JSONObject cur = array_obj2.getJSONObject(i); // 1件分取出し
 					sql = "insert into obj2 (";
@@ -305,7 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			JSONArray array_post2;
 			try {
-				array_post2 = new JSONArray(data);
+				array_post2 = new JSONArray(data != null ? data : "[]");
 				for (int i = 0; i < array_post2.length(); i++) {
 					JSONObject cur = array_post2.getJSONObject(i); // 1件分取出し
 					sql = "insert into objection_ver2 (";
@@ -351,7 +352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			data = sc.PostData(json, "getreqdata");
 			JSONArray array_mode_place;
 			try {
-				array_mode_place = new JSONArray(data);
+				array_mode_place = new JSONArray(data != null ? data : "[]");
 				for (int i = 0; i < array_mode_place.length(); i++) {
 					JSONObject cur = array_mode_place.getJSONObject(i); // 1件分取出し
 					sql = "insert into mode_place (";
@@ -397,7 +398,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		int Icount_local = 0;
 		int Vcount_local = 0;
 
-		DatabaseHelper dbhelper = new DatabaseHelper(mCon);
+		DatabaseHelper dbhelper = new DatabaseHelper(mCon, account, password);
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 
 		ServerParams serverParams = new ServerParams();
@@ -479,7 +480,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					Log.d("DataBese", "DataBese:" + data);
 					JSONArray eventArray;
 					try {
-						eventArray = new JSONArray(data);
+						eventArray = new JSONArray(data != null ? data : "[]");
 						for (int i = 0; i < eventArray.length(); i++) {
 							JSONObject cur = eventArray.getJSONObject(i); // 1件分取出し
 							sql = "insert into mode_ver2 (";
@@ -534,7 +535,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					Log.d("DataBese", "DataBese:" + data);
 
 					try {
-						array_post = new JSONArray(data);
+						array_post = new JSONArray(data != null ? data : "[]");
 						for (int i = 0; i < array_post.length(); i++) {
 							JSONObject cur = array_post.getJSONObject(i); // 1件分取出し
 							sql = "insert into place_ver2 (";
@@ -591,7 +592,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
 					try {
-						array_post = new JSONArray(data);
+						array_post = new JSONArray(data != null ? data : "[]");
 						for (int i = 0; i < array_post.length(); i++) {
 							JSONObject cur = array_post.getJSONObject(i); // 1件分取出し
 							sql = "insert into objection_ver2 (";

@@ -78,12 +78,12 @@ public class ObjectionVer2Class {
 	 * way.
 	 */
 	public ArrayAdapter<String> getAdapter(ArrayAdapter<String> AdpterObj,HashMap ObjBox){
-		for(int j = 0; j <= ObjBox.size(); j++){
+		for(int j = 0; j < ObjBox.size(); j++){
 			Log.d("test", "OBJ:"+ObjBox.get(j));
 			
 			AdpterObj.add((String)((HashMap)ObjBox.get(j)).get("f_name"));
 			
-			for(int k = 0; k <= ((HashMap)((HashMap)ObjBox.get(j)).get("tree")).size(); k++){
+			for(int k = 0; k < ((HashMap)((HashMap)ObjBox.get(j)).get("tree")).size(); k++){
 				Log.d("test", "OBJ:"+((HashMap)((HashMap)((HashMap)ObjBox.get(j)).get("tree")).get(k)).get("f_name"));
 				AdpterObj.add((String)((HashMap)((HashMap)((HashMap)ObjBox.get(j)).get("tree")).get(k)).get("f_name"));
 			}

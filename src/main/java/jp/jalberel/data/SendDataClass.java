@@ -32,7 +32,7 @@ public class SendDataClass {
 				mSendData.put("moving", mMovingData);
 			}else if(Key1=="gpsinfo"){
 				mGPSinfoData.put(Key2,hashmap);
-				mSendData.put("moving", mGPSinfoData);
+				mSendData.put("gpsinfo", mGPSinfoData);
 			}
 			return mSendData;
 	}

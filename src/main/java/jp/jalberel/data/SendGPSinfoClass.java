@@ -159,9 +159,8 @@ public class SendGPSinfoClass implements Serializable{
 		db = DBO.getReadableDatabase();
 		
 		Cursor cur = db.rawQuery(sql.toString(), new String[] { mTripid });
-		cur.moveToNext();
 		try{
-			for(int i = 0;i <15200;i++){
+			for(int i = 0;i <15200 && cur.moveToNext();i++){
 				
 			
 			nodeItem.put("tripid", cur.getString(cur.getColumnIndex("f_tripid")));
@@ -201,9 +200,8 @@ public class SendGPSinfoClass implements Serializable{
 		db = DBO.getReadableDatabase();
 		
 		Cursor cur = db.rawQuery(sql.toString(), new String[] { mTripid });
-		cur.moveToNext();
 		try{
-			for(int i = 0;i <17200;i++){
+			for(int i = 0;i <17200 && cur.moveToNext();i++){
 				Log.d("i", "i:"+i);
 			
 			nodeItem.put("tripid", cur.getString(cur.getColumnIndex("f_tripid")));

@@ -177,27 +177,27 @@ public class SendMovingClass implements Serializable {
 		SQLiteDatabase db = DBO.getWritableDatabase();
 		String value;
 		String sql ;
+		try {
 		for(int i=0;i<MovingData.size();i++){
 			
 			// enable is fixed at 1 in the SQL. The other six values are read from MovingData by
 			// column name.
 			value = "?,?,?,?,?,?,1";
 			
-			sql = "insert into mode_ver2 (";
+			sql = "insert into moving (";
 		
 			sql += "f_tripid,f_move_access,f_move_change,f_nextshisetsu,createtime,updatetime,enable )";
 		
 			sql += "values("+value+");";
 		
-			try {
 			db.execSQL(sql, new Object[] { MovingData.get("f_tripid"), MovingData.get("f_move_access"), MovingData.get("f_move_change"),
 					MovingData.get("f_nextshisetsu"), MovingData.get("createtime"), MovingData.get("updatetime") });
 	
-			} finally {
-			db.close();
-			}
 			Log.d("sql", "sql:"+sql);
 			
+		}
+		} finally {
+		db.close();
 		}
 		return true;
 	

@@ -29,6 +29,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.jalberel.R;
 import jp.jalberel.TripTraceActivity;
@@ -75,6 +77,8 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 	//タイマー
 	Timer timer;
 	private boolean first = true;
+	// One thread stores the fixes and uploads them in turn, so the upload stays off the main thread.
+	private ExecutorService executorService = Executors.newSingleThreadExecutor();
 	private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
 	
 	@Override
@@ -88,7 +92,8 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 		PowerManager pmManager = (PowerManager)getApplicationContext().getSystemService(Service.POWER_SERVICE);
         
  		// A partial wake lock keeps the CPU running with the screen off, so fixes keep arriving
- 		// until onDestroy releases it.
+ 		// until onDestroy releases it. A second start releases the lock of the first.
+ 		if(wl!=null && wl.isHeld()) wl.release();
  		wl = pmManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"BarReceiver");
  		
  		wl.acquire();
@@ -164,6 +169,9 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 		}
 		
 		if(checkGpsinfoUpload(loc)){
+			executorService.submit(new Runnable(){
+			@Override
+			public void run() {
 	
 			nodeItem =new HashMap<String, String>();
 			
@@ -241,7 +249,7 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 			// come every 40 s.
 			if(interval> time){
 				//インターネットに接続できればデータ送信
-				if(isConnected(this)){
+				if(isConnected(GpsRecordingServiceBackup.this)){
 					insert();
 				}else{
 					//Data保存用のフラグを立てる
@@ -252,6 +260,8 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 				start =stop;
 			}
 
+			}
+			});
 		}
 	}
 	
@@ -415,7 +425,7 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 	 
 		/**
 		 * Body is [{"account":…,"password":…},[row,…]]. If building the account object throws,
-		 * only the row array is sent. Runs on the calling thread and uses the reply directly.
+		 * only the row array is sent. Runs on the executor thread and uses the reply directly.
 		 */
 		public boolean insert() {
 

@@ -109,6 +109,7 @@ public class GpsRecordingServiceGoogleLocation extends Service implements com.go
 
 		PowerManager pmManager = (PowerManager)getApplicationContext().getSystemService(Service.POWER_SERVICE);
         
+ 		if(wl!=null && wl.isHeld()) wl.release();
  		wl = pmManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"BarReceiver");
  		
  		wl.acquire();

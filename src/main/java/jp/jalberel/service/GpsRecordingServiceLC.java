@@ -32,6 +32,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import jp.jalberel.R;
 import jp.jalberel.TripTraceActivity;
@@ -83,6 +85,8 @@ public class GpsRecordingServiceLC extends Service implements
 	private int gps_interval = 10000;
     
     private static PowerManager.WakeLock wakeLock;
+    // One thread stores the fixes and uploads them in turn, so the upload stays off the main thread.
+    private ExecutorService executorService = Executors.newSingleThreadExecutor();
     
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -107,6 +111,7 @@ public class GpsRecordingServiceLC extends Service implements
     @Override
     public void onStart(Intent intent, int startId) {
 		PowerManager pm =  (PowerManager)this.getApplicationContext().getSystemService(Context.POWER_SERVICE);
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BarReceiver");
 		wakeLock.acquire();
 		
@@ -179,6 +184,9 @@ public class GpsRecordingServiceLC extends Service implements
 			if( !checkGpsinfoUpload(loc) ){
 				ToastMsg("checkGpsinfoUpload is false!");
 			}else{
+				executorService.submit(new Runnable(){
+				@Override
+				public void run() {
 				nodeItem = new HashMap<String, String>();
 				
 				
@@ -244,7 +252,7 @@ public class GpsRecordingServiceLC extends Service implements
 		//インターバルよりも取得間隔が短いものはポストしない
 		if(nowinterval > interval){
 			
-			if(isConnected(this)){
+			if(isConnected(GpsRecordingServiceLC.this)){
 				insert();
 			}else{
 				//ネットワークに繋がっていなかったらアップロードフラグを2(DBから削除しない)
@@ -254,6 +262,8 @@ public class GpsRecordingServiceLC extends Service implements
 			start = stop;
 		}
 
+				}
+				});
 		}
 	}
 	

@@ -118,7 +118,8 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 		Context context = getApplicationContext();
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// This partial wake lock keeps the CPU running between fixes while recording. It is
-		// released in onDestroy.
+		// released in onDestroy, or here when a second start command replaces it.
+		if( wl != null && wl.isHeld()) wl.release();
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BarReceiver");
 		wl.acquire();
 
@@ -458,8 +459,13 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 		Sendjson = jsonArray.toString();
 
 		// Must run before the request below, because it sets externalStoragePath, which is used to
-		// build the upload path.
-		makeZipFile(Sendjson); //zipfileの作成
+		// build the upload path. If the zip cannot be written, nothing is sent and the rows are
+		// flagged 2 as for a failed upload.
+		if( !makeZipFile(Sendjson)) //zipfileの作成
+		{
+			updateAllData();
+			return true;
+		}
 
 		Map<String, String> postMap = new HashMap<String, String>();
 
@@ -494,9 +500,9 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 	}
 	/**
 	 * Overwrites myloggpsinfo.txt and myloggpsinfo.zip in the app's files directory. The zip holds
-	 * a single entry, myloggpsinfo.txt.
+	 * a single entry, myloggpsinfo.txt. Returns false when either file cannot be written.
 	 */
-	public void makeZipFile(String Sendjson) {
+	public boolean makeZipFile(String Sendjson) {
 
 		externalStoragePath = getFilesDir();	// アプリ専用の内部フォルダ
 		Log.d("externalStoragePath","externalStoragePath:" + externalStoragePath);
@@ -508,8 +514,10 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 			osw.close();
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		ZipOutputStream zos = null;
@@ -531,6 +539,7 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 			zos = new ZipOutputStream(new FileOutputStream(zipfile));
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		try {
 			// inputFilesに設定されたファイルを順にzipに書き込み
@@ -550,7 +559,10 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 			zos.close();
 
 		}
-		catch(Exception e) {}
+		catch(Exception e) {
+			return false;
+		}
+		return true;
 	}
 
 	public static boolean isConnected(Context context){

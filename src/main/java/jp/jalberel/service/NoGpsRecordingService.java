@@ -38,8 +38,9 @@ public class NoGpsRecordingService extends Service
 
 		Context context = getApplicationContext();
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+		if( wl != null && wl.isHeld()) wl.release();
 		wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NoBarReceiver");
-		// Acquired again on every start. It is released in onDestroy.
+		// Acquired again on every start, after releasing the previous start's lock. It is released in onDestroy.
 		wl.acquire();
 		
 		NotificationManager  mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
