@@ -113,11 +113,11 @@ public class TripTest {
 		String trip = prefs.getString("Tripid", "");
 		recorder();
 		feed(fix(35.001, 135.001));
-		assertEquals("[1]", rows("select enable from gpsinfo").toString());
+		TestSupport.waitFor(() -> "[1]".equals(rows("select enable from gpsinfo").toString()));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
 		feed(fix(35.002, 135.002));
 
-		assertEquals("[0, 0]", rows("select enable from gpsinfo where f_tripid = ?", trip).toString());
+		TestSupport.waitFor(() -> "[0, 0]".equals(rows("select enable from gpsinfo where f_tripid = ?", trip).toString()));
 		JSONArray points = serverPoints(trip);
 		assertEquals("35.001", points.getJSONObject(1).getString("f_lat"));
 		assertEquals("35.002", points.getJSONObject(2).getString("f_lat"));
@@ -189,6 +189,7 @@ public class TripTest {
 		recorder();
 		feed(fix(35.001, 135.001));
 		feed(fix(35.002, 135.002));
+		TestSupport.waitFor(() -> rows("select f_id from gpsinfo").size() == 2);
 		click(trace, R.id.trip_trace_finish);
 		TripFinishActivity finish = TestSupport.open(TripFinishActivity.class, TestSupport.nextStarted(trace));
 		click(finish, R.id.simg1_4);	// 店舗
@@ -253,7 +254,7 @@ public class TripTest {
 		gps.setProvider(LocationManager.GPS_PROVIDER);
 		feed(gps);
 		feed(fix(35.004, 135.004));
-		assertEquals("[35.001, 35.004]", rows("select f_lat from gpsinfo").toString());
+		TestSupport.waitFor(() -> "[35.001, 35.004]".equals(rows("select f_lat from gpsinfo").toString()));
 	}
 
 	@Test
@@ -265,17 +266,20 @@ public class TripTest {
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		feed(fix(35.001, 135.001));
+		TestSupport.waitFor(() -> "[1]".equals(rows("select enable from gpsinfo").toString()));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
 		feed(fix(35.002, 135.002));	// 圏外：送らずに 2
+		TestSupport.waitFor(() -> "[2, 2]".equals(rows("select enable from gpsinfo").toString()));
 		assertEquals("[]", serverPoints(trip).toString());
 
 		shadowOf(cm).setActiveNetworkInfo(network);
 		prefs.edit().putString("password", "wrong").commit();
 		recorder.startCommand(0, 2);
 		feed(fix(35.003, 135.003));
+		TestSupport.waitFor(() -> rows("select enable from gpsinfo").size() == 3);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
 		feed(fix(35.004, 135.004));	// サーバが断る：2
-		assertEquals("[2, 2, 2, 2]", rows("select enable from gpsinfo").toString());
+		TestSupport.waitFor(() -> "[2, 2, 2, 2]".equals(rows("select enable from gpsinfo").toString()));
 	}
 
 	// ---- 下請け ----

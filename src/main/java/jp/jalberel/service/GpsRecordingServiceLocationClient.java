@@ -41,6 +41,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,6 +82,8 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 	public File externalStoragePath;
 	private boolean first = true;
 	private static PowerManager.WakeLock wl;
+	// One thread stores the fixes and uploads them in turn, so the upload stays off the main thread.
+	private ExecutorService executorService = Executors.newSingleThreadExecutor();
 
     private SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
     private long last_gps_time = System.currentTimeMillis();
@@ -185,6 +189,9 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 
 		if(	!checkGpsinfoUpload(loc) ) return;
 
+		executorService.submit(new Runnable(){
+		@Override
+		public void run() {
 		nodeItem = new HashMap<String, String>();
 		Date date = new Date();
 		SimpleDateFormat sdf1 = new SimpleDateFormat( "yyyy'-'MM'-'dd' 'HH:mm:ss" );
@@ -247,7 +254,7 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
         Log.d("GPSinsert", "time" + time);
         if( interval > time)
   	    	{
-  	    		if(isConnected(this) ==  true)
+  	    		if(isConnected(GpsRecordingServiceLocationClient.this) ==  true)
   	    		{
   	    			insert(); //サーバーにデータ送信
   	    			Log.d(TAG, "Server Upload!");
@@ -261,6 +268,8 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
   	  	        start = stop;
   	    	}
 
+		}
+		});
 	}
 
 	/**
