@@ -360,7 +360,7 @@ public class SendGPSinfoClass implements Serializable{
 			ReturnString += i+"回目："+gpsdata;
 			
 			// Pages already sent stay sent when a later page fails.
-			if(!gpsdata.equals("0")){
+			if(!"0".equals(gpsdata)){
 				return false;
 				}
 			

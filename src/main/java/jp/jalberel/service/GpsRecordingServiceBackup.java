@@ -144,6 +144,8 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 		if (lm != null) {
 			lm.removeUpdates(this);
         }
+		// A store or upload already handed over still finishes.
+		executorService.shutdown();
 		if(wl!=null){
 			wl.release();
 		}

@@ -151,6 +151,8 @@ public class GpsRecordingServiceLC extends Service implements
     		mLocationClient.disconnect();
 			Log.d("LocationClient","LocationClient disconnect!");
 		}
+		// A store or upload already handed over still finishes.
+		executorService.shutdown();
 		
 		if (wakeLock != null) {
 			wakeLock.release();

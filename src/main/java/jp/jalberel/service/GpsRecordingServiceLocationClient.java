@@ -164,6 +164,8 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
 			locationclient.removeLocationUpdates(this);			
 			locationclient.disconnect();
 		}
+		// A store or upload already handed over still finishes.
+		executorService.shutdown();
 		if( wl != null)
 		{
 			wl.release();
