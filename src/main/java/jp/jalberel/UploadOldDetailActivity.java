@@ -265,6 +265,7 @@ public class UploadOldDetailActivity extends MapActivity implements
 			commentText = (TextView) findViewById(R.id.commentText);
 			geoText = (TextView) findViewById(R.id.geoText);
 			photo = (ImageView) findViewById(R.id.Img);
+			imgLL = (LinearLayout) photo.getParent();
 			mMapView = (com.google.android.maps.MapView) findViewById(R.id.mapview);
 		}
 	}
@@ -477,13 +478,16 @@ public class UploadOldDetailActivity extends MapActivity implements
 				mMapView.getOverlays().add(overlay);
 
 				// GeoPoint takes integer microdegrees. For example, 35.681236 becomes 35681236,
-				// and intValue drops any further fraction.
-				GeoPoint p = new GeoPoint(new Double(Double
-						.parseDouble(mUpload.getLat()) * 1E6).intValue(),
-						new Double(Double.parseDouble(mUpload.getLon()) * 1E6)
-								.intValue());
-				// ピン位置を代入
-				overlay.addPoint(p);
+				// and intValue drops any further fraction. A memo without a location gets no pin.
+				if (mUpload.getLat() != null && mUpload.getLat().length() > 1
+						&& mUpload.getLon() != null && mUpload.getLon().length() > 1) {
+					GeoPoint p = new GeoPoint(new Double(Double
+							.parseDouble(mUpload.getLat()) * 1E6).intValue(),
+							new Double(Double.parseDouble(mUpload.getLon()) * 1E6)
+									.intValue());
+					// ピン位置を代入
+					overlay.addPoint(p);
+				}
 
 				if (mUpload.getPhoto() != null && mUpload.getPhoto().length() > 0) {
 					photo.setImageDrawable(img);
@@ -492,8 +496,8 @@ public class UploadOldDetailActivity extends MapActivity implements
 					imgLL.setVisibility(View.VISIBLE);
 				}
 				// その場所へ移動する
-				if (mUpload.getLat().length() > 1
-						&& mUpload.getLon().length() > 1) {
+				if (mUpload.getLat() != null && mUpload.getLat().length() > 1
+						&& mUpload.getLon() != null && mUpload.getLon().length() > 1) {
 					mMapController.animateTo(new GeoPoint((int) (Double
 							.parseDouble(mUpload.getLat()) * 1E6),
 							(int) (Double.parseDouble(mUpload.getLon()) * 1E6)));

@@ -100,8 +100,8 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 	private String password;
 	private String publicValue;
 	/**
-	 * One-shot guard for UploadSave. It is cleared before the connectivity check and is not set
-	 * back to true anywhere in this class.
+	 * Guard against a second UploadSave while one runs. It is cleared before the connectivity
+	 * check and set back to true when no connection is found or the upload fails.
 	 */
 	private boolean btnpress = true; 
 	
@@ -178,8 +178,11 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
         // ロケーションプロバイダの取得
         String provider = locationmanager.getBestProvider(criteria, true);
         
-        // A minimum time and distance of 0 deliver every fix to onLocationChanged.
+        // A minimum time and distance of 0 deliver every fix to onLocationChanged. With no enabled
+        // provider there are no fixes, and the place comes from the extras alone.
+        if(provider != null){
         locationmanager.requestLocationUpdates(provider, 0, 0, this);
+        }
 		}
         
 		
@@ -283,10 +286,10 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 	}
 	
 	/*アクティビティが終了した時点*/
-	protected void onPause(){
-		super.onPause();
+	protected void onDestroy(){
+		super.onDestroy();
 		
-        if(!CameraFlg.equals("0")){
+        if(CameraFlg.equals("0")){
         	if(locationmanager != null){
         	// アップデート停止
         	locationmanager.removeUpdates(this);
@@ -428,12 +431,13 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 
 	public void onLocationChanged(final Location location) {
 		new Thread(new Runnable(){
-			// The thread only posts. getAddress, including its geocoder call, runs inside the
-			// posted Runnable on handler's thread.
+			// getAddress, including its geocoder call, runs on this thread; only the text is
+			// posted to handler's thread.
 			public void run(){
+				final String add = getAddress(location.getLatitude(),location.getLongitude());
 				handler.post(new Runnable(){			
 					public void run(){
-						geoText.setText(getAddress(location.getLatitude(),location.getLongitude()));
+						geoText.setText(add);
 					}
 				});
 			}
@@ -531,6 +535,10 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 				break;
 			default:
 				break;
+			}
+			// 画像を取得できなかった場合は何もしない
+			if(bitmap == null){
+				return;
 			}
 			/*画像を画面サイズに調整*/
 			final Bitmap dst = ImageUtils.resizeBitmapToDisplaySize(this,bitmap);
@@ -721,6 +729,7 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 	        alertDialogBuilder.setCancelable(true);
 	        AlertDialog alertDialog = alertDialogBuilder.create();
 	        alertDialog.show();
+	        btnpress = true;
 		}
 		else{
 			dlg.show();
@@ -844,6 +853,7 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 										public void run() {
 											AlertDialog alertDialog = alertDialogBuilder.create();
 											alertDialog.show();
+											btnpress = true;
 										}
 								 });
 					}

@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +132,8 @@ public class CommentPostTest {
 		assertTrue(send.findViewById(R.id.save).isEnabled());
 		send.findViewById(R.id.removeImage).performClick();
 		assertFalse(send.findViewById(R.id.save).isEnabled());
+		pickFromGallery(send, "content://gallery/2");
+		assertFalse(send.findViewById(R.id.save).isEnabled());
 		edit.setText("あ".repeat(150));
 		assertEquals("残り -10 文字", ((TextView) send.findViewById(R.id.limitText)).getText().toString());
 		assertTrue(send.findViewById(R.id.save).isEnabled());
@@ -169,17 +172,64 @@ public class CommentPostTest {
 		db.close();
 	}
 
+	/** Save again after no network, or after the refusal's dialog is closed with back, tries the upload again. */
+	@Test
+	public void saveTriesAgainAfterNoNetworkOrARefusal() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		UploadSendActivity send = TestSupport.open(UploadSendActivity.class, fromTab());
+		((EditText) send.findViewById(R.id.Edit)).setText(tag);
+		send.save(null);
+		assertEquals("接続が確認できません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		send.save(null);
+		assertTab3(TestSupport.nextStarted(send));
+		assertNotNull(row(tag));
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("password", "古い").commit();
+		UploadSendActivity refused = TestSupport.open(UploadSendActivity.class, fromTab());
+		((EditText) refused.findViewById(R.id.Edit)).setText(tag + "拒否");
+		for (int i = 0; i < 2; i++) {
+			ShadowAlertDialog.reset();
+			refused.save(null);
+			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+		}
+	}
+
+	/** From the tab the screen follows the fix while it is open, and opens without it when location is off. */
+	@Test
+	public void followsTheFixOnlyWhileOpen() {
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<UploadSendActivity> open = Robolectric.buildActivity(UploadSendActivity.class, fromTab()).setup();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(open.get()));
+		open.pause().stop().destroy();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(open.get()));
+
+		shadowOf(lm).setLocationEnabled(false);
+		UploadSendActivity off = TestSupport.open(UploadSendActivity.class, fromTab());
+		((EditText) off.findViewById(R.id.Edit)).setText(tag);
+		TestSupport.waitFor(() -> off.findViewById(R.id.save).isEnabled());
+	}
+
 	/** "画像追加" → "ギャラリーから選択", and the gallery answers one picture. */
 	private void pickFromGallery(UploadSendActivity send) {
+		Uri image = Uri.parse("content://gallery/1");
+		shadowOf(context.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png()));
+		pickFromGallery(send, image.toString());
+	}
+
+	/** The same with a picture that may not be readable. */
+	private void pickFromGallery(UploadSendActivity send, String picked) {
 		send.findViewById(R.id.addImage).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(send).getNextStartedActivityForResult().intent;
 		shadowOf(send).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		Robolectric.buildContentProvider(Gallery.class).create("gallery");
-		Uri image = Uri.parse("content://gallery/1");
-		shadowOf(context.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png()));
-		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
 	}
 
 	/** The extras UploadActivity.add() gives. */

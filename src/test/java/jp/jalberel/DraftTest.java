@@ -85,6 +85,20 @@ public class DraftTest {
 		assertEquals(0, drafts("f_comment").size());
 	}
 
+	/** A draft kept without a place opens with its text and no pin. */
+	@Test
+	public void showsADraftWithoutAPlace() {
+		UploadClass draft = new UploadClass();
+		draft.setDateTime("2024-05-02 10:00:00");
+		draft.setLat("");
+		draft.setLon("");
+		draft.setComment(tag + "場所なし");
+		draft.insertData(context, TestSupport.ACCOUNT);
+		View screen = openDetail().getWindow().getDecorView();
+		assertTrue(texts(screen, new ArrayList<String>()).contains(tag + "場所なし"));
+		assertEquals(0, ((PinItemizedOverlay) views(screen, MapView.class).get(0).getOverlays().get(0)).size());
+	}
+
 	/** "削除" in the menu removes the draft and goes back to the list. */
 	@Test
 	public void deleteRemovesTheDraft() {
