@@ -292,7 +292,7 @@ public class UploadOldSendActivity extends MapActivity {
 								        startActivity(intent);
 						        }
 						    });
-						    alertDialogBuilder.setCancelable(true);
+						    alertDialogBuilder.setCancelable(false);
 
 						    // This runs on the worker thread, so the dialog is created and shown
 						    // on the UI thread through the handler.

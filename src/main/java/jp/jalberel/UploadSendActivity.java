@@ -101,7 +101,8 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 	private String publicValue;
 	/**
 	 * Guard against a second UploadSave while one runs. It is cleared before the connectivity
-	 * check and set back to true when no connection is found or the upload fails.
+	 * check and set back to true only when no connection is found; a failed upload ends in a
+	 * dialog whose OK leaves the screen.
 	 */
 	private boolean btnpress = true; 
 	
@@ -847,13 +848,12 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 												}
 											}
 								 });
-								 alertDialogBuilder.setCancelable(true);
+								 alertDialogBuilder.setCancelable(false);
 								 /*UIスレッドでDialogを表示*/
 								 handler.post(new Runnable() {
 										public void run() {
 											AlertDialog alertDialog = alertDialogBuilder.create();
 											alertDialog.show();
-											btnpress = true;
 										}
 								 });
 					}

@@ -139,7 +139,7 @@ public class CommentPostTest {
 		assertTrue(send.findViewById(R.id.save).isEnabled());
 	}
 
-	/** No network: save only warns, cancel keeps it as a draft; a refused pcupload keeps it as a draft too. */
+	/** No network: save only warns, cancel keeps it as a draft; a refused pcupload keeps it as a draft too (back does not skip that). */
 	@Test
 	public void keptAsADraftWhenItCannotBeSent() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -160,6 +160,8 @@ public class CommentPostTest {
 		refused.save(null);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTab3(TestSupport.nextStarted(refused));
 
@@ -172,9 +174,9 @@ public class CommentPostTest {
 		db.close();
 	}
 
-	/** Save again after no network, or after the refusal's dialog is closed with back, tries the upload again. */
+	/** Save again after no network tries the upload again. */
 	@Test
-	public void saveTriesAgainAfterNoNetworkOrARefusal() {
+	public void saveTriesAgainAfterNoNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -186,17 +188,6 @@ public class CommentPostTest {
 		send.save(null);
 		assertTab3(TestSupport.nextStarted(send));
 		assertNotNull(row(tag));
-
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("password", "古い").commit();
-		UploadSendActivity refused = TestSupport.open(UploadSendActivity.class, fromTab());
-		((EditText) refused.findViewById(R.id.Edit)).setText(tag + "拒否");
-		for (int i = 0; i < 2; i++) {
-			ShadowAlertDialog.reset();
-			refused.save(null);
-			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
-			ShadowAlertDialog.getLatestAlertDialog().cancel();
-		}
 	}
 
 	/** From the tab the screen follows the fix while it is open, and opens without it when location is off. */

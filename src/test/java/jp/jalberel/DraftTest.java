@@ -110,7 +110,7 @@ public class DraftTest {
 		assertEquals(0, drafts("f_comment").size());
 	}
 
-	/** Saved again from the send screen, or refused by the server: the edited text stays as the one draft. */
+	/** Saved again from the send screen, or refused by the server (back does not skip that): the edited text stays as the one draft. */
 	@Test
 	public void staysADraftWhenSavedAgainOrRefused() {
 		UploadOldSendActivity again = openSend();
@@ -126,6 +126,8 @@ public class DraftTest {
 		refused.save(null);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("3", TestSupport.nextStarted(refused).getStringExtra("tab"));
 		assertEquals(List.of(tag + "拒否"), drafts("f_comment"));
