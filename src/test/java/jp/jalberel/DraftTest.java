@@ -85,6 +85,20 @@ public class DraftTest {
 		assertEquals(0, drafts("f_comment").size());
 	}
 
+	/** A draft kept without a place opens with its text and no pin. */
+	@Test
+	public void showsADraftWithoutAPlace() {
+		UploadClass draft = new UploadClass();
+		draft.setDateTime("2024-05-02 10:00:00");
+		draft.setLat("");
+		draft.setLon("");
+		draft.setComment(tag + "場所なし");
+		draft.insertData(context, TestSupport.ACCOUNT);
+		View screen = openDetail().getWindow().getDecorView();
+		assertTrue(texts(screen, new ArrayList<String>()).contains(tag + "場所なし"));
+		assertEquals(0, ((PinItemizedOverlay) views(screen, MapView.class).get(0).getOverlays().get(0)).size());
+	}
+
 	/** "削除" in the menu removes the draft and goes back to the list. */
 	@Test
 	public void deleteRemovesTheDraft() {
@@ -96,7 +110,7 @@ public class DraftTest {
 		assertEquals(0, drafts("f_comment").size());
 	}
 
-	/** Saved again from the send screen, or refused by the server: the edited text stays as the one draft. */
+	/** Saved again from the send screen, or refused by the server (back does not skip that): the edited text stays as the one draft. */
 	@Test
 	public void staysADraftWhenSavedAgainOrRefused() {
 		UploadOldSendActivity again = openSend();
@@ -112,6 +126,8 @@ public class DraftTest {
 		refused.save(null);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("3", TestSupport.nextStarted(refused).getStringExtra("tab"));
 		assertEquals(List.of(tag + "拒否"), drafts("f_comment"));
