@@ -254,7 +254,7 @@ public class UploadOldDetailActivity extends MapActivity implements
 
 			setContentView(LL);
 		} else {
-			setContentView(R.layout.uploaddetail);
+			setContentView(R.layout.uploadolddetail);
 			// View　の設置
 			Button edit = (Button) findViewById(R.id.edit);
 			Button calcel = (Button) findViewById(R.id.cancel);

@@ -99,11 +99,14 @@ public class DraftTest {
 		assertEquals(0, ((PinItemizedOverlay) views(screen, MapView.class).get(0).getOverlays().get(0)).size());
 	}
 
-	/** "削除" in the menu removes the draft and goes back to the list. */
+	/** "削除" in the menu removes the draft and goes back to the list; with no stored screen size the screen has its XML layout. */
 	@Test
 	public void deleteRemovesTheDraft() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove("disp").remove("disp2").commit();
 		UploadOldDetailActivity detail = openDetail();
-		menu(detail, DialogInterface.BUTTON_NEUTRAL);
+		detail.findViewById(R.id.edit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		TestSupport.waitFor(() -> true);
 		assertEquals("下書きを削除しました。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("3", TestSupport.nextStarted(detail).getStringExtra("tab"));
