@@ -157,6 +157,10 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 		JSONArray jsonArray = new JSONArray();
 		JSONObject jaccount = new JSONObject();
 		JSONObject jtripid = new JSONObject();
+		// onDestroy nulls the fields while this thread may still be loading, so it fills its own
+		// references to the same objects.
+		TripClass trip = this.trip;
+		HashMap<String, String> nodeItem = this.nodeItem;
 
 		try {
 			jaccount.put("account", account);
@@ -172,9 +176,14 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 		try {
 			ServerConnection connection = new ServerConnection();
 			String responseBody = connection.PostData(json, "gpsinfo");
+			// 通信できなければ null：受信エラーとする
+			if (responseBody == null) {
+				throw new JSONException("no response");
+			}
 
 			// Each response element becomes one trip row at the next nodeIndex. nodeItem is
-			// replaced after each setTrip, so this loop never touches a stored map again.
+			// replaced after each setTrip, so this loop never touches a stored map again. A body
+			// that is not such an array sends the error message (what 1) instead.
 			JSONArray eventArray = new JSONArray(responseBody);
 			for (int i = 0; i < eventArray.length(); i++) {
 				JSONObject jsonObject = eventArray.getJSONObject(i);
@@ -196,6 +205,10 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 受信エラー
+			msg.what = 1;
+			handler.sendMessage(msg);
+			return;
 		}
 
 		// ハンドラに取得完了のメッセージを送る
@@ -208,14 +221,18 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 画面が閉じられた後（onDestroy で trip は null）は何もしない
+			if (trip == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				Log.d("etc", "lat" + trip.getTrip(0, "lat") + ",lon:" + trip.getTrip(0, "lon"));
 
 				double lat;
 				double lon;
-				// Only a fresh open moves the map to the first point. Degrees are scaled to
-				// microdegrees, so 35.681236 becomes 35681236.
-				if (UpDetail == false) {
+				// Only a fresh open of a trip with points moves the map to the first point. Degrees
+				// are scaled to microdegrees, so 35.681236 becomes 35681236.
+				if (UpDetail == false && trip.size() > 0) {
 					mMapController.animateTo(new GeoPoint(
 									(int) (Double.parseDouble(trip.getTrip(0,
 											"lat")) * 1E6), (int) (Double
@@ -237,14 +254,14 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 						// ピンのドロー
 						Drawable pin;
 						// Icon "0" means the goal drawable. Any other value is used as a drawable
-						// resource name. getIdentifier returns 0 for an unknown name, and
-						// getDrawable(0) throws.
+						// resource name. getIdentifier returns 0 for an unknown name, which gets the
+						// goal drawable as "0" does.
 						if(trip.getTrip(i, "icon").equals("0")){
 							pin =
 									getResources().getDrawable(R.drawable.goal);
 						}else{
 							int iconId = getResources().getIdentifier(trip.getTrip(i, "icon"), "drawable", getPackageName());
-							pin = getResources().getDrawable(iconId);
+							pin = getResources().getDrawable(iconId != 0 ? iconId : R.drawable.goal);
 						}
 
 						PinItemizedOverlay pinOverlay = new PinItemizedOverlay(
@@ -328,6 +345,7 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 			}else if (msg.what == 1) {
 				Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。",
 						Toast.LENGTH_LONG).show();
+				progressDialog.dismiss();
 			}
 		}
 	};
@@ -370,8 +388,8 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 
 
 	/**
-	 * Converts "2013-04-05 09:07:30" into "09時07分30秒". An unparseable time leaves DATE1 null, and
-	 * format then throws.
+	 * Converts "2013-04-05 09:07:30" into "09時07分30秒". An unparseable time is returned as it
+	 * came.
 	 */
 	public String TimeFormat(String time) {
 		// 入力フォーマット作成
@@ -382,6 +400,7 @@ public class MapDetailActivity extends MapActivity implements Runnable {
 			DATE1 = inputDF.parse(time);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return time;
 		}
 
 		SimpleDateFormat sdf1 = new SimpleDateFormat("HH時mm分ss秒");

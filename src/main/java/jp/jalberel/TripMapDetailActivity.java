@@ -128,6 +128,8 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 			DATE1 = dfCompact.parse(Time);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// 読めない時刻はそのまま返す
+			return Time;
 		}
 		SimpleDateFormat sdf1 = new SimpleDateFormat("HH時mm分ss秒");
 		sdf1.format(DATE1);
@@ -215,9 +217,10 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 				Log.d("icon", "icon start:" + trip.getTrip(i, "icon"));
 				String iconName = trip.getTrip(i, "icon");
 			    // The icon value is used as a drawable resource name, and the bitmap is scaled to
-			    // 72 by 72 pixels.
+			    // 72 by 72 pixels. A name with no drawable (getIdentifier gives 0, as for "0") gets
+			    // the goal drawable.
 			    int resoce = getResources().getIdentifier(iconName, "drawable", getPackageName());
-			    Bitmap bmp2 =Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), resoce),72, 72, false);
+			    Bitmap bmp2 =Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), resoce != 0 ? resoce : R.drawable.goal),72, 72, false);
 
 				mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(Double.parseDouble(trip.getTrip(i, "lat")), Double.parseDouble(trip.getTrip(i, "lon"))))
@@ -243,7 +246,7 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 				Log.d("icon", "icon mode change:" + trip.getTrip(i, "icon"));
 				String iconName = trip.getTrip(i, "icon");
 			    int resoce = getResources().getIdentifier(iconName, "drawable", getPackageName());
-			    Bitmap bmp2 =Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), resoce),72, 72, false);
+			    Bitmap bmp2 =Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), resoce != 0 ? resoce : R.drawable.goal),72, 72, false);
 				mMap.addMarker(new MarkerOptions()
 					.position(new LatLng(Double.parseDouble(trip.getTrip(i, "lat")), Double.parseDouble(trip.getTrip(i, "lon"))))
 					.title("乗換ポイント")
@@ -301,7 +304,12 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 
 		try {
 			ServerConnection connection = new ServerConnection();
-			JSONArray eventArray = new JSONArray(connection.PostData(jsontext, "gpsinfo"));
+			String body = connection.PostData(jsontext, "gpsinfo");
+			// 通信できなければ null：受信エラーとする
+			if (body == null) {
+				throw new JSONException("no response");
+			}
+			JSONArray eventArray = new JSONArray(body);
 
 			for (int i=0; i<eventArray.length(); i++) {
 				JSONObject jsonObject = eventArray.getJSONObject(i);
@@ -326,10 +334,11 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 受信エラー
+			respStatus = 1;
 		}
 
-		// what 0 tells the handler the trip is ready to draw; 1 would show the error toast
-		// instead.
+		// what 0 tells the handler the trip is ready to draw; 1 shows the error toast instead.
 		msg.what = respStatus;
 		handler.sendMessage(msg);
 	}
@@ -364,6 +373,7 @@ public class TripMapDetailActivity extends FragmentActivity implements GoogleMap
 			} else if (msg.what == 1) {
 				// 受信エラーの時はトーストで表示する
 				Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+				progressDialog.dismiss();
 			}
 		}
 	};

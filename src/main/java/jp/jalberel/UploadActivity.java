@@ -152,7 +152,12 @@ public class UploadActivity extends Activity implements Runnable {
 		String data2 = new ServerConnection().PostData(json,"getreqdata");
 
 		if (data2 == null){
-			Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+			// 通信不可（UIスレッドで通知する）
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+				}
+			});
 		}else{
 
 			try {
@@ -183,7 +188,12 @@ public class UploadActivity extends Activity implements Runnable {
 		String data2 = new ServerConnection().PostData(json,"getreqdata");
 
 		if (data2 == null){
-			Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+			// 通信不可（UIスレッドで通知する）
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+				}
+			});
 		}else{
 			
 			try {
@@ -248,7 +258,12 @@ public class UploadActivity extends Activity implements Runnable {
 		String data2 = new ServerConnection().PostData(json,"getreqdata");
 
 		if (data2 == null){
-			Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+			// 通信不可（UIスレッドで通知する）
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+				}
+			});
 		}else{
 			
 			try {
@@ -266,7 +281,14 @@ public class UploadActivity extends Activity implements Runnable {
 					nodeItem.put("f_lon", jsonObject.getString("f_lon"));
 					nodeItem.put("f_enable", jsonObject.getString("f_enable"));
 	
-					Uploads.setUpload(uploadIndex, nodeItem);
+					// 表示中のアダプターのデータはUIスレッドで変える
+					final int index = uploadIndex;
+					final HashMap<String, String> item = nodeItem;
+					handler.post(new Runnable() {
+						public void run() {
+							Uploads.setUpload(index, item);
+						}
+					});
 					nodeItem = new HashMap<String, String>();
 					uploadIndex++;
 	
@@ -291,7 +313,12 @@ public class UploadActivity extends Activity implements Runnable {
 		String data2 = new ServerConnection().PostData(json,"getreqdata");
 
 		if (data2 == null){
-			Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+			// 通信不可（UIスレッドで通知する）
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+				}
+			});
 		}else{
 			
 			try {
@@ -309,7 +336,14 @@ public class UploadActivity extends Activity implements Runnable {
 					nodeItem.put("f_lon", jsonObject.getString("f_lon"));
 					nodeItem.put("f_enable", jsonObject.getString("f_enable"));
 	
-					PubUploads.setUpload(pubUploadIndex, nodeItem);
+					// 表示中のアダプターのデータはUIスレッドで変える
+					final int index = pubUploadIndex;
+					final HashMap<String, String> item = nodeItem;
+					handler.post(new Runnable() {
+						public void run() {
+							PubUploads.setUpload(index, item);
+						}
+					});
 					nodeItem = new HashMap<String, String>();
 					pubUploadIndex++;
 	
@@ -361,7 +395,14 @@ public class UploadActivity extends Activity implements Runnable {
 				nodeItem.put("f_lon",
 						cursor.getString(cursor.getColumnIndex("f_lon")));
 
-				LocalUploads.setUpload(localUploadIndex, nodeItem);
+				// 表示中のアダプターのデータはUIスレッドで変える
+				final int index = localUploadIndex;
+				final HashMap<String, String> item = nodeItem;
+				handler.post(new Runnable() {
+					public void run() {
+						LocalUploads.setUpload(index, item);
+					}
+				});
 				nodeItem = new HashMap<String, String>();
 				localUploadIndex++;
 
@@ -745,44 +786,53 @@ public class UploadActivity extends Activity implements Runnable {
 											String json = jsonArray.toString();
 											Log.d("json", "json:" + json);
 				
-											String data2 = new ServerConnection()
-													.PostData(json, "pcdelete");
+											// 削除はワーカースレッドで送り、結果はUIスレッドで表示する
+											new Thread(new Runnable() {
+												public void run() {
+													final String data2 = new ServerConnection()
+															.PostData(json, "pcdelete");
+													handler.post(new Runnable() {
+														public void run() {
 											
-											if (data2 == null) {
-												Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
-												return;
-											}
+															if (data2 == null) {
+																Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+																return;
+															}
 											
-											Log.d("return", "return:" + data2.length());
+															Log.d("return", "return:" + data2.length());
 											
-											if(Integer.parseInt(data2) == 0){
-													AlertDialog.Builder alertDialogBuilder= 
-								                           new AlertDialog.Builder(UploadActivity.this);
-								   			// アラートダイアログのタイトルを設定します
-								   			alertDialogBuilder.setTitle("確認");
-											// アラートダイアログのメッセージを設定します
-								   			alertDialogBuilder.setMessage("コメントを削除しました。");
-								   			// アラートダイアログの肯定ボタンがクリックされた時に呼び出されます
-								   			alertDialogBuilder.setPositiveButton("OK", 
-								   			    new DialogInterface.OnClickListener() {
-								   			        public void onClick(DialogInterface dialog, int which) {
-								   			        	Intent i = new Intent(UploadActivity.this,
-								   										TabLayoutActivity.class);
-								   						i.putExtra("tab", "3");
-								   						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+															if(Integer.parseInt(data2) == 0){
+																	AlertDialog.Builder alertDialogBuilder= 
+												                           new AlertDialog.Builder(UploadActivity.this);
+												   			// アラートダイアログのタイトルを設定します
+												   			alertDialogBuilder.setTitle("確認");
+															// アラートダイアログのメッセージを設定します
+												   			alertDialogBuilder.setMessage("コメントを削除しました。");
+												   			// アラートダイアログの肯定ボタンがクリックされた時に呼び出されます
+												   			alertDialogBuilder.setPositiveButton("OK", 
+												   			    new DialogInterface.OnClickListener() {
+												   			        public void onClick(DialogInterface dialog, int which) {
+												   			        	Intent i = new Intent(UploadActivity.this,
+												   										TabLayoutActivity.class);
+												   						i.putExtra("tab", "3");
+												   						i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								   						
-								   						startActivity(i);
-								   						UploadActivity.this.finish();	
-								   			        }
-								   			});
+												   						startActivity(i);
+												   						UploadActivity.this.finish();	
+												   			        }
+												   			});
 								   			
-								   			// アラートダイアログのキャンセルが可能かどうかを設定します
-								   			alertDialogBuilder.setCancelable(true);
-								   			AlertDialog alertDialog = alertDialogBuilder.create();
-								   			// アラートダイアログを表示します
-								   			alertDialog.show();
+												   			// アラートダイアログのキャンセルが可能かどうかを設定します
+												   			alertDialogBuilder.setCancelable(true);
+												   			AlertDialog alertDialog = alertDialogBuilder.create();
+												   			// アラートダイアログを表示します
+												   			alertDialog.show();
 				
-											}											
+															}											
+														}
+													});
+												}
+											}).start();
 				
 										} else {
 											Log.d("削除", "削除しませんでした。");

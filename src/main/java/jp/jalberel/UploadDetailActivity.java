@@ -117,9 +117,12 @@ public class UploadDetailActivity extends MapActivity implements Runnable {
 					PinItemizedOverlay itemizedOverlay = new PinItemizedOverlay(marker);
 					mMapView.getOverlays().add(itemizedOverlay);
 
-					GeoPoint point = new GeoPoint((new Double(Double.parseDouble(mUpload.getLat()) * 1E6)).intValue(),
-							(new Double(Double.parseDouble(mUpload.getLon()) * 1E6)).intValue());
-					itemizedOverlay.addPoint(point);
+					// 緯度経度が空ならピンは立てない（下の移動と同じ条件）
+					if (mUpload.getLat().length() > 1 && mUpload.getLon().length() > 1) {
+						GeoPoint point = new GeoPoint((new Double(Double.parseDouble(mUpload.getLat()) * 1E6)).intValue(),
+								(new Double(Double.parseDouble(mUpload.getLon()) * 1E6)).intValue());
+						itemizedOverlay.addPoint(point);
+					}
 					if (mUpload.getPhoto().length() > 0) {
 						photo.setImageDrawable(mUpload.getPhotoImage(account));
 						photo.setVisibility(View.VISIBLE);

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: tab 3's lists of comments (everyone's, mine, drafts). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,9 @@ public class CommentListTest {
 		choose(screen, R.id.rb_center);
 		int at = texts(lv).indexOf(tag + "消す");
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, at, at);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(asked).clickOnItem(0);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("コメントを削除しました。", shadowOf(done).getMessage());
 		assertEquals("0", TestSupport.query("select f_enable from mt_photo_comment where f_comment = '" + tag + "消す'")
@@ -105,6 +108,22 @@ public class CommentListTest {
 		List<String> all = texts(lv);
 		assertEquals(13, all.size());
 		assertEquals(13, new HashSet<String>(all).size());
+	}
+
+	/** Server out of reach: the screen still opens, with empty server lists and the app's message. */
+	@Test
+	public void serverOutOfReachShowsTheMessage() throws Exception {
+		java.lang.reflect.Field base = jp.co.fenralin.AbstractData.class.getDeclaredField("BaseURL");
+		base.setAccessible(true);
+		Object server = base.get(null);
+		base.set(null, "http://127.0.0.1:1/smartphone/");
+		try {
+			UploadActivity screen = openList();
+			assertEquals(List.of(), texts(screen.findViewById(R.id.listview)));
+			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		} finally {
+			base.set(null, server);
+		}
 	}
 
 	/** Opens tab 3's screen and waits until its lists are loaded. */

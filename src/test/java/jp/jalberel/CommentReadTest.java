@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -33,7 +34,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
@@ -110,6 +114,46 @@ public class CommentReadTest {
 		detail.findViewById(R.id.leftbtn).performClick();
 		assertTrue(detail.isFinishing());
 		assertNull(shadowOf(detail).getNextStartedActivity());
+
+		// 緯度経度が空のコメントも開き、ピンは立てない
+		String noPlace = postComment(trip, "2029-05-01 08:06:00", "", "", "場所なし", "", null);
+		detail = HistoryTest.loaded(TestSupport.open(UploadDetailActivity.class,
+				new Intent(ctx, UploadDetailActivity.class).putExtra("f_id", noPlace)));
+		assertEquals("場所なし", ((TextView) detail.findViewById(R.id.commentText)).getText().toString());
+		assertEquals(0, ((PinItemizedOverlay) ((MapView) detail.findViewById(R.id.mapview)).getOverlays().get(0)).size());
+	}
+
+	/**
+	 * トリップの地図：GPS のないトリップ、読めない時刻の点があるトリップも開く。サーバのエラーは知らせてダイアログを閉じる。
+	 * 読み込み中に閉じた画面には、届いた結果を描かない
+	 */
+	@Test
+	public void tripMapOddTripsErrorsAndClosing() throws Exception {
+		Context ctx = TestSupport.signedIn();
+		String empty = new JSONArray(new ServerConnection().PostData(new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD),
+				"gettripidv2")).getJSONObject(0).getString("id");
+		MapDetailActivity map = HistoryTest.loaded(TestSupport.open(MapDetailActivity.class,
+				new Intent(ctx, MapDetailActivity.class).putExtra("f_id", empty)));
+		assertEquals(1, ((MapView) map.findViewById(R.id.mapview)).getOverlays().size());
+
+		String trip = HistoryTest.postTrip(ctx, "2029-06-01 08:00:00", "2029-06-01 08:10:00", new int[][] {{1, 0, 0}});
+		HistoryTest.addGps(trip, "2029/06/01 08:07:00");
+		map = HistoryTest.loaded(TestSupport.open(MapDetailActivity.class, new Intent(ctx, MapDetailActivity.class).putExtra("f_id", trip)));
+		assertEquals(5, ((MapView) map.findViewById(R.id.mapview)).getOverlays().size());
+
+		ActivityController<MapDetailActivity> closing = Robolectric.buildActivity(MapDetailActivity.class,
+				new Intent(ctx, MapDetailActivity.class).putExtra("f_id", trip)).create();
+		// 結果が届くまで待ってから閉じる（サーバは届いた順に1件ずつ答える）
+		TestSupport.query("select 1");
+		Thread.sleep(300);
+		closing.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((MapView) closing.get().findViewById(R.id.mapview)).getOverlays().size());
+
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("password", "wrong").commit();
+		map = HistoryTest.loaded(TestSupport.open(MapDetailActivity.class, new Intent(ctx, MapDetailActivity.class).putExtra("f_id", trip)));
+		assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((MapView) map.findViewById(R.id.mapview)).getOverlays().size());
 	}
 
 	private static Bitmap photo() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
@@ -146,6 +148,27 @@ public class HistoryTest {
 	}
 
 	/**
+	 * 移動手段のないトリップ（出発点のアイコン "0"）、読めない時刻の点があるトリップも地図に出る。サーバのエラーは知らせてダイアログを閉じる
+	 */
+	@Test
+	public void tripMapOddTripsAndErrors() throws Exception {
+		Context ctx = TestSupport.signedIn();
+		String trip = postTrip(ctx, "2031-07-01 08:00:00", "2031-07-01 08:10:00", new int[][] {});
+		addGps(trip, "2031/07/01 08:07:00");
+		GoogleMap map = mapOf(loaded(TestSupport.open(TripMapDetailActivity.class, new Intent(ctx, TripMapDetailActivity.class).putExtra("f_id", trip))));
+		assertEquals(Arrays.asList("出発ポイント", "到着ポイント"), Arrays.asList(map.getMarkers().get(0).getTitle(), map.getMarkers().get(1).getTitle()));
+
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("password", "wrong").commit();
+		map = mapOf(loaded(TestSupport.open(TripMapDetailActivity.class, new Intent(ctx, TripMapDetailActivity.class).putExtra("f_id", trip))));
+		assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, map.getMarkers().size());
+	}
+
+	private static GoogleMap mapOf(TripMapDetailActivity activity) {
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/**
 	 * 終わったトリップを、TripFinishActivity と同じ形でサーバに置く（tdupload、tduploadgps）。
 	 * moves は {移動手段, 開始からの分, 立寄り先}。GPS は 5 分ごと。返り値はトリップ ID
 	 */
@@ -173,6 +196,14 @@ public class HistoryTest {
 		}
 		assertEquals("0", sc.PostData(account.put(gps).toString(), "tduploadgps"));
 		return id;
+	}
+
+	/** GPS の行を1つ、記録係と同じ形で tduploadgps に送る */
+	static void addGps(String trip, String time) throws Exception {
+		JSONArray gps = new JSONArray().put(new JSONObject().put("tripid", trip).put("time", time).put("lat", 35.7).put("lon", 139.7)
+				.put("accuracy", 10.0).put("altitude", 0.0).put("speed", 0.0).put("provider", 0.0));
+		assertEquals("0", new ServerConnection().PostData(new JSONArray(new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD))
+				.put(gps).toString(), "tduploadgps"));
 	}
 
 	static String at(String start, int minutes) throws Exception {
