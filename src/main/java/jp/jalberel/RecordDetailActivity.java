@@ -316,7 +316,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 	}
 
 	/**
-	 * Called from the click listener, so the gettripid request runs on the UI thread.
+	 * Called from the click listener; the gettripid request runs on a worker thread.
 	 */
 	public void Recording(View view){
 		long start = System.currentTimeMillis();
@@ -335,13 +335,16 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			AlertDialog alertDialog = alertDialogBuilder.create();
 			alertDialog.show();
 		}else{
-			String Tkey = null;
-
 			// Credentials come from preferences with "" as default, so an empty value means the
 			// user never saved them.
 			if(account.length() < 1 || password.length() < 1){
 				android.widget.Toast.makeText(this, "ユーザ認証に失敗しました。", Toast.LENGTH_SHORT).show();
 			}else{
+				// The gettripid request runs on a worker thread; the screens are changed through
+				// handler on the UI thread.
+				new Thread(new Runnable(){
+				public void run(){
+				String Tkey = null;
 
 				ServerParams sp=new ServerParams();
 				String  json=sp.AuthURI(account,password);
@@ -349,10 +352,10 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 				String  data = connection.PostData(json,"gettripid");
 
 				try{
-					JSONArray  eventArray=new JSONArray(data);
+					JSONArray  eventArray=new JSONArray(data != null ? data : "[]");
 					// If the reply holds several objects, the last id and gpssec win. An empty
-					// array or an unparseable reply leaves Tkey null and leads to the error dialog
-					// below.
+					// array, no reply (null, read as an empty array) or an unparseable reply leaves
+					// Tkey null and leads to the error dialog below.
 					for(int i=0; i<eventArray.length(); i++){
 						JSONObject jsonObject=eventArray.getJSONObject(i);
 						Tkey=jsonObject.getString("id");
@@ -367,7 +370,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 					Date date = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
 					//Shared Preferencesのインスタンスを取得
-					SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(this);
+					SharedPreferences ref = PreferenceManager.getDefaultSharedPreferences(RecordDetailActivity.this);
 					// Shared Preferencesはエディタを取得し、データを保存する。
 					SharedPreferences.Editor e = ref.edit(); //editorのインスタンスを取得
 					// These values are committed before RecordingActivity starts, because commit
@@ -399,8 +402,12 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 					intent.putExtra("Notification", true);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.setAction(Intent.ACTION_VIEW);
-					startActivity(intent);
-					finish();
+					handler.post(new Runnable(){
+						public void run(){
+							startActivity(intent);
+							finish();
+						}
+					});
 				}else{
 					handler.post(new Runnable(){
 			   			public void run(){
@@ -423,6 +430,8 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			   			}
 					});
 				}
+				}
+				}).start();
 			}
 		}
 	}
@@ -541,12 +550,13 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 		}
 
 		// Decides whether earlier data is left to upload: true means nothing needs sending. With
-		// trip and moving empty but gpsinfo rows present it returns false so onResume uploads
-		// them; whenever trip or moving still hold rows, all three tables are cleared locally
-		// instead and true is returned.
+		// trip and moving both empty or both holding rows (a trip kept after a failed upload) it
+		// returns false so onResume uploads them; when only one of trip and moving holds rows,
+		// which SendTripMove cannot send, all three tables are cleared locally instead and true
+		// is returned.
 		if(CountFlg1 && CountFlg2 && CountFlg3){
 			CountFlg = true;
-		}else if(CountFlg1 && CountFlg2){
+		}else if(CountFlg1 == CountFlg2){
 			CountFlg = false;
 		}else{
 			deleteTripMovingData();
@@ -635,10 +645,11 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 				ServerConnection connection = new ServerConnection();
 				String addRes  = connection.PostData(Sendjson,"tdupload");
 
-				if(addRes.equals("0")) TripFlg = true;
+				if("0".equals(addRes)) TripFlg = true;
 				else TripFlg = false;
 
-				deleteTripMovingData();
+				// Kept for the next onResume when the upload failed.
+				if(TripFlg) deleteTripMovingData();
 		 }
 		return TripFlg;
 
@@ -660,7 +671,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 		Log.d("data","GPSdata:"+data);
 		// The server answers "0" on success. Only then are the gpsinfo rows deleted, so a failed
 		// upload keeps them for the next onResume.
-		if(data.equals("0")){
+		if("0".equals(data)){
 			InsertSetFlg = true;
 			SendGPS.deleteData();
 		}else {
@@ -815,6 +826,9 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			// Position 0 counts as no departure place chosen.
 			if(position != 0){
 				if(lc.getProvider() != null){
+					// The overlay keeps lc at the last fix: 1 is a GPS fix within 5000 m, 2 a worse
+					// one, 0 no GPS fix.
+					AlertFlg = lc.getProvider().equals("gps") ? (lc.getAccuracy() > 5000 ? 2 : 1) : 0;
 					// A network fix enables the start button without the GPS accuracy check.
 					if(lc.getProvider().equals("network")){
 						AlertText.setText("トリップの開始ボタンをタッチ");

@@ -389,7 +389,7 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 	}
 
 	/**
-	 * A new overlay is created and added on every resume.
+	 * A new overlay is created and added on every resume; onPause removes it again.
 	 */
 	private void setOverlays() {
 		mMyLocationOverlay = new TrackingLocationOverlay(this, mMapView, accessName, access, StartDate, StartDate2,
@@ -671,7 +671,7 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 				});
 
 				// ダイアログの表示
-				alertDialogBuilder.setCancelable(true);
+				alertDialogBuilder.setCancelable(false);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -689,6 +689,8 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume adds a new overlay each time, so this one stops here.
+		resetOverlays();
 	}
 
 	@Override

@@ -327,9 +327,10 @@ public class RecordingActivity extends MapActivity implements Runnable{
             intent2.putExtra("lon", lon);
             intent2.setAction(Intent.ACTION_VIEW);
             startActivity(intent2);
-        }else{
+        }else if (mMyLocationOverlay != null && mMyLocationOverlay.getMyLocation() != null){
             // Falls back to the overlay's current fix when the database has no enabled point, e.g.
-            // latitudeE6 35681236 / 1E6 gives "35.681236".
+            // latitudeE6 35681236 / 1E6 gives "35.681236". Without a fix (or an overlay, when GPS
+            // is off) the tap is ignored.
             lat = Double.toString(mMyLocationOverlay.getMyLocation().getLatitudeE6()/1E6);
             lon = Double.toString(mMyLocationOverlay.getMyLocation().getLongitudeE6()/1E6);
             
@@ -352,11 +353,18 @@ public class RecordingActivity extends MapActivity implements Runnable{
             intent2.putExtra("lon", lon);
             intent2.setAction(Intent.ACTION_VIEW);
             startActivity(intent2);
-        }else{
+        }else if (mMyLocationOverlay != null && mMyLocationOverlay.getMyLocation() != null){
             lat = Double.toString(mMyLocationOverlay.getMyLocation().getLatitudeE6()/1E6);
             Log.d("lat","lat:" + lat);
             lon = Double.toString(mMyLocationOverlay.getMyLocation().getLongitudeE6()/1E6);
             Log.d("lat","lat:" + lon);
+            Intent intent2 = new Intent(this, UploadSendActivity.class);
+            intent2.putExtra("Tripid",SendTrip.getTripid());
+            intent2.putExtra("CameraFlg", "2");
+            intent2.putExtra("lat", lat);
+            intent2.putExtra("lon", lon);
+            intent2.setAction(Intent.ACTION_VIEW);
+            startActivity(intent2);
         }
         
     }

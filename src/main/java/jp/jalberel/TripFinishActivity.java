@@ -242,6 +242,7 @@ public class TripFinishActivity extends FragmentActivity
 					finish();
 				} else if (instId != 0 && vehiId ==0){
 					instId = 0;
+					mStatus = 1;
 					// Titleをセット
 					TextView title = (TextView)findViewById(R.id.fragment_title);
 					title.setText("\u5230\u7740\u5730\u306f\u3069\u3053\u3067\u3059\u304b\uff1f");
@@ -335,6 +336,8 @@ public class TripFinishActivity extends FragmentActivity
 				finish();
 			}
 		});
+		// Only the two buttons close it; back would leave a purpose chosen that no tap can change.
+		dlg.setCancelable(false);
 		dlg.show();
 	}
 
@@ -829,7 +832,7 @@ public class TripFinishActivity extends FragmentActivity
 						}
 					}
 				} );
-				alertDialogBuilder.setCancelable( true );
+				alertDialogBuilder.setCancelable( false );
 				handler.post(new Runnable(){
 					public void run(){
 						AlertDialog alertDialog = alertDialogBuilder.create();

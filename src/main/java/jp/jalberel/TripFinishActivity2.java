@@ -782,7 +782,7 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 							}
 						});
 
-				alertDialogBuilder.setCancelable(true);
+				alertDialogBuilder.setCancelable(false);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {

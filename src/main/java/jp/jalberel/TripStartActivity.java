@@ -273,6 +273,10 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
     @Override
     public void onPause() {
         super.onPause();
+        // Updates stop while the screen is hidden; onResume connects again.
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
     }
     // 【再起動時】
     @Override

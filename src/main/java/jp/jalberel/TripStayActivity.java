@@ -629,6 +629,9 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
          super.onPause();
 
+         // Updates stop while the screen is hidden; onResume connects again.
+         mLocationClient.disconnect();
+
          if(mLocationManager != null){
 
              mLocationManager.removeUpdates(this);
@@ -658,6 +661,9 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
         super.onDestroy();
 
         mLocationClient.disconnect();
+
+        // Leaving with back skips Change() and Arrival(), which cancel it otherwise.
+        timer.cancel();
 
         if(mLocationManager != null){
 
@@ -1133,7 +1139,8 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
         // which produces the same text.
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        Date DATE1 = null;
+        // A missing or unreadable time counts from now, as StartDate falls back in onCreate.
+        Date DATE1 = new Date();
 
         try {
 

@@ -266,10 +266,11 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
         mStartTime = (TextView) findViewById(R.id.trip_trace_starttime);
         mChangeTime = (TextView) findViewById(R.id.trip_trace_changetime);
         
-        // These preference strings are written with the pattern used by ParseLongTime; the quoted
-        // literals in the writers' pattern produce the same text, e.g. "2000-01-02 03:04:05".
-        BeforeTime = ParseLongTime(prefs.getString("StartDate", ""));
-        BeforeTime2 = ParseLongTime(prefs.getString("ChangeTime", ""));
+        // The start and change times read above, with their fallbacks, are written with the
+        // pattern used by ParseLongTime; the quoted literals in the writers' pattern produce the
+        // same text, e.g. "2000-01-02 03:04:05".
+        BeforeTime = ParseLongTime(StartDate);
+        BeforeTime2 = ParseLongTime(StartDate2);
         
         mProviderIcon.setImageResource(R.drawable.network);
         mAccuracy.setText("精度:0.0 m");
@@ -755,7 +756,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 
     /**
      * CameraFlg "1" opens the upload screen for a photo. The position sent is the last recorded
-     * GPS point, or the current fix when none is stored.
+     * GPS point, or the current fix when none is stored; with neither the tap is ignored.
      */
     public void TripCamera(View view){
     	if(getLastPoint()){
@@ -770,7 +771,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
             startActivity(intent);
         	timer.cancel();
             finish();
-    	}else{
+    	}else if(mLocation != null){
     		lat = Double.toString(mLocation.getLatitude());
     		lon = Double.toString(mLocation.getLongitude());
     		
@@ -789,6 +790,8 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
     
     public void TripComment(View view){
     	if(!getLastPoint()){
+    		// With no stored point and no fix yet there is no place to attach; the tap is ignored.
+    		if(mLocation == null) return;
     		lat = Double.toString(mLocation.getLatitude());
     		Log.d("lat","lat:" + lat);
     		lon = Double.toString(mLocation.getLongitude());

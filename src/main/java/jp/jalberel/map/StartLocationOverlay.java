@@ -191,9 +191,13 @@ public class StartLocationOverlay extends MyLocationOverlay{
 				// 現在GPSネットワークのみだけど、現在地を取得してない状況
 			} else {
 				// 現在GPSネットワークのみ、現在地を取得できている。
-				start.setText("トリップ開始");
-				AlertText.setText("トリップの開始ボタンをタッチ");
-				start.setEnabled(true);
+				handler.post(new Runnable(){
+					public void run(){
+						start.setText("トリップ開始");
+						AlertText.setText("トリップの開始ボタンをタッチ");
+						start.setEnabled(true);
+					}
+				});
 			}
 
 		}
