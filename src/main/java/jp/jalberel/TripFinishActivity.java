@@ -1,6 +1,5 @@
 package jp.jalberel;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -579,7 +578,7 @@ public class TripFinishActivity extends FragmentActivity
 		@Override
 		public Fragment getItem(int position) {
 			// getItem is called to instantiate the fragment for the given page.
-			// Return a DummySectionFragment (defined as an inner class
+			// Return a DummySectionFragment (defined as a static nested class
 			// below) with the page number as its lone argument.
 			Fragment fragment = new DummySectionFragment();
 			Bundle args = new Bundle();
@@ -635,10 +634,10 @@ public class TripFinishActivity extends FragmentActivity
 
 	/**
 	 * A fragment representing a section of the app that displays
-	 * the selectable icons of one page.
+	 * the selectable icons of one page. Static so that the framework can re-create it; it reads
+	 * the state of the activity it is attached to.
 	 */
-	@SuppressLint("ValidFragment")
-	public class DummySectionFragment extends Fragment {
+	public static class DummySectionFragment extends Fragment {
 
 		/**
 		 * The fragment argument representing the section number for a fragment.
@@ -656,19 +655,20 @@ public class TripFinishActivity extends FragmentActivity
 
 			View rootView = inflater.inflate(R.layout.fragment_main_dummy,
 					container, false);
+			final TripFinishActivity a = (TripFinishActivity) getActivity();
 
 			// ステータスチェックログ出力
-			Log.d("mStatus", "mStatus:" + mStatus);
+			Log.d("mStatus", "mStatus:" + a.mStatus);
 
 			// 表示するリストを選択
 			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String,Object>>();
 			// The selection step is driven only by instId and vehiId, with 0 meaning "not chosen".
 			// Both 0 shows facilities; a facility but no purpose shows purposes. Real ids must
 			// therefore be non-zero.
-			if (instId == 0 && vehiId == 0){//1回目
-				list = instList;
-			}else if(instId != 0 && vehiId == 0){//2回目
-				list = vehiList;
+			if (a.instId == 0 && a.vehiId == 0){//1回目
+				list = a.instList;
+			}else if(a.instId != 0 && a.vehiId == 0){//2回目
+				list = a.vehiList;
 			}
 
 			for(Map<String,Object> map : list){
@@ -687,11 +687,11 @@ public class TripFinishActivity extends FragmentActivity
 					resIconName = "name" + map.get("row") +"_"+ map.get("col");
 
 					//imageId
-					resId = getResources().getIdentifier(resName, "id", getPackageName());	//imageId
+					resId = getResources().getIdentifier(resName, "id", a.getPackageName());	//imageId
 					// getIdentifier returns 0 when no resource has that name, so the f_icon value
 					// must match a drawable in the package.
-					resIconDrawable = getResources().getIdentifier(resIcon, "drawable", getPackageName());
-					resIconId = getResources().getIdentifier(resIconName, "id", getPackageName());	//名前
+					resIconDrawable = getResources().getIdentifier(resIcon, "drawable", a.getPackageName());
+					resIconId = getResources().getIdentifier(resIconName, "id", a.getPackageName());	//名前
 
 					imageClick(rootView
 							,resId
@@ -709,30 +709,31 @@ public class TripFinishActivity extends FragmentActivity
 		 * 画像押下時リスナー登録
 		 */
 		private void imageClick(View rootView ,Integer imageId ,Integer resource ,Integer resiconid ,int id ,String value){
+			final TripFinishActivity a = (TripFinishActivity) getActivity();
 
 			ImageView image = (ImageView)rootView.findViewById(imageId);
 			image.setImageResource(resource);
 			image.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (instId == 0 && vehiId == 0) {
-						instId = id;
+					if (a.instId == 0 && a.vehiId == 0) {
+						a.instId = id;
 
-						mStatus = 2;
+						a.mStatus = 2;
 
-						TextView title = (TextView) findViewById(R.id.fragment_title);
+						TextView title = (TextView) a.findViewById(R.id.fragment_title);
 						title.setText("\u5230\u7740\u5730\u3067\u306e\u76ee\u7684\u306f\uff1f");
 
 						Log.d("mStatus", "mStatus SectionsPagerAdapter imageClick!");
 						// After a facility is chosen, mStatus 2 switches the page count to the
 						// purpose list. The rebuilt pages then show purposes.
-						mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+						a.mSectionsPagerAdapter = a.new SectionsPagerAdapter(a.getSupportFragmentManager());
 						// Set up the ViewPager with the sections adapter.
-						mViewPager.setAdapter(mSectionsPagerAdapter);
-					} else if (instId != 0 && vehiId == 0) {
+						a.mViewPager.setAdapter(a.mSectionsPagerAdapter);
+					} else if (a.instId != 0 && a.vehiId == 0) {
 						// The second tap completes the selection and asks for confirmation before
 						// the trip is closed.
-						vehiId = id;
-						tripCheckMsg();
+						a.vehiId = id;
+						a.tripCheckMsg();
 					}
 				}
 			});

@@ -1,6 +1,5 @@
 package jp.jalberel;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -231,10 +230,10 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 	}
 
 	/**
-	 * A fragment representing one page of purpose icons.
+	 * A fragment representing one page of purpose icons. Static so that the framework can
+	 * re-create it; it reads the state of the activity it is attached to.
 	 */
-	@SuppressLint("ValidFragment")
-	public class DummySectionFragment extends Fragment {
+	public static class DummySectionFragment extends Fragment {
 		/**
 		 * The fragment argument representing the section number for a fragment.
 		 */
@@ -250,6 +249,7 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 
 			View rootView = inflater.inflate(R.layout.fragment_main_dummy,
 					container, false);
+			final TripFinishActivity2 a = (TripFinishActivity2) getActivity();
 			String resName = "";
 			String resIconName = "";
 			String resIcon = "";
@@ -263,7 +263,7 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 			// Page values are strings, so they are compared with the 1-based position as text. Row
 			// "2", col "3" gives view ids simg2_3 and name2_3. Those ids must exist in
 			// fragment_main_dummy, or findViewById returns null in imageClick.
-			for (Map<String, Object> map : vehiList) {
+			for (Map<String, Object> map : a.vehiList) {
 				if (map.get("page").equals(
 						String.valueOf(getArguments().getInt(
 								ARG_SECTION_POSITION)))) {
@@ -272,11 +272,11 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 					resIcon = (String) map.get("icon");
 					resIconName = "name" + map.get("row") + "_" + map.get("col");
 					resId = getResources().getIdentifier(resName, "id",
-							getPackageName());
+							a.getPackageName());
 					resiconDrawable = getResources().getIdentifier(resIcon,
-							"drawable", getPackageName());
+							"drawable", a.getPackageName());
 					resiconid = getResources().getIdentifier(resIconName, "id",
-							getPackageName());
+							a.getPackageName());
 					// f_id must be an integer string, or parseInt throws while the page is built.
 					id = Integer.parseInt((String) map.get("id"));
 					name = (String) map.get("name");
@@ -307,14 +307,15 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 		 */
 		private void imageClick(View rootView, Integer imageId,
 				Integer resource, Integer resiconid, int id, String value) {
+			final TripFinishActivity2 a = (TripFinishActivity2) getActivity();
 			ImageView imageView = (ImageView) rootView.findViewById(imageId);
 			imageView.setImageResource(resource);
 			imageView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// アイコンのIDをセット
-					vehiId = id;
+					a.vehiId = id;
 					// 確認ダイアログ表示
-					tripCheckMsg();
+					a.tripCheckMsg();
 				}
 			});
 			TextView icon_name = (TextView) rootView.findViewById(resiconid);

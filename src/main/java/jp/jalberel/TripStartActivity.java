@@ -1,6 +1,5 @@
 package jp.jalberel;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -737,24 +736,24 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
 	}
 
 	/**
-	 * The ValidFragment check is suppressed because this is a non-static inner class. It reads the
-	 * activity's lists and selection state directly.
+	 * Static so that the framework can re-create it (after a rotation, for example). It reads the
+	 * lists and selection state of the activity it is attached to.
 	 */
-	@SuppressLint("ValidFragment")
-	public class DummySectionFragment extends Fragment {
+	public static class DummySectionFragment extends Fragment {
 		public static final String ARG_SECTION_BLOCK_DATA = "section_block_data";
 		public static final String ARG_SECTION_POSITION = "section_position";
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_main_dummy, container, false);
-			Log.d("mStatus", "mStatus:" + mStatus);
+			final TripStartActivity a = (TripStartActivity) getActivity();
+			Log.d("mStatus", "mStatus:" + a.mStatus);
 			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 			// The list is chosen by instId and modeId, not by mStatus.
-			if(instId == 0 && modeId == 0){
-				list = instList;
-			}else if(instId != 0 && modeId == 0){
-				list = modeList;
+			if(a.instId == 0 && a.modeId == 0){
+				list = a.instList;
+			}else if(a.instId != 0 && a.modeId == 0){
+				list = a.modeList;
 			}
 			for(Map<String, Object> map:list){
 				if (map.get("page").equals(String.valueOf(getArguments().getInt(DummySectionFragment.ARG_SECTION_POSITION)))) {                      
@@ -764,10 +763,10 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
 					String resName = "simg" + map.get("row") + "_" + map.get("col");
 					String resIcon = (String)(map.get("icon"));
 					String resIconName = "name" + map.get("row") + "_" + map.get("col");
-					final int resId = getResources().getIdentifier(resName, "id", getPackageName());
+					final int resId = getResources().getIdentifier(resName, "id", a.getPackageName());
 					// StringType to IntType
-					final int resIconDrawable = getResources().getIdentifier(resIcon, "drawable", getPackageName());
-					final int resIconId = getResources().getIdentifier(resIconName, "id", getPackageName());
+					final int resIconDrawable = getResources().getIdentifier(resIcon, "drawable", a.getPackageName());
+					final int resIconId = getResources().getIdentifier(resIconName, "id", a.getPackageName());
 					imageClick(rootView, resId, resIconDrawable, resIconId, Integer.parseInt((String)map.get("id")), (String)map.get("name"));
 				}
 			}
@@ -778,28 +777,29 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
          * The listener branches on mStatus at click time, not at build time.
          */
         private void imageClick(View rootView, Integer resimageId, Integer resource, Integer resiconid, int id, String value){
+			final TripStartActivity a = (TripStartActivity) getActivity();
 			ImageView imageView = (ImageView) rootView.findViewById(resimageId);
 			imageView.setImageResource(resource);
 			imageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if( mStatus  == 1){
-						instId = id;
+					if( a.mStatus  == 1){
+						a.instId = id;
 			            // ステータス移動手段画面へ
-						mStatus  = 2;
-		                TextView fragemnt_title = (TextView)findViewById(R.id.fragment_title);
+						a.mStatus  = 2;
+		                TextView fragemnt_title = (TextView)a.findViewById(R.id.fragment_title);
 		                fragemnt_title.setText("何で移動しますか？");
                 		Log.d("mStatus", "mStatus SectionsPagerAdapter imageClick!");
-                		mSectionsPagerAdapter = new SectionsPagerAdapter(
-                		getSupportFragmentManager());
+                		a.mSectionsPagerAdapter = a.new SectionsPagerAdapter(
+                		a.getSupportFragmentManager());
                         // ViewPagerのAdapterを移動手段画面へ
-                		mViewPager.setAdapter(mSectionsPagerAdapter);
-					}else if( mStatus  == 2){
-						modeId = id;
+                		a.mViewPager.setAdapter(a.mSectionsPagerAdapter);
+					}else if( a.mStatus  == 2){
+						a.modeId = id;
 						// resource is a drawable id. Recording saves it as ModeIcon.
-						modeIcon = resource;
-						tripCheckMsg();
+						a.modeIcon = resource;
+						a.tripCheckMsg();
 					}
 
 				}

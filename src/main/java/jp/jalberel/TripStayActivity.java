@@ -1,6 +1,5 @@
 package jp.jalberel;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -808,10 +807,9 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 	}
 
     /**
-     * The fragment is an inner class so it can read mStatus and the lists of this activity. Lint's
-     * ValidFragment check is suppressed for that.
+     * The fragment is a static nested class, so the framework can re-create it; it reads mStatus
+     * and the lists of the activity it is attached to.
      */
-    @SuppressLint("ValidFragment")
 
     /**********************************************************************
 
@@ -819,7 +817,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
     **********************************************************************/
 
-    public class DummySectionFragment extends Fragment {
+    public static class DummySectionFragment extends Fragment {
 
         /**
 
@@ -835,14 +833,15 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
             View rootView = inflater.inflate(R.layout.fragment_main_dummy, container, false);
+            final TripStayActivity a = (TripStayActivity) getActivity();
 			
 			ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
-			Log.d("onCreateView", "onCreateView mStatus:" + mStatus);
-			if (mStatus == 1) {
-				list = instList;
-			} else if (mStatus == 2) {
-				list = modeList;
+			Log.d("onCreateView", "onCreateView mStatus:" + a.mStatus);
+			if (a.mStatus == 1) {
+				list = a.instList;
+			} else if (a.mStatus == 2) {
+				list = a.modeList;
 			}
 
 			Log.d("onCreateView", "onCreateView list:" + list);
@@ -856,9 +855,9 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 					String resName = "simg" + map.get("row") + "_" + map.get("col");
 					String resIcon = (String)map.get("icon");
 					String resIconName = "name" + map.get("row") + "_" + map.get("col");
-					final int resId = getResources().getIdentifier(resName , "id", TripStayActivity.this.getPackageName());
-					final int resIconDrawable = getResources().getIdentifier(resIcon, "drawable" , TripStayActivity.this.getPackageName());
-					final int resIconId = getResources().getIdentifier(resIconName , "id", TripStayActivity.this.getPackageName());
+					final int resId = getResources().getIdentifier(resName , "id", a.getPackageName());
+					final int resIconDrawable = getResources().getIdentifier(resIcon, "drawable" , a.getPackageName());
+					final int resIconId = getResources().getIdentifier(resIconName , "id", a.getPackageName());
 				    imageClick(rootView, resId, resIconDrawable, resIconId, Integer.parseInt((String)map.get("id")), (String)map.get("name"));
 			    }
 		    }	
@@ -867,6 +866,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
         
 
 		private void imageClick(View rootView, Integer imageId, final Integer resource,Integer resiconid, final int id, String value) {
+			final TripStayActivity a = (TripStayActivity) getActivity();
 			ImageView imageView = (ImageView) rootView.findViewById(imageId);
 			imageView.setImageResource(resource);
 			imageView.setOnClickListener(new View.OnClickListener() {
@@ -874,14 +874,14 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 				 public void onClick(View v) {
 					//アイテムクリック後の各処理(画像連携あり)
 					//目的地登録
-					if (mStatus == 1){
-						instId = id;
-						arrivalCheckMsg();	//確認メッセージ開始
+					if (a.mStatus == 1){
+						a.instId = id;
+						a.arrivalCheckMsg();	//確認メッセージ開始
 					//移動手段登録
-					} else if (mStatus == 2){
-						modeId = id;
-						modeIcon = resource;
-						modeCheckMsg();		//確認メッセージ開始
+					} else if (a.mStatus == 2){
+						a.modeId = id;
+						a.modeIcon = resource;
+						a.modeCheckMsg();		//確認メッセージ開始
 					}
 				}
 			 });

@@ -1,6 +1,5 @@
 package jp.jalberel;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -1002,11 +1001,11 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	    }
 	    
 	    /**
-	     * One page of selectable place or mode icons.
+	     * One page of selectable place or mode icons. Static so that the framework can re-create
+	     * it; it reads the state of the activity it is attached to.
 	     */
 	    
-		@SuppressLint("ValidFragment")
-	    public class DummySectionFragment extends Fragment{
+	    public static class DummySectionFragment extends Fragment{
 	
 	        public static final String ARG_SECTION_POSITION = "section_position";
 	        public static final String ARG_SECTION_BLOCK_DATA = "section_block_data";
@@ -1017,16 +1016,17 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	            // fragment's position. Each entry's row and col select the layout views
 	            // "simg{row}_{col}" and "name{row}_{col}", and its icon field names a drawable.
 	            View rootView = inflater.inflate(R.layout.fragment_main_dummy, container, false);
+	            final TripTraceActivity a = (TripTraceActivity) getActivity();
 	            String resName;
 	            String resIcon;
 	            String resIconName;
 	            
-	            Log.d("onCreateView", "onCreateView mStatus:" + mStatus);
+	            Log.d("onCreateView", "onCreateView mStatus:" + a.mStatus);
 	           ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-	          if(mStatus==1){
-	        	  list = instList;
-	           }else if(mStatus==2){
-	        	  list = modeList;
+	          if(a.mStatus==1){
+	        	  list = a.instList;
+	           }else if(a.mStatus==2){
+	        	  list = a.modeList;
 	           }
 	           Log.d("onCreateView", "onCreateView list:" + list);
 	           
@@ -1035,9 +1035,9 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	                    resName = "simg" + map.get("row") + "_" + map.get("col");
 	                    resIcon = (String) map.get("icon");
 	                    resIconName = "name" + map.get("row") + "_" + map.get("col");
-	                    int resId = getResources().getIdentifier(resName, "id", getPackageName());
-	                    int resIconDrawable = getResources().getIdentifier(resIcon, "drawable", getPackageName());
-	                    int resIconId = getResources().getIdentifier(resIconName, "id", getPackageName());
+	                    int resId = getResources().getIdentifier(resName, "id", a.getPackageName());
+	                    int resIconDrawable = getResources().getIdentifier(resIcon, "drawable", a.getPackageName());
+	                    int resIconId = getResources().getIdentifier(resIconName, "id", a.getPackageName());
 
 	                    imageClick(rootView, resId, resIconDrawable, resIconId,Integer.parseInt((String) map.get("id")), (String)map.get("name"));
 	        	   }
@@ -1045,6 +1045,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	            return rootView;
 	        }
 	        private void imageClick(View rootView, Integer imageId, final Integer resource, Integer resiconid,final int id, final String value){
+	            final TripTraceActivity a = (TripTraceActivity) getActivity();
 	            final ImageView imageView = (ImageView) rootView.findViewById(imageId);
 	            imageView.setImageResource(resource);
 	            
@@ -1057,7 +1058,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
                 icon_name.setText(s);
 	            // The mode currently in use is dimmed and gets no click listener, so it cannot be
 	            // chosen as a change to itself.
-	            if(mStatus==2 && id==nowModeId){
+	            if(a.mStatus==2 && id==a.nowModeId){
 		            imageView.setAlpha(50);
 		            icon_name.setTextColor(Color.GRAY);
 		            Log.d(TAG, "imageClick no Click!");
@@ -1065,16 +1066,16 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 		            imageView.setOnClickListener(new  View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(mStatus==1){
-							instId = id;
+						if(a.mStatus==1){
+							a.instId = id;
 							// The drawable is kept for the stored place icon and the mode icon
 							// drawn after a change.
-							placeIcon = resource;
-							stayCheckMsg();
-						}else if(mStatus==2){
-							modeId = id;
-							modeIcon = resource;
-							modeCheckMsg();
+							a.placeIcon = resource;
+							a.stayCheckMsg();
+						}else if(a.mStatus==2){
+							a.modeId = id;
+							a.modeIcon = resource;
+							a.modeCheckMsg();
 						}
 					}
 				});

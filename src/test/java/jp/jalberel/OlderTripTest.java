@@ -2,6 +2,7 @@ package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,8 +34,10 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 16: the older trip flow on the Maps v1 screens. */
@@ -55,7 +58,9 @@ public class OlderTripTest {
 		RecordDetailActivity detail = TestSupport.open(RecordDetailActivity.class, new Intent());
 		choose(detail, 1, 2);	// 徒歩, 自宅
 		fix(LocationManager.GPS_PROVIDER, 35.681, 139.767);
-		Intent next = tapLastButton(detail);
+		tap(lastButton(detail));
+		assertNull(shadowOf(detail).peekNextStartedActivity());	// gettripid is asked off the UI thread
+		Intent next = TestSupport.nextStarted(detail);
 		assertEquals(RecordingActivity.class.getName(), next.getComponent().getClassName());
 		String trip = prefs().getString("Tripid", "");
 		assertEquals("1", prefs().getString("access", ""));
@@ -88,7 +93,10 @@ public class OlderTripTest {
 				+ " || ' ' || (select count(*) from mt_gpsinfo g where g.f_tripid = t.f_id) v from mt_trip t where f_id = " + trip));
 	}
 
-	/** Fixes left from an earlier trip are sent when the screen opens, then the history tab opens; with trip or moving rows left, all is cleared unsent. */
+	/**
+	 * Fixes left from an earlier trip are sent when the screen opens, then the history tab opens; with only moving rows
+	 * left, all is cleared unsent; a trip kept with its moves after a failed upload is sent.
+	 */
 	@Test
 	public void earlierDataIsSentOrCleared() throws Exception {
 		String trip = newTrip();
@@ -108,9 +116,43 @@ public class OlderTripTest {
 		assertEquals("0 0", local("select (select count(*) from gpsinfo) || ' ' || (select count(*) from moving)", null));
 		assertNull(shadowOf(detail).getNextStartedActivity());
 		assertEquals("1", server("select count(*) v from mt_gpsinfo where f_tripid = " + trip));
+
+		db = new DatabaseHelper(context).getWritableDatabase();
+		db.execSQL("insert into trip (f_id, f_start_date, f_start_code, f_end_date, f_end_code, f_movegoal, enable)"
+				+ " values (?, '2024-05-01 10:00:00', 1, '2024-05-01 10:30:00', 3, 3, 1)", new Object[] { trip });
+		db.execSQL("insert into moving (f_tripid, f_move_access, enable) values (?, 1, 1)", new Object[] { trip });
+		db.close();
+		TestSupport.nextStarted(TestSupport.open(RecordDetailActivity.class, new Intent()));
+		assertEquals("0 0", local("select (select count(*) from trip) || ' ' || (select count(*) from moving)", null));
+		assertEquals("3 1", server("select f_end_code || ' ' || (select count(*) from mt_moving m where m.f_tripid = t.f_id) v from mt_trip t where f_id = " + trip));
 	}
 
-	/** A refused upload keeps the trip in table trip for later, then the history tab opens. */
+	/** The start button follows the fix: a GPS fix before the departure place is picked, then a network fix. */
+	@Test
+	public void startButtonFollowsTheFix() {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		RecordDetailActivity detail = TestSupport.open(RecordDetailActivity.class, new Intent());
+		fix(LocationManager.GPS_PROVIDER, 35.681, 139.767);
+		choose(detail, 1, 2);
+		assertTrue(lastButton(detail).isEnabled());
+		fix(LocationManager.NETWORK_PROVIDER, 35.682, 139.768);
+		assertTrue(lastButton(detail).isEnabled());
+	}
+
+	/** With no stored point, camera and comment open nothing before a fix, then send the fix. */
+	@Test
+	public void commentWithoutAStoredPointUsesTheFix() {
+		prefs().edit().putString("Tripid", "1").putString("access", "1").putString("accessName", "徒歩").commit();
+		RecordingActivity recording = TestSupport.open(RecordingActivity.class, new Intent());
+		recording.findViewById(R.id.BaseCamera).performClick();
+		assertNull(shadowOf(recording).getNextStartedActivity());
+		fix(LocationManager.GPS_PROVIDER, 35.5, 139.5);
+		recording.findViewById(R.id.BaseComment).performClick();
+		Intent comment = shadowOf(recording).getNextStartedActivity();
+		assertEquals("2 35.5", comment.getStringExtra("CameraFlg") + " " + comment.getStringExtra("lat"));
+	}
+
+	/** A refused upload keeps the trip in table trip for later, then the history tab opens; back does not skip that. */
 	@Test
 	public void refusedFinishKeepsTheTrip() {
 		prefs().edit().putString("StartDate", "2024-05-01 10:00:00").putString("StartLat", "35.6").putString("StartLon", "139.6")
@@ -118,10 +160,16 @@ public class OlderTripTest {
 		SendTripClass sendTrip = new SendTripClass();
 		sendTrip.setTripid("999999");
 		sendTrip.setmStartDate("2024-05-01 10:00:00");
-		RecordEndActivity end = TestSupport.open(RecordEndActivity.class, new Intent().putExtra("SendTrip", sendTrip));
+		ActivityController<RecordEndActivity> controller = Robolectric.buildActivity(RecordEndActivity.class, new Intent().putExtra("SendTrip", sendTrip)).setup();
+		int listeners = shadowOf(locationManager()).getLocationUpdateListeners().size();
+		controller.pause().resume();	// the overlay of the last resume is the only one listening
+		assertEquals(listeners, shadowOf(locationManager()).getLocationUpdateListeners().size());
+		RecordEndActivity end = controller.get();
 		choose(end, 5, 3);	// 駅, 買い物
 		tap(lastButton(end));
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();	// back does not dismiss the failure
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("2", TestSupport.nextStarted(end).getStringExtra("tab"));
 		assertEquals("3 3", local("select f_end_code || ' ' || f_movegoal from trip where f_id = ?", "999999"));

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -232,11 +233,109 @@ public class TripTest {
 		click(finish, R.id.simg1_2);
 		yes();
 		TestSupport.waitFor(() -> "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		backKeepsTheDialog();
 		yes();
 
 		assertHistoryTab(TestSupport.nextStarted(finish));
 		assertEquals("[999999,4,2]", rows("select f_id, f_end_code, f_movegoal from trip").toString());
 		assertEquals("999999", prefs.getString("Tripid", null));
+	}
+
+	@Test
+	public void refusedFinishFromStayKeepsTheTrip() {
+		Intent traceIntent = startTripIntent();
+		prefs.edit().putString("Tripid", "999999").commit();
+		TripStayActivity stay = TestSupport.open(TripStayActivity.class, stay(TestSupport.open(TripTraceActivity.class, traceIntent)));
+		click(stay, R.id.trip_stay_finish);
+		TripFinishActivity2 finish = TestSupport.open(TripFinishActivity2.class, TestSupport.nextStarted(stay));
+		click(finish, R.id.simg1_3);
+		yes();
+		TestSupport.waitFor(() -> "アップロード失敗".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		backKeepsTheDialog();
+		yes();
+
+		assertHistoryTab(TestSupport.nextStarted(finish));
+		assertEquals("[999999,3,3]", rows("select f_id, f_end_code, f_movegoal from trip").toString());
+	}
+
+	/** 到着地を選んでから取消すと到着地のページ（2ページ）に戻る。確認は戻るキーでは閉じない */
+	@Test
+	public void finishCancelAndBack() {
+		TripTraceActivity trace = TestSupport.open(TripTraceActivity.class, startTripIntent());
+		SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
+		db.execSQL("insert into place_ver2 (f_id, f_page, f_row, f_col, f_group, f_gname, f_name, f_icon, enable) values (9, 2, 1, 1, 1, '場所', '公園', 'shi01', 1)");
+		db.close();
+		click(trace, R.id.trip_trace_finish);
+		TripFinishActivity finish = TestSupport.open(TripFinishActivity.class, TestSupport.nextStarted(trace));
+		click(finish, R.id.simg1_4);
+		click(finish, R.id.cancel);
+		assertEquals(2, finish.mViewPager.getAdapter().getCount());
+		click(finish, R.id.simg1_4);
+		click(finish, R.id.simg1_2);
+		backKeepsTheDialog();
+	}
+
+	/** 乗換・立寄の時刻が無くても開き、出発時刻から数える */
+	@Test
+	public void traceAndStayOpenWithoutAChangeTime() {
+		Intent traceIntent = startTripIntent();
+		prefs.edit().remove("ChangeTime").commit();
+		TripTraceActivity trace = TestSupport.open(TripTraceActivity.class, traceIntent);
+		TestSupport.waitFor(() -> text(trace, R.id.trip_trace_changetime).startsWith("乗換から 00分"));
+		Intent stayIntent = stay(trace);
+		prefs.edit().remove("ChangeTime").commit();
+		TripStayActivity stay = TestSupport.open(TripStayActivity.class, stayIntent);
+		TestSupport.waitFor(() -> text(stay, R.id.trip_trace_changetime).startsWith("立寄から 00分"));
+	}
+
+	/** 記録した点も位置も無いうちは、カメラとコメントは何も開かない */
+	@Test
+	public void cameraAndCommentWaitForAPlace() {
+		Intent traceIntent = startTripIntent();
+		SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
+		db.execSQL("update gpsinfo set enable = 0");	// 送信済み
+		db.close();
+		TripTraceActivity trace = TestSupport.open(TripTraceActivity.class, traceIntent);
+		click(trace, R.id.trip_trace_comment);
+		click(trace, R.id.trip_trace_camera);
+		assertNull(shadowOf(trace).getNextStartedActivity());
+	}
+
+	/** 選択ページを出したまま作り直される（画面の回転など） */
+	@Test
+	public void pickerPagesSurviveRecreation() {
+		ActivityController<TripStartActivity> start = Robolectric.buildActivity(TripStartActivity.class, new Intent()).setup();
+		feed(fix(35.5, 135.5));
+		click(start.get(), R.id.TripStartButton);
+		start.recreate();
+		feed(fix(35.5, 135.5));
+		Intent traceIntent = pick(start.get());
+		ActivityController<TripStayActivity> stay = Robolectric.buildActivity(TripStayActivity.class,
+				stay(TestSupport.open(TripTraceActivity.class, traceIntent))).setup();
+		click(stay.get(), R.id.trip_stay_start);
+		stay.recreate();
+		ActivityController<TripTraceActivity> trace = Robolectric.buildActivity(TripTraceActivity.class, traceIntent).setup();
+		click(trace.get(), R.id.trip_trace_mode);
+		trace.recreate();
+		Robolectric.buildActivity(TripFinishActivity.class, new Intent()).setup().recreate();
+		Robolectric.buildActivity(TripFinishActivity2.class, new Intent()).setup().recreate();
+	}
+
+	/** 出発・立寄の画面は隠れている間、位置の更新を止め、戻ると再開する */
+	@Test
+	public void startAndStayStopUpdatesWhileHidden() {
+		ActivityController<TripStartActivity> start = Robolectric.buildActivity(TripStartActivity.class, new Intent()).setup();
+		Intent stayIntent = stay(TestSupport.open(TripTraceActivity.class, startTripIntent()));
+		ActivityController<TripStayActivity> stay = Robolectric.buildActivity(TripStayActivity.class, stayIntent).setup();
+		idle();
+		int running = fusedListeners();
+		start.pause();
+		stay.pause();
+		assertEquals(running - 2, fusedListeners());
+		start.resume();
+		stay.resume();
+		idle();
+		assertEquals(running, fusedListeners());
 	}
 
 	@Test
@@ -321,6 +420,16 @@ public class TripTest {
 		TestSupport.waitFor(() -> (next[0] = shadowOf(app()).getNextStartedService()) != null);
 		assertEquals(type.getName(), next[0].getComponent().getClassName());
 		return next[0];
+	}
+
+	/** 戻るキーではダイアログは閉じない */
+	private static void backKeepsTheDialog() {
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	private int fusedListeners() {
+		return shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.FUSED_PROVIDER).size();
 	}
 
 	private static void assertHistoryTab(Intent next) {
