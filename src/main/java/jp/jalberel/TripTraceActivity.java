@@ -399,6 +399,8 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	    super.onPause();
 
         timer.cancel();
+        // Updates stop while the screen is hidden; onResume connects again.
+        mLocationClient.disconnect();
     }
 	
 	@Override

@@ -321,21 +321,32 @@ public class TripTest {
 		Robolectric.buildActivity(TripFinishActivity2.class, new Intent()).setup().recreate();
 	}
 
-	/** 出発・立寄の画面は隠れている間、位置の更新を止め、戻ると再開する */
+	/** 出発・記録・立寄の画面は隠れている間、位置の更新を止め、戻ると再開する。立寄の時計は閉じると止まる */
 	@Test
-	public void startAndStayStopUpdatesWhileHidden() {
+	public void screensStopUpdatesWhileHidden() throws Exception {
 		ActivityController<TripStartActivity> start = Robolectric.buildActivity(TripStartActivity.class, new Intent()).setup();
-		Intent stayIntent = stay(TestSupport.open(TripTraceActivity.class, startTripIntent()));
-		ActivityController<TripStayActivity> stay = Robolectric.buildActivity(TripStayActivity.class, stayIntent).setup();
+		Intent traceIntent = startTripIntent();
+		ActivityController<TripTraceActivity> trace = Robolectric.buildActivity(TripTraceActivity.class, traceIntent).setup();
+		ActivityController<TripStayActivity> stay = Robolectric.buildActivity(TripStayActivity.class,
+				stay(TestSupport.open(TripTraceActivity.class, traceIntent))).setup();
 		idle();
 		int running = fusedListeners();
 		start.pause();
+		trace.pause();
 		stay.pause();
-		assertEquals(running - 2, fusedListeners());
+		assertEquals(running - 3, fusedListeners());
 		start.resume();
+		trace.resume();
 		stay.resume();
 		idle();
 		assertEquals(running, fusedListeners());
+
+		stay.pause().stop().destroy();	// 戻るで閉じる
+		TextView since = (TextView) stay.get().findViewById(R.id.trip_trace_changetime);
+		since.setText("");
+		Thread.sleep(1500);
+		idle();
+		assertEquals("", since.getText().toString());
 	}
 
 	@Test
