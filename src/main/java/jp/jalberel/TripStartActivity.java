@@ -549,8 +549,8 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
 	    ServerConnection connection = new ServerConnection();
 	    String data = null;
 	    data = connection.PostData(sumJson, "getmaintenance");
-	    // strCodeが3の場合サーバーメンテナンス中
-	    if(data.equals("3") == true)
+	    // strCodeが3の場合サーバーメンテナンス中（応答が無い null は該当しない）
+	    if("3".equals(data) == true)
 	    	result = false;
 		return result;
     }
@@ -576,7 +576,8 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
 		     String data = null;
 		     data = connection.PostData(sumJson, "gettripidv2");
 		     try {
-		    	 JSONArray eventArray = new JSONArray(data);
+		    	 // No reply (null) is read as an empty array.
+		    	 JSONArray eventArray = new JSONArray(data != null ? data : "[]");
 		    	 // If several objects come back, the last one supplies both the id and gpssec.
 		    	 for (int i=0; i<eventArray.length(); i++) {
 		    		 JSONObject jsonObject = eventArray.getJSONObject(i);
