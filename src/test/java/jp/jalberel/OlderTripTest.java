@@ -95,7 +95,7 @@ public class OlderTripTest {
 
 	/**
 	 * Fixes left from an earlier trip are sent when the screen opens, then the history tab opens; with only moving rows
-	 * left, all is cleared unsent; a trip kept with its moves after a failed upload is sent.
+	 * left, all is cleared unsent; a trip kept with its moves after a failed upload is sent, or kept again when refused.
 	 */
 	@Test
 	public void earlierDataIsSentOrCleared() throws Exception {
@@ -125,6 +125,14 @@ public class OlderTripTest {
 		TestSupport.nextStarted(TestSupport.open(RecordDetailActivity.class, new Intent()));
 		assertEquals("0 0", local("select (select count(*) from trip) || ' ' || (select count(*) from moving)", null));
 		assertEquals("3 1", server("select f_end_code || ' ' || (select count(*) from mt_moving m where m.f_tripid = t.f_id) v from mt_trip t where f_id = " + trip));
+
+		db = new DatabaseHelper(context).getWritableDatabase();	// refused (not this user's trip): kept for the next try
+		db.execSQL("insert into trip (f_id, f_end_code, enable) values (999999, 3, 1)");
+		db.execSQL("insert into moving (f_tripid, f_move_access, enable) values (999999, 1, 1)");
+		db.close();
+		TestSupport.open(RecordDetailActivity.class, new Intent());
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("1 1", local("select (select count(*) from trip) || ' ' || (select count(*) from moving)", null));
 	}
 
 	/** The start button follows the fix: a GPS fix before the departure place is picked, then a network fix. */
