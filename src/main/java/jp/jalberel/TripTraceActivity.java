@@ -1,6 +1,5 @@
 package jp.jalberel;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -266,10 +265,11 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
         mStartTime = (TextView) findViewById(R.id.trip_trace_starttime);
         mChangeTime = (TextView) findViewById(R.id.trip_trace_changetime);
         
-        // These preference strings are written with the pattern used by ParseLongTime; the quoted
-        // literals in the writers' pattern produce the same text, e.g. "2000-01-02 03:04:05".
-        BeforeTime = ParseLongTime(prefs.getString("StartDate", ""));
-        BeforeTime2 = ParseLongTime(prefs.getString("ChangeTime", ""));
+        // The start and change times read above, with their fallbacks, are written with the
+        // pattern used by ParseLongTime; the quoted literals in the writers' pattern produce the
+        // same text, e.g. "2000-01-02 03:04:05".
+        BeforeTime = ParseLongTime(StartDate);
+        BeforeTime2 = ParseLongTime(StartDate2);
         
         mProviderIcon.setImageResource(R.drawable.network);
         mAccuracy.setText("精度:0.0 m");
@@ -399,6 +399,8 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	    super.onPause();
 
         timer.cancel();
+        // Updates stop while the screen is hidden; onResume connects again.
+        mLocationClient.disconnect();
     }
 	
 	@Override
@@ -755,7 +757,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 
     /**
      * CameraFlg "1" opens the upload screen for a photo. The position sent is the last recorded
-     * GPS point, or the current fix when none is stored.
+     * GPS point, or the current fix when none is stored; with neither the tap is ignored.
      */
     public void TripCamera(View view){
     	if(getLastPoint()){
@@ -770,7 +772,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
             startActivity(intent);
         	timer.cancel();
             finish();
-    	}else{
+    	}else if(mLocation != null){
     		lat = Double.toString(mLocation.getLatitude());
     		lon = Double.toString(mLocation.getLongitude());
     		
@@ -789,6 +791,8 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
     
     public void TripComment(View view){
     	if(!getLastPoint()){
+    		// With no stored point and no fix yet there is no place to attach; the tap is ignored.
+    		if(mLocation == null) return;
     		lat = Double.toString(mLocation.getLatitude());
     		Log.d("lat","lat:" + lat);
     		lon = Double.toString(mLocation.getLongitude());
@@ -999,11 +1003,11 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	    }
 	    
 	    /**
-	     * One page of selectable place or mode icons.
+	     * One page of selectable place or mode icons. Static so that the framework can re-create
+	     * it; it reads the state of the activity it is attached to.
 	     */
 	    
-		@SuppressLint("ValidFragment")
-	    public class DummySectionFragment extends Fragment{
+	    public static class DummySectionFragment extends Fragment{
 	
 	        public static final String ARG_SECTION_POSITION = "section_position";
 	        public static final String ARG_SECTION_BLOCK_DATA = "section_block_data";
@@ -1014,16 +1018,17 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	            // fragment's position. Each entry's row and col select the layout views
 	            // "simg{row}_{col}" and "name{row}_{col}", and its icon field names a drawable.
 	            View rootView = inflater.inflate(R.layout.fragment_main_dummy, container, false);
+	            final TripTraceActivity a = (TripTraceActivity) getActivity();
 	            String resName;
 	            String resIcon;
 	            String resIconName;
 	            
-	            Log.d("onCreateView", "onCreateView mStatus:" + mStatus);
+	            Log.d("onCreateView", "onCreateView mStatus:" + a.mStatus);
 	           ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-	          if(mStatus==1){
-	        	  list = instList;
-	           }else if(mStatus==2){
-	        	  list = modeList;
+	          if(a.mStatus==1){
+	        	  list = a.instList;
+	           }else if(a.mStatus==2){
+	        	  list = a.modeList;
 	           }
 	           Log.d("onCreateView", "onCreateView list:" + list);
 	           
@@ -1032,9 +1037,9 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	                    resName = "simg" + map.get("row") + "_" + map.get("col");
 	                    resIcon = (String) map.get("icon");
 	                    resIconName = "name" + map.get("row") + "_" + map.get("col");
-	                    int resId = getResources().getIdentifier(resName, "id", getPackageName());
-	                    int resIconDrawable = getResources().getIdentifier(resIcon, "drawable", getPackageName());
-	                    int resIconId = getResources().getIdentifier(resIconName, "id", getPackageName());
+	                    int resId = getResources().getIdentifier(resName, "id", a.getPackageName());
+	                    int resIconDrawable = getResources().getIdentifier(resIcon, "drawable", a.getPackageName());
+	                    int resIconId = getResources().getIdentifier(resIconName, "id", a.getPackageName());
 
 	                    imageClick(rootView, resId, resIconDrawable, resIconId,Integer.parseInt((String) map.get("id")), (String)map.get("name"));
 	        	   }
@@ -1042,6 +1047,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	            return rootView;
 	        }
 	        private void imageClick(View rootView, Integer imageId, final Integer resource, Integer resiconid,final int id, final String value){
+	            final TripTraceActivity a = (TripTraceActivity) getActivity();
 	            final ImageView imageView = (ImageView) rootView.findViewById(imageId);
 	            imageView.setImageResource(resource);
 	            
@@ -1054,7 +1060,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
                 icon_name.setText(s);
 	            // The mode currently in use is dimmed and gets no click listener, so it cannot be
 	            // chosen as a change to itself.
-	            if(mStatus==2 && id==nowModeId){
+	            if(a.mStatus==2 && id==a.nowModeId){
 		            imageView.setAlpha(50);
 		            icon_name.setTextColor(Color.GRAY);
 		            Log.d(TAG, "imageClick no Click!");
@@ -1062,16 +1068,16 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 		            imageView.setOnClickListener(new  View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(mStatus==1){
-							instId = id;
+						if(a.mStatus==1){
+							a.instId = id;
 							// The drawable is kept for the stored place icon and the mode icon
 							// drawn after a change.
-							placeIcon = resource;
-							stayCheckMsg();
-						}else if(mStatus==2){
-							modeId = id;
-							modeIcon = resource;
-							modeCheckMsg();
+							a.placeIcon = resource;
+							a.stayCheckMsg();
+						}else if(a.mStatus==2){
+							a.modeId = id;
+							a.modeIcon = resource;
+							a.modeCheckMsg();
 						}
 					}
 				});
