@@ -29,7 +29,6 @@ import jp.jalberel.common.ServerParams;
 import jp.jalberel.data.DatabaseHelper;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AuthActivity extends AbstractActivity implements Runnable {
@@ -40,6 +39,8 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 	private ServerParams SB = new ServerParams();
 	private boolean DBCHECK;
 	GoogleCloudMessaging gcm;
+	// push通知用キーの発行（認証スレッドはこれを待つ）
+	private AsyncTask<Void, Void, Void> register;
 	// push通知用キー
     private String mPushKey;
 	public String getmPushKey() {
@@ -105,7 +106,7 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 			//push通知用GCM登録
 			gcm = GoogleCloudMessaging.getInstance(this);
 			//ASyncTask（非同期処理）
-			new AsyncTask<Void, Void, Void>() {
+			register = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... voids) {
 					try {
@@ -173,6 +174,14 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 			}
 		}
 		db.close();
+		//push通知用キーの発行を待つ
+		if (register != null) {
+			try {
+				register.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		//shared
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Message msg = new Message();
@@ -194,7 +203,7 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 					JSONObject jsonObject = new JSONArray(data).getJSONObject(0);
 					Setting.put("electricpower",jsonObject.getString("electricpower"));
 					Setting.put("accuracy",jsonObject.getString("accuracy"));
-				}catch (JSONException e1) {
+				}catch (Exception e1) {
 					e1.printStackTrace();
 				}
 				//設定値を保存
@@ -212,8 +221,16 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 				//APPの更新異常
 				msg.what = 2;
 				handler.sendMessage(msg);
+			} else {
+				//通信異常
+				msg.what = 3;
+				handler.sendMessage(msg);
 			}
 
+		} else {
+			//通信異常
+			msg.what = 3;
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -295,6 +312,14 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 				Uri uri = Uri.parse("http://market.android.com/search?q=pname:jp.jalberel");
 				Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 				startActivity(intent);
+				finish();
+			}else if(msg.what == 3){
+				// 通信エラー（接続なしのときは進捗ダイアログがない）
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				Toast.makeText(AuthActivity.this, "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG)
+						.show();
 				finish();
 			}
 		}

@@ -98,8 +98,11 @@ public class WebActivity extends Activity {
 	private class CustomWebView extends WebViewClient {
 		// ページ読み込み開始したときに呼び出されます
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			// Each page start creates a new dialog and replaces the field. Only the newest one is
-			// dismissed.
+			// Each page start creates a new dialog and replaces the field, so the one still showing
+			// from an earlier start (a redirect) is dismissed first.
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			progressDialog = new ProgressDialog(WebActivity.this); // プログレスダイアログを生成
 			progressDialog.setTitle("通信中"); // タイトル文字列を設定
 			progressDialog.setMessage("ページ読み込み中"); // メッセージ文字列を設定

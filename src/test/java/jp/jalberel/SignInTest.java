@@ -1,12 +1,14 @@
 package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,13 +18,19 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 
+import jp.jalberel.common.ServerConnection;
+import jp.jalberel.common.ServerParams;
 import jp.jalberel.data.DatabaseHelper;
 
 import org.json.JSONArray;
@@ -34,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppServer;
 
@@ -110,6 +120,28 @@ public class SignInTest {
 		edit.findViewById(R.id.newbtn).performClick();
 		WebActivity web = TestSupport.open(WebActivity.class, shadowOf(edit).getNextStartedActivity());
 		assertEquals("ログイン", ((Button) web.findViewById(R.id.leftbtn)).getText().toString());
+
+		// the page redirects once: two starts, one finish, and no spinner is left
+		WebView view = (WebView) web.findViewById(R.id.webview_id);
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		client.onPageStarted(view, "https://service.example/", null);
+		client.onPageStarted(view, "https://service.example/regist", null);
+		client.onPageFinished(view, "https://service.example/regist");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	/** With the server out of reach, sign-in ends with the connection message instead of a spinner that never closes. */
+	@Test
+	public void unreachableServerEndsSignIn() {
+		TestSupport.signedIn();
+		TestSupport.withoutServer(() -> {
+			Activity auth = TestSupport.open(AuthActivity.class, null);
+			TestSupport.waitFor(auth::isFinishing);
+			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		});
 	}
 
 	/** Tab 0 lists the enabled news from the server; a tap opens the item's link. */
@@ -143,6 +175,26 @@ public class SignInTest {
 		TestSupport.nextStarted(TestSupport.open(AuthActivity.class, null));
 		JSONArray row = TestSupport.query("select f_pushkey from mt_user where f_account = '" + TestSupport.ACCOUNT + "'");
 		assertEquals("jp.jalberel:YOUR_GCM_SENDER_ID", row.getJSONObject(0).getString("f_pushkey"));
+	}
+
+	/** The push key is sent even when its registration finishes after the sign-in thread has started. */
+	@Test
+	public void lateRegisteredPushKeyIsSent() throws Exception {
+		TestSupport.signedIn();
+		// an older key on the server, kept by a userauth that brings none
+		new ServerConnection().PostData(new JSONArray(new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD))
+				.put(new JSONObject().put("pushkey", "old")).toString(), "userauth");
+		List<Runnable> registration = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(registration::add);
+		Activity auth = TestSupport.open(AuthActivity.class, null);
+		// the registration stays pending until the sign-in thread has sent userauth (or for 3 s)
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end && userColumn("f_app_version").isEmpty()) {
+			Thread.sleep(50);
+		}
+		registration.forEach(Runnable::run);
+		TestSupport.nextStarted(auth);
+		assertEquals("jp.jalberel:YOUR_GCM_SENDER_ID", userColumn("f_pushkey"));
 	}
 
 	/** A push message shows a notification that opens AuthActivity; a message that isn't JSON still posts one. */
@@ -185,6 +237,10 @@ public class SignInTest {
 
 	private android.content.SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	private static String userColumn(String column) throws Exception {
+		return TestSupport.query("select " + column + " from mt_user where f_account = '" + TestSupport.ACCOUNT + "'").getJSONObject(0).getString(column);
 	}
 
 	private static int serverCount(String table) throws Exception {

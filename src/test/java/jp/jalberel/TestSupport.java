@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import java.util.function.BooleanSupplier;
 
+import jp.co.fenralin.AbstractData;
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
 import jp.jalberel.data.DatabaseHelper;
@@ -53,6 +54,23 @@ final class TestSupport {
 		try {
 			return new JSONArray(new ServerConnection().PostData(new ServerParams().SQLBuilder(sql, ACCOUNT, PASSWORD), "getreqdata"));
 		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the step with the server out of reach: the app's server base points at a closed loopback port meanwhile. */
+	static void withoutServer(Runnable step) {
+		try {
+			java.lang.reflect.Field base = AbstractData.class.getDeclaredField("BaseURL");
+			base.setAccessible(true);
+			Object url = base.get(null);
+			base.set(null, "http://127.0.0.1:1/smartphone/");
+			try {
+				step.run();
+			} finally {
+				base.set(null, url);
+			}
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
