@@ -167,7 +167,11 @@ public class GPSLoggerActivity extends Activity implements Runnable{
         data = new ServerConnection().PostData(json,"getreqdata");
 
 		if (data == null) {			
-			Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+			handler.post(new Runnable(){
+				public void run() {
+					Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+				}
+			});
 		} else {
 				try {
 					JSONArray eventArray=new JSONArray(data);
@@ -309,9 +313,14 @@ public class GPSLoggerActivity extends Activity implements Runnable{
 		                    	}catch(JSONException e){
 		                    		e.printStackTrace();
 		                    	}
-		                    	String json = jsonArray.toString();
+		                    	final String json = jsonArray.toString();
 		          			
-		            	        String data = new ServerConnection().PostData(json,"tddelete");
+		            	        // 通信はスレッドで行い、結果は画面のスレッドで扱う
+		            	        new Thread(new Runnable(){
+		            	        public void run() {
+		            	        final String data = new ServerConnection().PostData(json,"tddelete");
+		            	        handler.post(new Runnable(){
+		            	        public void run() {
 		            	        
 		            	        if(data == null){
 		            	        	Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
@@ -352,6 +361,10 @@ public class GPSLoggerActivity extends Activity implements Runnable{
 		            		        // アラートダイアログを表示します
 		            		        alertDialog.show();
 		            	        }
+		            	        }
+		            	        });
+		            	        }
+		            	        }).start();
 		                    }else{
 		                    	Log.d("削除","削除しませんでした。");
 		                    }
@@ -410,11 +423,13 @@ public class GPSLoggerActivity extends Activity implements Runnable{
         		
         	});
 		}else{
+			// リストの行数が10行以下の場合、さらに表示をしない。1ページ目はこのスレッドで読む
+			if(RowsCount > 0){
+				ColectItem(GPSLoggerActivity.this);
+			}
 			handler.post(new Runnable(){
         		public void run() {
-        	        // リストの行数が10行以下の場合、さらに表示をしない。
         			if(RowsCount > 0){
-        		        ColectItem(GPSLoggerActivity.this);
 						//フッターを削除
 						lv.removeFooterView(footer);
 						adapter.notifyDataSetChanged();
@@ -502,11 +517,11 @@ public class GPSLoggerActivity extends Activity implements Runnable{
      	} catch (ParseException e) {
      	    e.printStackTrace();
      	}
-    	 // Calendarのインスタンスを取得
+    	 // Calendarのインスタンスを取得（読めなかった日時は現在時刻のまま）
     	Calendar cal1 = Calendar.getInstance();
 		Calendar cal2 = Calendar.getInstance();
-    	cal1.setTime(DATE1);
-		cal2.setTime(DATE2);
+    	if (DATE1 != null) cal1.setTime(DATE1);
+		if (DATE2 != null) cal2.setTime(DATE2);
 		
 
 		long date1 = cal1.getTimeInMillis();

@@ -1,6 +1,7 @@
 package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
@@ -89,7 +93,9 @@ public class HistoryTest {
 		ListView list = (ListView) history.findViewById(R.id.listview);
 		int row = rowOf(list, "2031-06-01 08:00:00");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(0);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != choice);
 
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("トリップを削除しました。", shadowOf(done).getMessage());
@@ -121,6 +127,44 @@ public class HistoryTest {
 		GPSDetailActivity detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
 		assertEquals(Arrays.asList("買い物", "2031-04-01 08:00:00 自宅 出発", "徒歩 10分0秒", "2031-04-01 08:10:00 駅",
 				"立寄中 20分0秒", "2031-04-01 08:30:00 店舗 到着"), rows(detail));
+	}
+
+	/** 終了日時のないトリップも一覧に出る（所要時間の計算で止まらない） */
+	@Test
+	public void tripWithoutEndDateIsListed() throws Exception {
+		Context ctx = TestSupport.signedIn();
+		String trip = postTrip(ctx, "2032-01-01 08:00:00", "", new int[][] {{1, 0, 0}});
+		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		list.setSelection(0);
+		TestSupport.waitFor(() -> true);
+		assertNotEquals(-1, rowOf(list, "2032-01-01 08:00:00"));
+		deleteTrips(Arrays.asList(trip));
+	}
+
+	/** 一覧を読む途中でサーバに届かなくなれば、そのことを知らせて通信中のダイアログを閉じる */
+	@Test
+	public void pageReadWithoutServerSaysSo() throws Exception {
+		Context ctx = TestSupport.signedIn();
+		List<String> trips = new ArrayList<String>();
+		for (int n = 0; new TripClass().TripRows(ctx) <= 10; n++) {
+			String start = at("2029-01-01 08:00:00", n * 60);
+			trips.add(postTrip(ctx, start, at(start, 10), new int[][] {{1, 0, 0}}));
+		}
+		GPSLoggerActivity history = TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class));
+		ListView list = (ListView) history.findViewById(R.id.listview);
+		// 件数を読み終えて一覧ができたところ（1ページ目を読む前）でサーバが落ちる
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (list.getAdapter() == null) {
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		TestSupport.withoutServer(() -> loaded(history));
+		assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		deleteTrips(trips);
 	}
 
 	/** 10件ずつ読み足し、最後のページが端数（2件以上）でもサーバの件数で止まる（同じページを読み直さない） */
@@ -173,6 +217,14 @@ public class HistoryTest {
 		}
 		assertEquals("0", sc.PostData(account.put(gps).toString(), "tduploadgps"));
 		return id;
+	}
+
+	/** 作ったトリップを消す（tddelete）。ほかのテストの一覧を10件以下のままにする */
+	private static void deleteTrips(List<String> trips) throws Exception {
+		for (String id : trips) {
+			assertEquals("0", new ServerConnection().PostData(new JSONArray(new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD))
+					.put(new JSONObject().put("tripid", id)).toString(), "tddelete"));
+		}
 	}
 
 	static String at(String start, int minutes) throws Exception {
