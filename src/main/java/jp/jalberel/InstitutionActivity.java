@@ -173,7 +173,7 @@ public class InstitutionActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
-            // Return a DummySectionFragment (defined as an inner class
+            // Return a DummySectionFragment (defined as a static nested class
             // below) with the page number as its lone argument.
             Fragment fragment = new DummySectionFragment();
             Bundle args = new Bundle();
@@ -203,7 +203,7 @@ public class InstitutionActivity extends FragmentActivity {
     }
 
     @SuppressLint("ValidFragment")
-    public class DummySectionFragment extends Fragment {
+    public static class DummySectionFragment extends Fragment {
         public static final String ARG_SECTION_POSITION = "section_position";
 
         public static final String ARG_SECTION_BLOCK_DATA = "section_block_data";	// ブロックのデータ
@@ -216,14 +216,14 @@ public class InstitutionActivity extends FragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_main_dummy, container, false);
 
-            for (Map<String,Object> insData : instList) {
+            for (Map<String,Object> insData : ((InstitutionActivity) getActivity()).instList) {
                 // フラグメントにつけるページ数と一致したとき実行
                 if (insData.get("page").equals(String.valueOf(getArguments().getInt(ARG_SECTION_POSITION)))) {
                     final String resName = "simg" + insData.get("row") + "_" + insData.get("col");
                     final String resIcon = (String) insData.get("icon");
 
-                    final Integer imageId = getResources().getIdentifier(resName, "id", getPackageName());
-                    final Integer resource = getResources().getIdentifier(resIcon, "drawable", getPackageName());
+                    final Integer imageId = getResources().getIdentifier(resName, "id", getActivity().getPackageName());
+                    final Integer resource = getResources().getIdentifier(resIcon, "drawable", getActivity().getPackageName());
                     final int imageNo = Integer.parseInt((String)insData.get("id"));
 
                     // 選択された画像の設定を行う
@@ -241,7 +241,7 @@ public class InstitutionActivity extends FragmentActivity {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resultInstitution(imageNo);
+                    ((InstitutionActivity) getActivity()).resultInstitution(imageNo);
                 }
             });
 

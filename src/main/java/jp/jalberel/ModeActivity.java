@@ -184,7 +184,7 @@ public class ModeActivity extends FragmentActivity {
 	 * ページ内にモードのアイコンを配置するフラグメント。
 	 */
 	@SuppressLint("ValidFragment")
-	public class DummySectionFragment extends Fragment {
+	public static class DummySectionFragment extends Fragment {
 		public static final String ARG_SECTION_BLOCK_DATA = "section_block_data";
 
 		public static final String ARG_SECTION_POSITION = "section_position";
@@ -195,7 +195,7 @@ public class ModeActivity extends FragmentActivity {
 			View rootView = inflater.inflate(R.layout.fragment_main_dummy, container, false);
 
 			// 対象ページに存在する行数分ループ
-			for(Map<String, Object> map: modeList) {
+			for(Map<String, Object> map: ((ModeActivity) getActivity()).modeList) {
 				// The comparison is on strings, so f_page must read exactly like the int, for
 				// example "1" and not "01".
 				if(map.get("page").equals(String.valueOf(getArguments()
@@ -206,9 +206,9 @@ public class ModeActivity extends FragmentActivity {
 					String row = "simg" + map.get("row") + "_" + map.get("col");
 					String icon = (String) map.get("icon");
 					int imageId = getResources().
-							getIdentifier(row, "id", getPackageName());
+							getIdentifier(row, "id", getActivity().getPackageName());
 					int imageIcon = getResources().
-							getIdentifier(icon, "drawable", getPackageName());
+							getIdentifier(icon, "drawable", getActivity().getPackageName());
 
 					// f_id must parse as an int, since it becomes the returned mode number.
 					imageClick(rootView,imageId,imageIcon,
@@ -225,7 +225,7 @@ public class ModeActivity extends FragmentActivity {
 
 			imageView.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
-					resultMode(ImageNo);
+					((ModeActivity) getActivity()).resultMode(ImageNo);
 				}
 			});
 		}

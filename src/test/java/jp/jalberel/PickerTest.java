@@ -37,6 +37,13 @@ public class PickerTest {
 		assertPicks(Robolectric.buildActivity(InstitutionActivity.class).setup().get(), R.id.simg1_3, R.drawable.shi03, 3);
 	}
 
+	/** A picker re-created by the system (rotation) rebuilds its pages: the icons are back and a tap still answers. */
+	@Test
+	public void pickersSurviveRecreation() {
+		assertPicks(Robolectric.buildActivity(ModeActivity.class).setup().recreate().get(), R.id.simg1_2, R.drawable.mode02, 2);
+		assertPicks(Robolectric.buildActivity(InstitutionActivity.class).setup().recreate().get(), R.id.simg1_3, R.drawable.shi03, 3);
+	}
+
 	/** The facilities are place_ver2's rows as they stand: a disabled one is left out, a later page adds a page. */
 	@Test
 	public void facilitiesFollowPlaceVer2() {
