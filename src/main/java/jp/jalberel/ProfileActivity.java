@@ -362,6 +362,11 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
     		e.printStackTrace();
     	}
     	
+    	if(request_return == null){
+    		// 送れなかった
+    		Toast.makeText(getApplicationContext(), "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG).show();
+    		return -1;
+    	}
     	return Integer.valueOf(request_return).intValue();
     }
     
@@ -450,10 +455,22 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
     @Override
     public void run() {
     	Message msg = new Message();
-    	if(DBUpdate()){
-    		msg.what = 0;
-    	}else{
+    	try {
+    		if(DBUpdate()){
+    			msg.what = 0;
+    		}else{
+    			msg.what = 1;
+    		}
+    	} catch (RuntimeException e) {
+    		// サーバに届かないときなど：失敗を知らせ、進捗ダイアログを閉じる
+    		e.printStackTrace();
     		msg.what = 1;
+    		handler.post(new Runnable(){
+    			@Override
+    			public void run(){
+    				progressDialog.dismiss();
+    			}
+    		});
     	}
     	
     	//ハンドラに情報を送る
@@ -479,8 +496,16 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 		Date date1 = new Date();
 		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
 		String dateString = sdf1.format(date1);
+		// 取得したデータをすべて読み込めたか
+		boolean loaded = true;
 		
-		String sql = ("Drop table mode_ver2");
+		String sql = serverParams.SQLBuilder("select * from mt_mode_ver2", account, password);
+		String data = null;
+		ServerConnection connection = new ServerConnection();
+		data = connection.PostData(sql, "getreqdata");
+		// 取得したデータを読み込めなかったときは元のテーブルに戻す
+		sqLiteDatabase.beginTransaction();
+		sql = ("Drop table mode_ver2");
 		sqLiteDatabase.execSQL(sql);
 		
 		sql = "";
@@ -507,10 +532,6 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 			}
 		});
 
-		sql = serverParams.SQLBuilder("select * from mt_mode_ver2", account, password);
-		String data = null;
-		ServerConnection connection = new ServerConnection();
-		data = connection.PostData(sql, "getreqdata");
 		try {
 			JSONArray eventArray = new JSONArray(data);
 			for(int i = 0; i < eventArray.length() ; i++){
@@ -523,8 +544,12 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 				sqLiteDatabase.execSQL(sql, new Object[]{jsonObject.getString("f_id"), jsonObject.getString("f_page"), jsonObject.getString("f_row"), jsonObject.getString("f_col"), jsonObject.getString("f_group"), jsonObject.getString("f_gname"), jsonObject.getString("f_name"), jsonObject.getString("f_icon"), dateString, dateString, jsonObject.getString("f_enable")});
 				Log.d(TAG, "mode_ver2:"+i+"件目insert");
 			}
+			sqLiteDatabase.setTransactionSuccessful();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			loaded = false;
+		} finally {
+			sqLiteDatabase.endTransaction();
 		}
 
 		handler.post(new Runnable(){                
@@ -534,6 +559,10 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 			}
 		});
 		
+		sql = serverParams.SQLBuilder("select * from mt_place_ver2", account, password);
+		data = connection.PostData(sql, "getreqdata");
+		// 取得したデータを読み込めなかったときは元のテーブルに戻す
+		sqLiteDatabase.beginTransaction();
 		sql = "Drop table place_ver2";
 		sqLiteDatabase.execSQL(sql);
 		
@@ -561,8 +590,6 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 			}
 		});
 		
-		sql = serverParams.SQLBuilder("select * from mt_place_ver2", account, password);
-		data = connection.PostData(sql, "getreqdata");
 		try {
 			JSONArray eventArray = new JSONArray(data);
 			for(int i = 0; i < eventArray.length() ; i++){
@@ -574,8 +601,12 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 				sqLiteDatabase.execSQL(sql, new Object[]{jsonObject.getString("f_id"), jsonObject.getString("f_page"), jsonObject.getString("f_row"), jsonObject.getString("f_col"), jsonObject.getString("f_group"), jsonObject.getString("f_gname"), jsonObject.getString("f_name"), jsonObject.getString("f_icon"), dateString, dateString, jsonObject.getString("f_enable")});
 				Log.d(TAG, "mt_place_ver2:"+i+"件目insert");
 			}
+			sqLiteDatabase.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loaded = false;
+		} finally {
+			sqLiteDatabase.endTransaction();
 		}
 
 		handler.post(new Runnable(){                
@@ -585,6 +616,10 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 			}
 		});
 		
+		sql = serverParams.SQLBuilder("select * from mt_objection_ver2", account, password);
+		data = connection.PostData(sql, "getreqdata");
+		// 取得したデータを読み込めなかったときは元のテーブルに戻す
+		sqLiteDatabase.beginTransaction();
 		sql = "Drop table objection_ver2";
 		sqLiteDatabase.execSQL(sql);
 
@@ -612,8 +647,6 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 			}
 		});
 		
-		sql = serverParams.SQLBuilder("select * from mt_objection_ver2", account, password);
-		data = connection.PostData(sql, "getreqdata");
 		try {
 			JSONArray eventArray = new JSONArray(data);
 			for(int i = 0; i < eventArray.length() ; i++){
@@ -625,8 +658,12 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 				sqLiteDatabase.execSQL(sql, new Object[]{jsonObject.getString("f_id"), jsonObject.getString("f_page"), jsonObject.getString("f_row"), jsonObject.getString("f_col"), jsonObject.getString("f_group"), jsonObject.getString("f_gname"), jsonObject.getString("f_name"), jsonObject.getString("f_icon"), dateString, dateString, jsonObject.getString("f_enable")});
 				Log.d(TAG, "mt_objection_ver2:"+i+"件目insert");
 			}
+			sqLiteDatabase.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loaded = false;
+		} finally {
+			sqLiteDatabase.endTransaction();
 		}
 
 		handler.post(new Runnable(){                
@@ -659,7 +696,7 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 			}
 		});
 		
-		return DB_CHECK;
+		return DB_CHECK && loaded;
     }
     
     /**
@@ -776,7 +813,8 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
     	} catch (Exception e) {
     	}
     	
-    	return Integer.valueOf(request_return).intValue();
+    	// 送れなかったときは退会できなかった扱い
+    	return request_return == null ? -1 : Integer.valueOf(request_return).intValue();
     }
 
 

@@ -275,7 +275,15 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 	    	Date date1 = new Date();
 	    	SimpleDateFormat sdf1 = new  SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
 		    String dateString = sdf1.format(date1);
+		    //取得したデータをすべて読み込めたか
+		    boolean loaded = true;
 
+			//mode_ver2(移動手段)
+			String JSONObj = serverParams.SQLBuilder("select * from mt_mode_ver2",account,password);
+			ServerConnection connection5 = new ServerConnection();
+			String response5 = connection5.PostData(JSONObj, "getreqdata");
+		    //取得したデータを読み込めなかったときは元のテーブルに戻す
+		    db.beginTransaction();
 		    //mode_ver2テーブルDrop
 		    sql="Drop table mode_ver2";
 		    db.execSQL(sql);
@@ -301,10 +309,6 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(17);}});
 
-			//mode_ver2(移動手段)
-			String JSONObj = serverParams.SQLBuilder("select * from mt_mode_ver2",account,password);
-			ServerConnection connection5 = new ServerConnection();
-			String response5 = connection5.PostData(JSONObj, "getreqdata");
 			//データ取得とデータベース接続・更新
 			try{
 				JSONArray eventArray5 = new JSONArray(response5);
@@ -328,13 +332,21 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 					Log.d("sql","施設:"+i+"件目insert");
 					Log.d("DB","乗り物:"+i+"件目insert");
 				}
+				db.setTransactionSuccessful();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loaded = false;
+			} finally {
+				db.endTransaction();
 			}
 			// ProgressDialogの進捗状況を設定
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(24);}});
 
+			JSONObj = serverParams.SQLBuilder("select * from mt_place",account,password);
+			String response = connection5.PostData(JSONObj, "getreqdata");
+			//取得したデータを読み込めなかったときは元のテーブルに戻す
+			db.beginTransaction();
 			//placeテーブルDrop
 		    sql="Drop table place";
 		    db.execSQL(sql);
@@ -356,8 +368,6 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(31);}});
 
-			JSONObj = serverParams.SQLBuilder("select * from mt_place",account,password);
-			String response = connection5.PostData(JSONObj, "getreqdata");
 			//データ取得とデータベース接続・更新
 			try{
 				JSONArray eventArray = new JSONArray(response);
@@ -378,13 +388,22 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 					Log.d("sql","施設:"+i+"件目insert");
 					Log.d("DB","施設:"+i+"件目insert");
 				}
+				db.setTransactionSuccessful();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loaded = false;
+			} finally {
+				db.endTransaction();
 			}
 			// ProgressDialogの進捗状況を設定
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(38);}});
 
+			//obj2枝分け
+			JSONObj = serverParams.SQLBuilder("select * from mt_objection2",account,password);
+			String response6 = connection5.PostData(JSONObj,"getreqdata");
+			 //取得したデータを読み込めなかったときは元のテーブルに戻す
+			 db.beginTransaction();
 			 //obj2テーブルDrop
 		    sql="Drop table obj2";
 		    db.execSQL(sql);
@@ -404,9 +423,6 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 			// ProgressDialogの進捗状況を設定
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(45);}});
-			//obj2枝分け
-			JSONObj = serverParams.SQLBuilder("select * from mt_objection2",account,password);
-			String response6 = connection5.PostData(JSONObj,"getreqdata");
 				//各データを取得しデータベースに保存
 				try{
 					JSONArray eventArray6 = new JSONArray(response6);
@@ -427,13 +443,22 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 						Log.d("sql",sql);
 						Log.d("DB","目的:"+i+"件目insert");
 					}
+					db.setTransactionSuccessful();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loaded = false;
+				} finally {
+					db.endTransaction();
 				}
 				// ProgressDialogの進捗状況を設定
 				 handler.post(new Runnable(){public void run(){
 					 progressDialog.setProgress(52);}});
 
+			//mode_place
+			String JSONObj7 = serverParams.SQLBuilder("select * from mt_mode_place",account,password);
+			String response7 = connection5.PostData(JSONObj7, "getreqdata");
+			//取得したデータを読み込めなかったときは元のテーブルに戻す
+			db.beginTransaction();
 			//mode_placeテーブルDrop
 			sql="Drop table mode_place";
 			db.execSQL(sql);
@@ -445,9 +470,6 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(59);}});
 
-			//mode_place
-			String JSONObj7 = serverParams.SQLBuilder("select * from mt_mode_place",account,password);
-			String response7 = connection5.PostData(JSONObj7, "getreqdata");
 			//データ取得とデータベース接続・更新
 			try{
 				JSONArray eventArray7 = new JSONArray(response7);
@@ -465,13 +487,22 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 				    		dateString});
 					Log.d("DB","施設-手段:"+i+"件目insert");
 				}
+				db.setTransactionSuccessful();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loaded = false;
+			} finally {
+				db.endTransaction();
 			}
 			// ProgressDialogの進捗状況を設定
 			 handler.post(new Runnable(){public void run(){
 				 progressDialog.setProgress(66);}});
 
+			//施設データ取得(どこへ? ver2.0)
+				String JSONObjPlace2 = serverParams.SQLBuilder("select * from mt_place_ver2",account,password);
+				String response3 = connection5.PostData(JSONObjPlace2,"getreqdata");
+			 //取得したデータを読み込めなかったときは元のテーブルに戻す
+			 db.beginTransaction();
 			 //施設更新(ver2)
 			   sql="Drop table place_ver2";
 			   db.execSQL(sql);
@@ -494,9 +525,6 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 				// ProgressDialogの進捗状況を設定
 				 handler.post(new Runnable(){public void run(){
 					 progressDialog.setProgress(73);}});
-			//施設データ取得(どこへ? ver2.0)
-				String JSONObjPlace2 = serverParams.SQLBuilder("select * from mt_place_ver2",account,password);
-				String response3 = connection5.PostData(JSONObjPlace2,"getreqdata");
 				//各データを取得しデータベースに保存
 				try{
 					JSONArray eventArray3 = new JSONArray(response3);
@@ -519,13 +547,22 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 								jsonObject.getString("f_enable")});
 						Log.d("DB","施設Ver2.0:"+i+"件目insert");
 					}
+					db.setTransactionSuccessful();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loaded = false;
+				} finally {
+					db.endTransaction();
 				}
 
 				// ProgressDialogの進捗状況を設定
 				 handler.post(new Runnable(){public void run(){
 					 progressDialog.setProgress(80);}});
+			//目的データ取得(どうして? ver2.0)
+				String JSONObjObjection2 = serverParams.SQLBuilder("select * from mt_objection_ver2",account,password);
+				String responseO2 = connection5.PostData(JSONObjObjection2,"getreqdata");
+				//取得したデータを読み込めなかったときは元のテーブルに戻す
+				db.beginTransaction();
 				//目的更新(どうして?)
 				sql="Drop table objection_ver2";
 				db.execSQL(sql);
@@ -550,9 +587,6 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 					 handler.post(new Runnable(){public void run(){
 						 progressDialog.setProgress(87);}});
 
-			//目的データ取得(どうして? ver2.0)
-				String JSONObjObjection2 = serverParams.SQLBuilder("select * from mt_objection_ver2",account,password);
-				String responseO2 = connection5.PostData(JSONObjObjection2,"getreqdata");
 				//各データを取得しデータベースに保存
 				try{
 					JSONArray eventArrayO2 = new JSONArray(responseO2);
@@ -575,8 +609,12 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 								jsonObject.getString("f_enable")});
 						Log.d("DB","目的Ver2.0:"+i+"件目insert");
 					}
+					db.setTransactionSuccessful();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					loaded = false;
+				} finally {
+					db.endTransaction();
 				}
 
 				// ProgressDialogの進捗状況を設定
@@ -601,16 +639,24 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 				 handler.post(new Runnable(){public void run(){
 					 progressDialog.setProgress(100);
 					 progressDialog.dismiss();}});
-			return DB_CHECK;
+			return DB_CHECK && loaded;
 		}
 
 
 		public void run() {
 			Message msg = new Message();
-			if(DBUpdate()){
-			   msg.what = 0;
-			}else{
-			   msg.what = 1;
+			try{
+				if(DBUpdate()){
+				   msg.what = 0;
+				}else{
+				   msg.what = 1;
+				}
+			}catch(RuntimeException e){
+				//サーバに届かないときなど：失敗を知らせ、進捗ダイアログを閉じる
+				e.printStackTrace();
+				msg.what = 1;
+				handler.post(new Runnable(){public void run(){
+					progressDialog.dismiss();}});
 			}
 			mhandler.sendMessage(msg);
 		}

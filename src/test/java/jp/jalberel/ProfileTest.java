@@ -1,12 +1,15 @@
 package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -133,6 +136,41 @@ public class ProfileTest {
 		row(profile, 13).performClick();
 		confirm();
 		assertTripTablesEmpty();
+	}
+
+	/**
+	 * With the server out of reach: a saved field, the withdrawal and the refresh each end in their failure message,
+	 * and the refresh keeps the master tables it had.
+	 */
+	@Test
+	public void profileWithoutServerReportsFailures() throws Exception {
+		String[] masters = {"mode_ver2", "place_ver2", "objection_ver2"};
+		ProfileActivity profile = profile();
+		TestSupport.withoutServer(() -> {
+			editText(profile, 2, "たろう");
+			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+			row(profile, 7).performClick();
+			confirm();
+			assertMessage("退会処理が出来ませんでした。\n毎ログ事務局にお問い合わせ下さい。");
+			row(profile, 12).performClick();
+			confirm();
+			TestSupport.waitFor(() -> "DB更新に失敗しました。後ほどもう一度実行して下さい。".equals(message()));
+		});
+		assertNoSpinner();
+		assertMastersMatchServer(masters);
+	}
+
+	/** Settings screen with the server out of reach: the refresh says it failed and keeps all six master tables. */
+	@Test
+	public void settingRefreshWithoutServerKeepsTables() throws Exception {
+		SettingActivity setting = TestSupport.open(SettingActivity.class, new Intent(context, SettingActivity.class));
+		TestSupport.withoutServer(() -> {
+			clickPreference(setting, 3);
+			confirm();
+			TestSupport.waitFor(() -> "DB更新に失敗しました。後ほどもう一度実行して下さい。".equals(message()));
+		});
+		assertNoSpinner();
+		assertMastersMatchServer("mode_ver2", "place", "obj2", "mode_place", "place_ver2", "objection_ver2");
 	}
 
 	/** The log-out button goes through LogOutActivity, which forgets the login, to the login form. */
@@ -273,6 +311,12 @@ public class ProfileTest {
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("account", ""));
 		Intent form = TestSupport.nextStarted(TestSupport.open(AuthActivity.class, auth));
 		assertEquals(EditActivity.class.getName(), form.getComponent().getClassName());
+	}
+
+	private static void assertNoSpinner() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	private void clear(String... tables) {
