@@ -313,11 +313,9 @@ public class AuthActivity extends AbstractActivity implements Runnable {
 				Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 				startActivity(intent);
 				finish();
-			}else if(msg.what == 3){
-				// 通信エラー（接続なしのときは進捗ダイアログがない）
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-				}
+			}else if(msg.what == 3 && progressDialog != null){
+				// 通信エラー（接続なしのときは接続確認のダイアログがすでに出ている）
+				progressDialog.dismiss();
 				Toast.makeText(AuthActivity.this, "サーバとの通信が出来ませんでした。", Toast.LENGTH_LONG)
 						.show();
 				finish();

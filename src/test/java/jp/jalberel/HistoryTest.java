@@ -134,12 +134,15 @@ public class HistoryTest {
 	public void tripWithoutEndDateIsListed() throws Exception {
 		Context ctx = TestSupport.signedIn();
 		String trip = postTrip(ctx, "2032-01-01 08:00:00", "", new int[][] {{1, 0, 0}});
-		GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
-		ListView list = (ListView) history.findViewById(R.id.listview);
-		list.setSelection(0);
-		TestSupport.waitFor(() -> true);
-		assertNotEquals(-1, rowOf(list, "2032-01-01 08:00:00"));
-		deleteTrips(Arrays.asList(trip));
+		try {
+			GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+			ListView list = (ListView) history.findViewById(R.id.listview);
+			list.setSelection(0);
+			TestSupport.waitFor(() -> true);
+			assertNotEquals(-1, rowOf(list, "2032-01-01 08:00:00"));
+		} finally {
+			deleteTrips(Arrays.asList(trip));
+		}
 	}
 
 	/** 一覧を読む途中でサーバに届かなくなれば、そのことを知らせて通信中のダイアログを閉じる */
@@ -147,24 +150,27 @@ public class HistoryTest {
 	public void pageReadWithoutServerSaysSo() throws Exception {
 		Context ctx = TestSupport.signedIn();
 		List<String> trips = new ArrayList<String>();
-		for (int n = 0; new TripClass().TripRows(ctx) <= 10; n++) {
-			String start = at("2029-01-01 08:00:00", n * 60);
-			trips.add(postTrip(ctx, start, at(start, 10), new int[][] {{1, 0, 0}}));
-		}
-		GPSLoggerActivity history = TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class));
-		ListView list = (ListView) history.findViewById(R.id.listview);
-		// 件数を読み終えて一覧ができたところ（1ページ目を読む前）でサーバが落ちる
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		while (list.getAdapter() == null) {
-			if (looper.isIdle()) {
-				Thread.sleep(10);
-			} else {
-				looper.runOneTask();
+		try {
+			for (int n = 0; new TripClass().TripRows(ctx) <= 10; n++) {
+				String start = at("2029-01-01 08:00:00", n * 60);
+				trips.add(postTrip(ctx, start, at(start, 10), new int[][] {{1, 0, 0}}));
 			}
+			GPSLoggerActivity history = TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class));
+			ListView list = (ListView) history.findViewById(R.id.listview);
+			// 件数を読み終えて一覧ができたところ（1ページ目を読む前）でサーバが落ちる
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			while (list.getAdapter() == null) {
+				if (looper.isIdle()) {
+					Thread.sleep(10);
+				} else {
+					looper.runOneTask();
+				}
+			}
+			TestSupport.withoutServer(() -> loaded(history));
+			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		} finally {
+			deleteTrips(trips);
 		}
-		TestSupport.withoutServer(() -> loaded(history));
-		assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
-		deleteTrips(trips);
 	}
 
 	/** 10件ずつ読み足し、最後のページが端数（2件以上）でもサーバの件数で止まる（同じページを読み直さない） */
