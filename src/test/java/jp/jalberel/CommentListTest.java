@@ -112,18 +112,12 @@ public class CommentListTest {
 
 	/** Server out of reach: the screen still opens, with empty server lists and the app's message. */
 	@Test
-	public void serverOutOfReachShowsTheMessage() throws Exception {
-		java.lang.reflect.Field base = jp.co.fenralin.AbstractData.class.getDeclaredField("BaseURL");
-		base.setAccessible(true);
-		Object server = base.get(null);
-		base.set(null, "http://127.0.0.1:1/smartphone/");
-		try {
+	public void serverOutOfReachShowsTheMessage() {
+		TestSupport.withoutServer(() -> {
 			UploadActivity screen = openList();
 			assertEquals(List.of(), texts(screen.findViewById(R.id.listview)));
 			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
-		} finally {
-			base.set(null, server);
-		}
+		});
 	}
 
 	/** Opens tab 3's screen and waits until its lists are loaded. */

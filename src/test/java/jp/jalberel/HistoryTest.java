@@ -1,6 +1,7 @@
 package jp.jalberel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.jalberel.common.ServerConnection;
@@ -91,7 +94,9 @@ public class HistoryTest {
 		ListView list = (ListView) history.findViewById(R.id.listview);
 		int row = rowOf(list, "2031-06-01 08:00:00");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(0);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != choice);
 
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("トリップを削除しました。", shadowOf(done).getMessage());
@@ -131,6 +136,48 @@ public class HistoryTest {
 		list.performItemClick(list.getChildAt(rowOf(list, "2031-03-01 08:00:00")), rowOf(list, "2031-03-01 08:00:00"), 0);
 		detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
 		assertEquals("徒歩 600時間0分0秒", rows(detail).get(2));
+	}
+
+	/** 終了日時のないトリップも一覧に出る（所要時間の計算で止まらない） */
+	@Test
+	public void tripWithoutEndDateIsListed() throws Exception {
+		Context ctx = TestSupport.signedIn();
+		String trip = postTrip(ctx, "2032-01-01 08:00:00", "", new int[][] {{1, 0, 0}});
+		try {
+			GPSLoggerActivity history = loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class)));
+			ListView list = (ListView) history.findViewById(R.id.listview);
+			assertNotEquals(-1, rowOf(list, "2032-01-01 08:00:00"));
+		} finally {
+			deleteTrips(Arrays.asList(trip));
+		}
+	}
+
+	/** 一覧を読む途中でサーバに届かなくなれば、そのことを知らせて通信中のダイアログを閉じる */
+	@Test
+	public void pageReadWithoutServerSaysSo() throws Exception {
+		Context ctx = TestSupport.signedIn();
+		List<String> trips = new ArrayList<String>();
+		try {
+			for (int n = 0; new TripClass().TripRows(ctx) <= 10; n++) {
+				String start = at("2029-01-01 08:00:00", n * 60);
+				trips.add(postTrip(ctx, start, at(start, 10), new int[][] {{1, 0, 0}}));
+			}
+			GPSLoggerActivity history = TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class));
+			ListView list = (ListView) history.findViewById(R.id.listview);
+			// 件数を読み終えて一覧ができたところ（1ページ目を読む前）でサーバが落ちる
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
+			while (list.getAdapter() == null) {
+				if (looper.isIdle()) {
+					Thread.sleep(10);
+				} else {
+					looper.runOneTask();
+				}
+			}
+			TestSupport.withoutServer(() -> loaded(history));
+			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		} finally {
+			deleteTrips(trips);
+		}
 	}
 
 	/** 10件ずつ読み足し、最後のページが端数（2件以上）でもサーバの件数で止まる（同じページを読み直さない） */
@@ -214,6 +261,14 @@ public class HistoryTest {
 				.put(gps).toString(), "tduploadgps"));
 	}
 
+	/** 作ったトリップを消す（tddelete）。ほかのテストの一覧を10件以下のままにする */
+	private static void deleteTrips(List<String> trips) throws Exception {
+		for (String id : trips) {
+			assertEquals("0", new ServerConnection().PostData(new JSONArray(new ServerParams().AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD))
+					.put(new JSONObject().put("tripid", id)).toString(), "tddelete"));
+		}
+	}
+
 	static String at(String start, int minutes) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return format.format(new Date(format.parse(start).getTime() + minutes * 60000L));
@@ -225,8 +280,10 @@ public class HistoryTest {
 		return activity;
 	}
 
-	/** 表示中の行で、その開始日時を含む行の位置（なければ -1） */
+	/** 一覧を先頭に戻し、表示中の行で、その開始日時を含む行の位置（なければ -1） */
 	private static int rowOf(ListView list, String start) {
+		list.setSelection(0);
+		TestSupport.waitFor(() -> true);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (text(list.getChildAt(i)).contains(start)) {
 				return i;
