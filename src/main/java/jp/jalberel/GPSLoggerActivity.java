@@ -527,7 +527,7 @@ public class GPSLoggerActivity extends Activity implements Runnable{
 		long date1 = cal1.getTimeInMillis();
 		long date2 = cal2.getTimeInMillis();
 		
-		int date3 = (int)(date2-date1)/1000;
+		int date3 = (int)((date2-date1)/1000);
 		if((date3 / 3600) >= 1){
 			calDate = HourCalc(Integer.toString(date3));
 		}else{

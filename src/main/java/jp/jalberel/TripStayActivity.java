@@ -1021,10 +1021,9 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
 
 
-        // The cast applies to the millisecond difference, which is then divided down to whole
-        // seconds. For example, 125000 ms gives 125 s, which goes through MinuteCalc and becomes
+        // The millisecond difference is divided down to whole seconds before the cast. For example, 125000 ms gives 125 s, which goes through MinuteCalc and becomes
         // "02分05秒".
-        int date3=(int)(date2-date1) / 1000;
+        int date3=(int)((date2-date1) / 1000);
 
 
 

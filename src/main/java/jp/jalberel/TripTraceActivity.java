@@ -905,7 +905,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 		     long date1 = BeforeTime;
 		     long date2 = AfterTime;
 		     String calDate = "";
-		     int date3 = (int) (date2-date1) / 1000;
+		     int date3 = (int) ((date2-date1) / 1000);
 		     if((date3/60)>=1){
 		    	 calDate = MinuteCalc(Integer.toString(date3));
 		     }else if(date3<10){

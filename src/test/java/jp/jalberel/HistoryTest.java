@@ -123,6 +123,7 @@ public class HistoryTest {
 		assertEquals("1分0秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 00:01:00"));
 		assertEquals("59分59秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 00:59:59"));
 		assertEquals("1時間0分0秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-01 01:00:00"));
+		assertEquals("600時間0分0秒", history.TimeClac("2031-01-01 00:00:00", "2031-01-26 00:00:00"));
 
 		list.performItemClick(row, rowOf(list, "2031-04-01 08:00:00"), 0);
 		GPSDetailActivity detail = loaded(TestSupport.open(GPSDetailActivity.class, TestSupport.nextStarted(history)));
@@ -152,10 +153,13 @@ public class HistoryTest {
 		}
 	}
 
-	/** 一覧を読む途中でサーバに届かなくなれば、そのことを知らせて通信中のダイアログを閉じる */
+	/** 件数を読む時、または一覧を読む途中でサーバに届かなくなれば、そのことを知らせて通信中のダイアログを閉じる */
 	@Test
 	public void pageReadWithoutServerSaysSo() throws Exception {
 		Context ctx = TestSupport.signedIn();
+		TestSupport.withoutServer(() -> loaded(TestSupport.open(GPSLoggerActivity.class, new Intent(ctx, GPSLoggerActivity.class))));
+		assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		List<String> trips = new ArrayList<String>();
 		try {
 			for (int n = 0; new TripClass().TripRows(ctx) <= 10; n++) {

@@ -3,6 +3,8 @@ package jp.jalberel.data;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -59,7 +61,12 @@ public class TripClass implements  java.io.Serializable{
         String resJSON = new ServerConnection().PostData(JSON,"getreqdata");
 
         if(resJSON==null) {
-            Toast.makeText(con,"サーバとの通信が出来ませんでした。",Toast.LENGTH_LONG).show();
+            // 画面のスレッドで知らせる（一覧のスレッドからも呼ばれる）
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(con,"サーバとの通信が出来ませんでした。",Toast.LENGTH_LONG).show();
+                }
+            });
             Count = 0;
         }
         else {
