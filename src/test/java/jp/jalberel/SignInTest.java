@@ -132,9 +132,13 @@ public class SignInTest {
 		}
 	}
 
-	/** With the server out of reach, sign-in ends with the connection message instead of a spinner that never closes. */
+	/**
+	 * With the server out of reach, the first start still makes the local tables (empty), and sign-in ends with the
+	 * connection message instead of a spinner that never closes.
+	 */
 	@Test
 	public void unreachableServerEndsSignIn() {
+		TestSupport.withoutServer(() -> new DatabaseHelper(context, TestSupport.ACCOUNT, TestSupport.PASSWORD).getWritableDatabase().close());
 		TestSupport.signedIn();
 		TestSupport.withoutServer(() -> {
 			Activity auth = TestSupport.open(AuthActivity.class, null);
