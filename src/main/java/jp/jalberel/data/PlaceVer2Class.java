@@ -90,8 +90,7 @@ public class PlaceVer2Class {
 		SQLiteDatabase db = DBO.getWritableDatabase();
 		db.close();
 		if(modeid.equals("No")){
-			// The tree is read from place: place_ver2 has no f_parent column.
-			sql_base = "SELECT * FROM place ";
+			sql_base = "SELECT * FROM place_ver2 ";
 			// An empty f_id selects the roots, whose f_parent is the empty string.
 			if(f_id.length() > 0){ //場所親データの抽出条件
 
