@@ -184,7 +184,7 @@ public class SendMovingClass implements Serializable {
 			// column name.
 			value = "?,?,?,?,?,?,1";
 			
-			sql = "insert into moving (";
+			sql = "insert into mode_ver2 (";
 		
 			sql += "f_tripid,f_move_access,f_move_change,f_nextshisetsu,createtime,updatetime,enable )";
 		
