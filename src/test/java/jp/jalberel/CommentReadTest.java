@@ -211,8 +211,6 @@ public class CommentReadTest {
 		JSONArray req = new JSONArray(params.AuthURI(TestSupport.ACCOUNT, TestSupport.PASSWORD)).put(new JSONObject(upload.getSendData("1")));
 		ServerConnection sc = new ServerConnection();
 		assertEquals("0", sc.PostData(req.toString(), "pcupload"));
-		String rows = sc.PostData(params.SQLBuilder("select max(f_id) id from mt_photo_comment where f_tripid = '" + trip + "'",
-				TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata");
-		return new JSONArray(rows).getJSONObject(0).getString("id");
+		return TestSupport.query("select max(f_id) id from mt_photo_comment where f_tripid = '" + trip + "'").getJSONObject(0).getString("id");
 	}
 }

@@ -264,8 +264,7 @@ public class OlderTripTest {
 	}
 
 	private static String server(String sql) throws Exception {
-		return new JSONArray(new ServerConnection().PostData(
-				new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata")).getJSONObject(0).getString("v");
+		return TestSupport.query(sql).getJSONObject(0).getString("v");
 	}
 
 	private LocationManager locationManager() {

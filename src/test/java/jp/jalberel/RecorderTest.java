@@ -138,7 +138,6 @@ public class RecorderTest {
 	}
 
 	private static String server(String sql) throws Exception {
-		return new JSONArray(new ServerConnection().PostData(
-				new ServerParams().SQLBuilder(sql, TestSupport.ACCOUNT, TestSupport.PASSWORD), "getreqdata")).getJSONObject(0).getString("f_lat");
+		return TestSupport.query(sql).getJSONObject(0).getString("f_lat");
 	}
 }
