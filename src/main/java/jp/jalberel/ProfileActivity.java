@@ -49,6 +49,8 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
 	private boolean DB_CHECK;
 	private ServerParams serverParams = new ServerParams();
 	private ProgressDialog progressDialog;
+	// 更新中のデータベース（失敗したときに閉じる）
+	private SQLiteDatabase sqLiteDatabase;
 	
 	private Handler handler = new Handler();
 	private Handler mhandler = new Handler() {
@@ -465,6 +467,13 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
     		// サーバに届かないときなど：失敗を知らせ、進捗ダイアログを閉じる
     		e.printStackTrace();
     		msg.what = 1;
+    		// 途中のトランザクションを戻し、データベースを閉じる
+    		if(sqLiteDatabase != null && sqLiteDatabase.isOpen()){
+    			if(sqLiteDatabase.inTransaction()){
+    				sqLiteDatabase.endTransaction();
+    			}
+    			sqLiteDatabase.close();
+    		}
     		handler.post(new Runnable(){
     			@Override
     			public void run(){
@@ -486,7 +495,7 @@ public class ProfileActivity extends FragmentActivity implements Runnable{
     	});
 		
 		DatabaseHelper dbHelper = new DatabaseHelper(this);
-		SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
+		sqLiteDatabase = dbHelper.getWritableDatabase();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String account = prefs.getString("account", "");
 		String password = prefs.getString("password", "");

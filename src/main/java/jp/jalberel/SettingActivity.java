@@ -39,6 +39,8 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
     private Handler handler = new Handler();
     // ProgressDialog
     private ProgressDialog progressDialog;
+    // 更新中のデータベース（失敗したときに閉じる）
+    private SQLiteDatabase db;
 	//DBチェック
 	private boolean DB_CHECK;
 	private String nickname="";
@@ -262,7 +264,7 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 
 			//DB準備
 	    	DatabaseHelper dbHelper = new DatabaseHelper(this);
-			SQLiteDatabase db =dbHelper.getWritableDatabase();//DBの書き込み可能
+			db =dbHelper.getWritableDatabase();//DBの書き込み可能
 
 			String sql;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
@@ -655,6 +657,13 @@ public class SettingActivity extends PreferenceActivity implements Runnable,Shar
 				//サーバに届かないときなど：失敗を知らせ、進捗ダイアログを閉じる
 				e.printStackTrace();
 				msg.what = 1;
+				//途中のトランザクションを戻し、データベースを閉じる
+				if(db != null && db.isOpen()){
+					if(db.inTransaction()){
+						db.endTransaction();
+					}
+					db.close();
+				}
 				handler.post(new Runnable(){public void run(){
 					progressDialog.dismiss();}});
 			}

@@ -23,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+import java.util.List;
+
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
 import jp.jalberel.data.DatabaseHelper;
@@ -140,12 +143,13 @@ public class ProfileTest {
 
 	/**
 	 * With the server out of reach: a saved field, the withdrawal and the refresh each end in their failure message,
-	 * and the refresh keeps the master tables it had.
+	 * and the refresh closes its database and keeps the master tables it had.
 	 */
 	@Test
 	public void profileWithoutServerReportsFailures() throws Exception {
 		String[] masters = {"mode_ver2", "place_ver2", "objection_ver2"};
 		ProfileActivity profile = profile();
+		int open = openDatabases();
 		TestSupport.withoutServer(() -> {
 			editText(profile, 2, "たろう");
 			assertEquals("サーバとの通信が出来ませんでした。", ShadowToast.getTextOfLatestToast());
@@ -156,21 +160,41 @@ public class ProfileTest {
 			confirm();
 			TestSupport.waitFor(() -> "DB更新に失敗しました。後ほどもう一度実行して下さい。".equals(message()));
 		});
+		assertEquals(open, openDatabases());
 		assertNoSpinner();
 		assertMastersMatchServer(masters);
 	}
 
-	/** Settings screen with the server out of reach: the refresh says it failed and keeps all six master tables. */
+	/** Settings screen with the server out of reach: the refresh says it failed, closes its database and keeps all six master tables. */
 	@Test
 	public void settingRefreshWithoutServerKeepsTables() throws Exception {
 		SettingActivity setting = TestSupport.open(SettingActivity.class, new Intent(context, SettingActivity.class));
+		int open = openDatabases();
 		TestSupport.withoutServer(() -> {
 			clickPreference(setting, 3);
 			confirm();
 			TestSupport.waitFor(() -> "DB更新に失敗しました。後ほどもう一度実行して下さい。".equals(message()));
 		});
+		assertEquals(open, openDatabases());
 		assertNoSpinner();
 		assertMastersMatchServer("mode_ver2", "place", "obj2", "mode_place", "place_ver2", "objection_ver2");
+	}
+
+	/** A refresh that finds a master table missing says it failed, and ends its transaction and closes its database. */
+	@Test
+	public void refreshWithAMissingTableLeavesTheDatabaseFree() throws Exception {
+		ProfileActivity profile = profile();
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+		db.execSQL("drop table mode_ver2");
+		db.close();
+		int open = openDatabases();
+		row(profile, 12).performClick();
+		confirm();
+		TestSupport.waitFor(() -> "DB更新に失敗しました。後ほどもう一度実行して下さい。".equals(message()));
+		assertEquals(open, openDatabases());
+		db = new DatabaseHelper(context).getWritableDatabase();
+		db.execSQL("delete from trip");
+		db.close();
 	}
 
 	/** The log-out button goes through LogOutActivity, which forgets the login, to the login form. */
@@ -359,6 +383,19 @@ public class ProfileTest {
 		c.close();
 		db.close();
 		return n;
+	}
+
+	/** Databases that are open now, from the list that SQLiteDatabase keeps of them. */
+	private static int openDatabases() throws Exception {
+		Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+		active.setAccessible(true);
+		int open = 0;
+		for (Object db : (List<?>) active.invoke(null)) {
+			if (((SQLiteDatabase) db).isOpen()) {
+				open++;
+			}
+		}
+		return open;
 	}
 
 	private static JSONObject taro() throws Exception {
