@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import jp.jalberel.data.DatabaseHelper;
 import jp.jalberel.data.UploadClass;
 import jp.jalberel.service.GpsRecordingServiceLocationClient;
 
@@ -166,12 +164,7 @@ public class CommentPostTest {
 		assertTab3(TestSupport.nextStarted(refused));
 
 		assertEquals(0, TestSupport.query("select f_id from mt_photo_comment where f_comment like '" + tag + "%'").length());
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		Cursor c = db.rawQuery("select group_concat(f_comment) from photo_comment where f_account = ?", new String[] { TestSupport.ACCOUNT });
-		c.moveToFirst();
-		assertEquals(tag + "圏外," + tag + "拒否", c.getString(0));
-		c.close();
-		db.close();
+		assertEquals(tag + "圏外," + tag + "拒否", TestSupport.local("select group_concat(f_comment) from photo_comment where f_account = ?", TestSupport.ACCOUNT));
 	}
 
 	/** Save again after no network tries the upload again. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -64,7 +63,7 @@ public class OlderTripTest {
 		assertEquals(RecordingActivity.class.getName(), next.getComponent().getClassName());
 		String trip = prefs().getString("Tripid", "");
 		assertEquals("1", prefs().getString("access", ""));
-		assertEquals("35.681", local("select f_lat from gpsinfo where f_tripid = ?", trip));
+		assertEquals("35.681", TestSupport.local("select f_lat from gpsinfo where f_tripid = ?", trip));
 
 		RecordingActivity recording = TestSupport.open(RecordingActivity.class, next);
 		TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -78,15 +77,15 @@ public class OlderTripTest {
 		ModeDetailActivity change = TestSupport.open(ModeDetailActivity.class, shadowOf(recording).getNextStartedActivity());
 		choose(change, 2, 4);	// 自転車, 職場・学校
 		recording = TestSupport.open(RecordingActivity.class, tapLastButton(change));
-		assertEquals("2", local("select f_nextshisetsu from moving where f_tripid = ? and f_move_access = 2", trip));
+		assertEquals("2", TestSupport.local("select f_nextshisetsu from moving where f_tripid = ? and f_move_access = 2", trip));
 
 		recording.findViewById(R.id.TripEnd).performClick();
 		RecordEndActivity end = TestSupport.open(RecordEndActivity.class, shadowOf(recording).getNextStartedActivity());
 		choose(end, 5, 3);	// 駅, 買い物
 		Intent history = tapLastButton(end);
 		assertEquals("2", history.getStringExtra("tab"));
-		assertEquals("0", local("select count(*) from gpsinfo", null));
-		assertEquals("0", local("select count(*) from moving", null));
+		assertEquals("0", TestSupport.local("select count(*) from gpsinfo"));
+		assertEquals("0", TestSupport.local("select count(*) from moving"));
 		// start, goal, purpose, enabled; legs (first mode + change) and fixes (start point + the one added at the goal)
 		assertEquals("1 3 3 1 2 2", server("select f_start_code || ' ' || f_end_code || ' ' || f_movegoal || ' ' || f_enable"
 				+ " || ' ' || (select count(*) from mt_moving m where m.f_tripid = t.f_id)"
@@ -105,7 +104,7 @@ public class OlderTripTest {
 		db.close();
 		Intent tabs = TestSupport.nextStarted(TestSupport.open(RecordDetailActivity.class, new Intent()));
 		assertEquals("1", tabs.getStringExtra("tab"));
-		assertEquals("0", local("select count(*) from gpsinfo", null));
+		assertEquals("0", TestSupport.local("select count(*) from gpsinfo"));
 		assertEquals("35.5", server("select f_lat v from mt_gpsinfo where f_tripid = " + trip));
 
 		db = new DatabaseHelper(context).getWritableDatabase();
@@ -113,7 +112,7 @@ public class OlderTripTest {
 		db.execSQL("insert into moving (f_tripid, f_move_access, enable) values (?, 1, 1)", new Object[] { trip });
 		db.close();
 		RecordDetailActivity detail = TestSupport.open(RecordDetailActivity.class, new Intent());
-		assertEquals("0 0", local("select (select count(*) from gpsinfo) || ' ' || (select count(*) from moving)", null));
+		assertEquals("0 0", TestSupport.local("select (select count(*) from gpsinfo) || ' ' || (select count(*) from moving)"));
 		assertNull(shadowOf(detail).getNextStartedActivity());
 		assertEquals("1", server("select count(*) v from mt_gpsinfo where f_tripid = " + trip));
 
@@ -123,7 +122,7 @@ public class OlderTripTest {
 		db.execSQL("insert into moving (f_tripid, f_move_access, enable) values (?, 1, 1)", new Object[] { trip });
 		db.close();
 		TestSupport.nextStarted(TestSupport.open(RecordDetailActivity.class, new Intent()));
-		assertEquals("0 0", local("select (select count(*) from trip) || ' ' || (select count(*) from moving)", null));
+		assertEquals("0 0", TestSupport.local("select (select count(*) from trip) || ' ' || (select count(*) from moving)"));
 		assertEquals("3 1", server("select f_end_code || ' ' || (select count(*) from mt_moving m where m.f_tripid = t.f_id) v from mt_trip t where f_id = " + trip));
 
 		db = new DatabaseHelper(context).getWritableDatabase();	// refused (not this user's trip): kept for the next try
@@ -132,7 +131,7 @@ public class OlderTripTest {
 		db.close();
 		TestSupport.open(RecordDetailActivity.class, new Intent());
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("1 1", local("select (select count(*) from trip) || ' ' || (select count(*) from moving)", null));
+		assertEquals("1 1", TestSupport.local("select (select count(*) from trip) || ' ' || (select count(*) from moving)"));
 	}
 
 	/** The start button follows the fix: a GPS fix before the departure place is picked, then a network fix. */
@@ -180,7 +179,7 @@ public class OlderTripTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("2", TestSupport.nextStarted(end).getStringExtra("tab"));
-		assertEquals("3 3", local("select f_end_code || ' ' || f_movegoal from trip where f_id = ?", "999999"));
+		assertEquals("3 3", TestSupport.local("select f_end_code || ' ' || f_movegoal from trip where f_id = ?", "999999"));
 	}
 
 	/** Without a stored screen size the screens use their layouts, whose buttons reach each screen's own handler. */
@@ -194,7 +193,7 @@ public class OlderTripTest {
 		choose(change, 3, 5);	// 自動車, 駅
 		tap(change.findViewById(R.id.trip_trace_mode));
 		assertEquals(RecordingActivity.class.getName(), TestSupport.nextStarted(change).getComponent().getClassName());
-		assertEquals("3 3", local("select f_move_access || ' ' || f_nextshisetsu from moving where f_tripid = ?", "1"));
+		assertEquals("3 3", TestSupport.local("select f_move_access || ' ' || f_nextshisetsu from moving where f_tripid = ?", "1"));
 
 		RecordEndActivity end = TestSupport.open(RecordEndActivity.class, intent);
 		end.findViewById(R.id.leftbtn).performClick();
@@ -250,17 +249,6 @@ public class OlderTripTest {
 		location.setTime(System.currentTimeMillis());
 		shadowOf(locationManager()).simulateLocation(location);
 		TestSupport.waitFor(() -> true);
-	}
-
-	private String local(String sql, String arg) {
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, arg == null ? null : new String[] { arg });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-			db.close();
-		}
 	}
 
 	private static String server(String sql) throws Exception {

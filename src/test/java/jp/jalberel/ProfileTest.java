@@ -13,7 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -376,13 +375,7 @@ public class ProfileTest {
 	}
 
 	private int localCount(String table) {
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		Cursor c = db.rawQuery("select count(*) from " + table, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
+		return Integer.parseInt(TestSupport.local("select count(*) from " + table));
 	}
 
 	/** Databases that are open now, from the list that SQLiteDatabase keeps of them. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -18,7 +16,6 @@ import android.preference.PreferenceManager;
 
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
-import jp.jalberel.data.DatabaseHelper;
 import jp.jalberel.service.GpsRecordingServiceBackup;
 import jp.jalberel.service.GpsRecordingServiceGoogleLocation;
 import jp.jalberel.service.GpsRecordingServiceLC;
@@ -57,7 +54,7 @@ public class RecorderTest {
 	public void locationClientRecorderStoresAndUploads() throws Exception {
 		start(GpsRecordingServiceLC.class);
 		fix("fused", 35.1, 139.1, 1000);
-		TestSupport.waitFor(() -> "0 35.1".equals(local("select enable || ' ' || f_lat from gpsinfo where f_tripid = ?")));
+		TestSupport.waitFor(() -> "0 35.1".equals(TestSupport.local("select enable || ' ' || f_lat from gpsinfo where f_tripid = ?", trip)));
 		assertEquals("35.1", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
 	}
 
@@ -66,7 +63,7 @@ public class RecorderTest {
 	public void platformRecorderStoresAndUploads() throws Exception {
 		start(GpsRecordingServiceBackup.class);
 		fix(LocationManager.GPS_PROVIDER, 35.2, 139.2, 1000);
-		TestSupport.waitFor(() -> "0 1 35.2".equals(local("select enable || ' ' || f_provider || ' ' || f_lat from gpsinfo where f_tripid = ?")));
+		TestSupport.waitFor(() -> "0 1 35.2".equals(TestSupport.local("select enable || ' ' || f_provider || ' ' || f_lat from gpsinfo where f_tripid = ?", trip)));
 		assertEquals("35.2", server("select f_lat from mt_gpsinfo where f_tripid = " + trip));
 	}
 
@@ -77,7 +74,7 @@ public class RecorderTest {
 		fix("fused", 35.3, 139.3, 1000);
 		fix("fused", 35.3, 139.3, 2000);
 		fix("fused", 35.4, 139.4, 3000);
-		TestSupport.waitFor(() -> "0 35.3,0 35.4".equals(local("select group_concat(enable || ' ' || f_lat) from gpsinfo where f_tripid = ?")));
+		TestSupport.waitFor(() -> "0 35.3,0 35.4".equals(TestSupport.local("select group_concat(enable || ' ' || f_lat) from gpsinfo where f_tripid = ?", trip)));
 		assertEquals("35.4", server("select f_lat from mt_gpsinfo where f_tripid = " + trip + " order by f_lat desc"));
 	}
 
@@ -90,14 +87,14 @@ public class RecorderTest {
 		start(GpsRecordingServiceLC.class);
 		fix("fused", 35.1, 139.1, 1000);
 		fix("fused", 35.1, 139.1, 2000);
-		TestSupport.waitFor(() -> "1 2".equals(local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = ?")));
+		TestSupport.waitFor(() -> "1 2".equals(TestSupport.local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = ?", trip)));
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Tripid", "999999").commit();
 		start(GpsRecordingServiceBackup.class);
 		fix(LocationManager.GPS_PROVIDER, 35.2, 139.2, 3000);
 		fix(LocationManager.NETWORK_PROVIDER, 35.3, 139.3, 4000);
-		TestSupport.waitFor(() -> "1 2".equals(local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = '999999' or f_tripid = ?")));
+		TestSupport.waitFor(() -> "1 2".equals(TestSupport.local("select count(*) || ' ' || max(enable) from gpsinfo where f_tripid = '999999' or f_tripid = ?", trip)));
 	}
 
 	/** Started a second time, each recorder (the trip's and the stay's too) keeps one wake lock, and stopping it releases it. */
@@ -124,17 +121,6 @@ public class RecorderTest {
 		location.setTime(time);
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		TestSupport.waitFor(() -> true);
-	}
-
-	private String local(String sql) {
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		Cursor c = db.rawQuery(sql, new String[] { trip });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-			db.close();
-		}
 	}
 
 	private static String server(String sql) throws Exception {

@@ -13,8 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -86,12 +84,7 @@ public class SignInTest {
 		JSONObject user = TestSupport.query("select f_app_version, f_db_version, f_os from mt_user where f_account = '" + TestSupport.ACCOUNT + "'").getJSONObject(0);
 		assertEquals("1 " + DatabaseHelper.DB_VER + " " + Build.VERSION.RELEASE,
 				user.getString("f_app_version") + " " + user.getString("f_db_version") + " " + user.getString("f_os"));
-		SQLiteDatabase db = new DatabaseHelper(context).getReadableDatabase();
-		Cursor c = db.rawQuery("select count(*) from mode_ver2", null);
-		c.moveToFirst();
-		assertEquals(serverCount("mt_mode_ver2"), c.getInt(0));
-		c.close();
-		db.close();
+		assertEquals(serverCount("mt_mode_ver2"), Integer.parseInt(TestSupport.local("select count(*) from mode_ver2")));
 	}
 
 	/** A wrong password is answered "1": the login form comes back with the account filled in. */

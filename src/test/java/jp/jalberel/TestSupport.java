@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -55,6 +57,18 @@ final class TestSupport {
 			return new JSONArray(new ServerConnection().PostData(new ServerParams().SQLBuilder(sql, ACCOUNT, PASSWORD), "getreqdata"));
 		} catch (JSONException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/** The first column of the first row of a query on the app's local database, or null when it has no row. */
+	static String local(String sql, String... args) {
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery(sql, args);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+			db.close();
 		}
 	}
 
