@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.jalberel.common.ServerConnection;
 import jp.jalberel.common.ServerParams;
@@ -112,9 +114,10 @@ public class TripTest {
 	public void recordUploadsEvery150Seconds() throws Exception {
 		TripTraceActivity trace = TestSupport.open(TripTraceActivity.class, startTripIntent());
 		String trip = prefs.getString("Tripid", "");
-		recorder();
+		ServiceController<GpsRecordingServiceLocationClient> recorder = recorder();
 		feed(fix(35.001, 135.001));
 		TestSupport.waitFor(() -> "[1]".equals(rows("select enable from gpsinfo").toString()));
+		settle(recorder);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
 		feed(fix(35.002, 135.002));
 
@@ -377,6 +380,7 @@ public class TripTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		feed(fix(35.001, 135.001));
 		TestSupport.waitFor(() -> "[1]".equals(rows("select enable from gpsinfo").toString()));
+		settle(recorder);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
 		feed(fix(35.002, 135.002));	// 圏外：送らずに 2
 		TestSupport.waitFor(() -> "[2, 2]".equals(rows("select enable from gpsinfo").toString()));
@@ -387,6 +391,7 @@ public class TripTest {
 		recorder.startCommand(0, 2);
 		feed(fix(35.003, 135.003));
 		TestSupport.waitFor(() -> rows("select enable from gpsinfo").size() == 3);
+		settle(recorder);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(151));
 		feed(fix(35.004, 135.004));	// サーバが断る：2
 		TestSupport.waitFor(() -> "[2, 2, 2, 2]".equals(rows("select enable from gpsinfo").toString()));
@@ -428,6 +433,12 @@ public class TripTest {
 				GpsRecordingServiceLocationClient.class, nextService(GpsRecordingServiceLocationClient.class)).create().startCommand(0, 1);
 		idle();
 		return recorder;
+	}
+
+	/** Waits until the recorder's worker has run each fix handed to it, including its read of the clock for the gpssec window */
+	private static void settle(ServiceController<GpsRecordingServiceLocationClient> recorder) throws Exception {
+		ExecutorService worker = ReflectionHelpers.getField(recorder.get(), "executorService");
+		worker.submit(() -> { }).get();
 	}
 
 	private Intent nextService(Class<?> type) {
