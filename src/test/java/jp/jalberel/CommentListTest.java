@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: tab 3's lists of comments (everyone's, mine, drafts). */
+/** Tab 3's lists of comments (everyone's, mine, drafts). */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListTest {
 

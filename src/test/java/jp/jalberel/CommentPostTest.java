@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: posting a comment from tab 3 or during a trip. */
+/** Posting a comment from tab 3 or during a trip. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentPostTest {
 

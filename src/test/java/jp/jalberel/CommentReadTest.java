@@ -46,7 +46,7 @@ import jp.jalberel.map.LineOverlay;
 import jp.jalberel.map.MyBalloonOverlay;
 import jp.jalberel.map.PinItemizedOverlay;
 
-/** ジョブ10（投稿したコメントを読む）。コメントは UploadSendActivity と同じ形でサーバに送って作る。 */
+/** 投稿したコメントを読む。コメントは UploadSendActivity と同じ形でサーバに送って作る。 */
 @RunWith(RobolectricTestRunner.class)
 public class CommentReadTest {
 

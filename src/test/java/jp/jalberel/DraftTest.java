@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: a draft is shown, edited, sent, saved again or deleted. */
+/** A draft is shown, edited, sent, saved again or deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DraftTest {

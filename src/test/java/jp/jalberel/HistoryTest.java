@@ -42,7 +42,7 @@ import jp.jalberel.common.ServerParams;
 import jp.jalberel.data.SendTripClass;
 import jp.jalberel.data.TripClass;
 
-/** ジョブ7（トリップ履歴）。トリップは終了時と同じ形でサーバに送って作る。 */
+/** トリップ履歴。トリップは終了時と同じ形でサーバに送って作る。 */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

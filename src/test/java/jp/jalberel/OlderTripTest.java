@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 16: the older trip flow on the Maps v1 screens. */
+/** The older trip flow on the Maps v1 screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderTripTest {
 

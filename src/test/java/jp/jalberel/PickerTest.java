@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the mode and facility pickers return the tapped icon's id. */
+/** The mode and facility pickers return the tapped icon's id. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 14: the profile tab (ProfileActivity) and the settings screen (SettingActivity). */
+/** The profile tab (ProfileActivity) and the settings screen (SettingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

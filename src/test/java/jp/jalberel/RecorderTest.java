@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 18: the other recorders, started by intent. */
+/** The other recorders, started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
 

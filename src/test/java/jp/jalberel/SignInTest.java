@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AppServer;
 
-/** Jobs 1, 2, 13 and 17: sign in, news, push message, older news list. */
+/** Sign in, news, push message, older news list. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

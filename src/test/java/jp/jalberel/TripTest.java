@@ -59,7 +59,7 @@ import jp.jalberel.service.NoGpsRecordingService;
 import standin.AppServer;
 
 /**
- * Jobs 3–6: start a trip, record it, stay, finish it (from tracing and from a stay). The recorder
+ * Start a trip, record it, stay, finish it (from tracing and from a stay). The recorder
  * package is instrumented so that its System.currentTimeMillis() is the device clock the tests move.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -399,7 +399,7 @@ public class TripTest {
 
 	// ---- 下請け ----
 
-	/** トリップ開始（ジョブ3）を通し、TripTraceActivity を開く Intent を返す */
+	/** トリップ開始を通し、TripTraceActivity を開く Intent を返す */
 	private Intent startTripIntent() {
 		TripStartActivity start = TestSupport.open(TripStartActivity.class, new Intent());
 		feed(fix(35.5, 135.5));
