@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1054,8 +1055,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	            final TextView icon_name = (TextView) rootView.findViewById(resiconid);
 	            // A "/" in the name marks a line break in the label.
 	            String s = value.replaceAll("/", "\n");
-                // 17 is the value of Gravity.CENTER.
-                icon_name.setGravity(17);
+                icon_name.setGravity(Gravity.CENTER);
                 icon_name.setHeight(80);
                 icon_name.setText(s);
 	            // The mode currently in use is dimmed and gets no click listener, so it cannot be
