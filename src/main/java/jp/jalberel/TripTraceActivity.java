@@ -499,7 +499,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	public void ModeChange(View view){
 		
         ViewGroup.LayoutParams resize_param =
-		           (ViewGroup.LayoutParams)mTripTraceInfo.getLayoutParams();
+		           mTripTraceInfo.getLayoutParams();
 		   	        // Collapsing the info panel to height 0 gives the picker the room;
 		   	        // TripTraceInfo restores it to WRAP_CONTENT.
 		   	        resize_param.height = 0;
@@ -518,7 +518,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 	public void stayChange(View view){
 	       	        
         ViewGroup.LayoutParams resize_param =
-		           (ViewGroup.LayoutParams)mTripTraceInfo.getLayoutParams();
+		           mTripTraceInfo.getLayoutParams();
 		   	        resize_param.height = 0;
 		   	        mTripTraceInfo.setLayoutParams(resize_param);
 		   	        
@@ -535,7 +535,7 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
     public void TripTraceInfo() {
     	mViewPager.getAdapter().notifyDataSetChanged();
         ViewGroup.LayoutParams resize_param =
-           (ViewGroup.LayoutParams)mTripTraceInfo.getLayoutParams();
+           mTripTraceInfo.getLayoutParams();
             resize_param.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             mTripTraceInfo.setLayoutParams(resize_param);
         
@@ -685,9 +685,9 @@ LocationListener, GoogleMap.OnCameraChangeListener, Runnable {
 		   canvas.drawBitmap(bmpOrg, 0, 0, null);
 		   
 		   //横位置中央寄せ用パラメータ
-		   int disWidth = (int)((width - bmpModeResize.getWidth()) / 2);
+		   int disWidth = (width - bmpModeResize.getWidth()) / 2;
 		   //縦位置中央寄せ用パラメータ
-		   int disHeight = (int)((height - bmpModeResize.getHeight()) / 2);
+		   int disHeight = (height - bmpModeResize.getHeight()) / 2;
 		   
 		   //キャンバスに交通手段メーカーを配置
 		   canvas.drawBitmap(bmpModeResize, disWidth, disHeight, null);
