@@ -244,7 +244,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
         String Tripid=prefs.getString("Tripid","");
         String Researchid=prefs.getString("Researchid", "");
         
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy\'-\'MM\'-\'dd\' \'HH:mm:ss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
         Date date1 = new Date();
         // StartDate falls back to the current time only for SendTrip. The timer reads the
         // "StartDate" preference separately.
@@ -471,7 +471,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
     {       
         Date date1 = new Date();
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy\'-\'MM\'-\'dd\' \'HH:mm:ss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
         String dateString=sdf1.format(date1);
         
         ContentValues values = new ContentValues();
