@@ -1063,7 +1063,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
         // Minutes are not wrapped into hours. For example, 3725 s gives Minute 62 and Sec "05",
         // which becomes "62分05秒".
-        int Minute = (int)(Integer.parseInt(calDate) / 60);
+        int Minute = Integer.parseInt(calDate) / 60;
 
         String Sec = Integer.toString(Integer.parseInt(calDate) - Minute*60);
         if(Sec.length()<2){
