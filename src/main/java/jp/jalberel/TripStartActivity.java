@@ -481,10 +481,10 @@ public class TripStartActivity extends FragmentActivity implements LocationListe
 			mProviderIcon.setImageResource(R.drawable.network);	//アイコン変更
 		}
 		// 精度
-		BigDecimal bi = new BigDecimal((double)location.getAccuracy());
+		BigDecimal bi = new BigDecimal(location.getAccuracy());
 		mAccuracy.setText("精度:" + bi.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()+" m");
 		// 時速
-		BigDecimal bs = new BigDecimal((double)location.getSpeed()*3.6);
+		BigDecimal bs = new BigDecimal(location.getSpeed()*3.6);
 		mSpeed.setText("速度:" + bs.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue()+" km/h");
 	}
 	@Override
