@@ -21,8 +21,7 @@ public class AbstractActivity extends Activity {
      * */
     public AbstractData getAD()
     {
-        AbstractData AD = new AbstractData(getApplicationContext());
-        return AD;
+        return new AbstractData(getApplicationContext());
     }
 
     /**
