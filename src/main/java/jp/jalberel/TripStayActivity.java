@@ -244,7 +244,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
         String Tripid=prefs.getString("Tripid","");
         String Researchid=prefs.getString("Researchid", "");
         
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy\'-\'MM\'-\'dd\' \'HH:mm:ss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
         Date date1 = new Date();
         // StartDate falls back to the current time only for SendTrip. The timer reads the
         // "StartDate" preference separately.
@@ -471,7 +471,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
     {       
         Date date1 = new Date();
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy\'-\'MM\'-\'dd\' \'HH:mm:ss");
+        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
         String dateString=sdf1.format(date1);
         
         ContentValues values = new ContentValues();
@@ -1063,7 +1063,7 @@ public class TripStayActivity extends FragmentActivity implements LocationListen
 
         // Minutes are not wrapped into hours. For example, 3725 s gives Minute 62 and Sec "05",
         // which becomes "62分05秒".
-        int Minute = (int)(Integer.parseInt(calDate) / 60);
+        int Minute = Integer.parseInt(calDate) / 60;
 
         String Sec = Integer.toString(Integer.parseInt(calDate) - Minute*60);
         if(Sec.length()<2){
