@@ -20,6 +20,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -454,8 +455,8 @@ public class TripFinishActivity extends FragmentActivity
 	}
 	public void StartInsert(String lat , String lon , String tripid, String provider){
 	 	LocaleClass loc = new LocaleClass(this);
-		loc.setLat((double) Double.parseDouble(lat));
-		loc.setLon((double) Double.parseDouble(lon));
+		loc.setLat(Double.parseDouble(lat));
+		loc.setLon(Double.parseDouble(lon));
 		loc.setProvider(provider);
 		StartInsert(loc, tripid);
 	}
@@ -740,8 +741,8 @@ public class TripFinishActivity extends FragmentActivity
 			TextView icon_name = (TextView) rootView.findViewById(resiconid);
 			// A "/" in the name becomes a line break, e.g. "A/B" shows on two lines.
 			String s = value.replaceAll("/","\n");
-			// 17 is Gravity.CENTER, centring the text both ways. The height of 80 is in pixels.
-			icon_name.setGravity(17);
+			// The text is centred both ways. The height of 80 is in pixels.
+			icon_name.setGravity(Gravity.CENTER);
 			icon_name.setHeight(80);
 			icon_name.setText(s);
 		}
