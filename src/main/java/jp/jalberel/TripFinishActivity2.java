@@ -173,8 +173,8 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 	 */
 	private void makeSectionList() {
 		String sql = "select * from objection_ver2 where enable = 1 order by f_page, f_row, f_col";
-		SQLiteDatabase localSQLiteDatabase = dbHelper.getWritableDatabase();
-		Cursor cursor = localSQLiteDatabase.rawQuery(sql, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		Cursor cursor = db.rawQuery(sql, null);
 
 		try {
 			while (cursor.moveToNext()) {
@@ -202,7 +202,7 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 			e.printStackTrace();
 		} finally {
 			cursor.close();
-			localSQLiteDatabase.close();
+			db.close();
 		}
 	}
 
@@ -541,10 +541,10 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 	private boolean GpsRowCheck(String Tripid) {
 		boolean flg = true;
 		String count = "0";
-		SQLiteDatabase localSQLiteDatabase = dbHelper.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String sql = "SELECT count(*) count FROM gpsinfo where f_tripid = ?"
 				+ " order by f_id";
-		Cursor cursor = localSQLiteDatabase.rawQuery(sql.toString(), new String[] { Tripid });
+		Cursor cursor = db.rawQuery(sql.toString(), new String[] { Tripid });
 
 		try {
 			while (cursor.moveToNext()) {
@@ -552,7 +552,7 @@ public class TripFinishActivity2 extends FragmentActivity implements LocationLis
 			}
 		} finally {
 			cursor.close();
-			localSQLiteDatabase.close();
+			db.close();
 		}
 
 		if (Integer.parseInt(count) >= 2) {
