@@ -48,7 +48,7 @@ public class ModeDetailActivity extends MapActivity {
 	/** レイアウト用　高さで利用 */
 	private int height;
 	/** フレームレイアウト、リニアレイアウト用　内容に合わせたサイズ指定で利用 */
-	private final int WRAP_CONTENT = -2;
+	private final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 
 	/**********************************************************************************************
 	 * 地図制御関連

@@ -74,7 +74,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 	private String password;
 	private String gpsmax;
 	private boolean GPSCHK;
-	private final int WRAP_CONTENT = -2;
+	private final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 	private int width;
 	private int height;
 
