@@ -207,15 +207,15 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 		SendBtn.setEnabled(false);
 
 		// Intentインスタンスを取得
-		Intent i = this.getIntent();
+		Intent intent = this.getIntent();
 		// getStringExtraで文字列を取得
-		if (i.getStringExtra("ChangeTime") != null) {
-			StartDate2 = i.getStringExtra("ChangeTime");
+		if (intent.getStringExtra("ChangeTime") != null) {
+			StartDate2 = intent.getStringExtra("ChangeTime");
 		} else {
 			StartDate2 = StartDate;
 		}
-		SendTrip = (SendTripClass) i.getSerializableExtra("SendTrip");
-		access = i.getStringExtra("access");
+		SendTrip = (SendTripClass) intent.getSerializableExtra("SendTrip");
+		access = intent.getStringExtra("access");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("通信中");
 		progressDialog.setMessage("トリップデータ送信中・・・");
