@@ -452,7 +452,7 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 		// is ignored for the life of this activity, including a tap after the no-network dialog.
 		if (btnpress) {
 			btnpress = false;
-			boolean daem = true;
+			boolean fewGpsRows = true;
 			boolean connected = isConnected(RecordEndActivity.this);
 			if (connected == false) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -529,8 +529,8 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 				// When this trip has fewer than two gpsinfo rows, a row built from the stored
 				// StartLat and StartLon is added. This runs on the UI thread before the upload
 				// thread starts.
-				daem = GpsRowCheck(SendTrip.getTripid());
-				if (daem) {
+				fewGpsRows = GpsRowCheck(SendTrip.getTripid());
+				if (fewGpsRows) {
 					StartInsert(startlat, startlon, SendTrip.getTripid());
 				}
 
