@@ -714,7 +714,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 	public JSONArray getMovingdata(){
 
 		JSONObject nodeItem = new JSONObject();
-		JSONArray  mGPSinfoData = new JSONArray();
+		JSONArray  mMovingData = new JSONArray();
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
 
 		StringBuffer sql = new StringBuffer();
@@ -732,7 +732,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 				nodeItem.put("nextshisetsu", cursor.getString(cursor.getColumnIndex("f_nextshisetsu")));
 				// A fresh object is made after each put so every array entry keeps its own row
 				// values.
-				mGPSinfoData.put(nodeItem);
+				mMovingData.put(nodeItem);
 				nodeItem=new JSONObject();
 			}
 		}catch(JSONException e){
@@ -741,7 +741,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			cursor.close();
 			db.close();
 		}
-	return mGPSinfoData;
+	return mMovingData;
 	}
 
 	public JSONArray getGpsdata(){
