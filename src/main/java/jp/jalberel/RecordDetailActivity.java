@@ -226,9 +226,9 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			start.setTextColor(Color.BLUE);
 			start.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View v){
-					Intent intent2        = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					startActivity(intent2);
+					Intent intent        = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					startActivity(intent);
 					}
 				});
 
