@@ -74,7 +74,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 	private String password;
 	private String gpsmax;
 	private boolean GPSCHK;
-	private final int WRAP_CONTENT = -2;
+	private final int WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
 	private int width;
 	private int height;
 
@@ -226,9 +226,9 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			start.setTextColor(Color.BLUE);
 			start.setOnClickListener(new View.OnClickListener(){
 					public void onClick(View v){
-					Intent intent2        = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					startActivity(intent2);
+					Intent intent        = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					startActivity(intent);
 					}
 				});
 
@@ -714,7 +714,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 	public JSONArray getMovingdata(){
 
 		JSONObject nodeItem = new JSONObject();
-		JSONArray  mGPSinfoData = new JSONArray();
+		JSONArray  mMovingData = new JSONArray();
 		DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
 
 		StringBuffer sql = new StringBuffer();
@@ -732,7 +732,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 				nodeItem.put("nextshisetsu", cursor.getString(cursor.getColumnIndex("f_nextshisetsu")));
 				// A fresh object is made after each put so every array entry keeps its own row
 				// values.
-				mGPSinfoData.put(nodeItem);
+				mMovingData.put(nodeItem);
 				nodeItem=new JSONObject();
 			}
 		}catch(JSONException e){
@@ -741,7 +741,7 @@ public class RecordDetailActivity extends MapActivity  implements Runnable{
 			cursor.close();
 			db.close();
 		}
-	return mGPSinfoData;
+	return mMovingData;
 	}
 
 	public JSONArray getGpsdata(){

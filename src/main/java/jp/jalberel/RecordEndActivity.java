@@ -207,15 +207,15 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 		SendBtn.setEnabled(false);
 
 		// Intentインスタンスを取得
-		Intent i = this.getIntent();
+		Intent intent = this.getIntent();
 		// getStringExtraで文字列を取得
-		if (i.getStringExtra("ChangeTime") != null) {
-			StartDate2 = i.getStringExtra("ChangeTime");
+		if (intent.getStringExtra("ChangeTime") != null) {
+			StartDate2 = intent.getStringExtra("ChangeTime");
 		} else {
 			StartDate2 = StartDate;
 		}
-		SendTrip = (SendTripClass) i.getSerializableExtra("SendTrip");
-		access = i.getStringExtra("access");
+		SendTrip = (SendTripClass) intent.getSerializableExtra("SendTrip");
+		access = intent.getStringExtra("access");
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle("通信中");
 		progressDialog.setMessage("トリップデータ送信中・・・");
@@ -452,7 +452,7 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 		// is ignored for the life of this activity, including a tap after the no-network dialog.
 		if (btnpress) {
 			btnpress = false;
-			boolean daem = true;
+			boolean fewGpsRows = true;
 			boolean connected = isConnected(RecordEndActivity.this);
 			if (connected == false) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -529,8 +529,8 @@ public class RecordEndActivity extends MapActivity implements Runnable {
 				// When this trip has fewer than two gpsinfo rows, a row built from the stored
 				// StartLat and StartLon is added. This runs on the UI thread before the upload
 				// thread starts.
-				daem = GpsRowCheck(SendTrip.getTripid());
-				if (daem) {
+				fewGpsRows = GpsRowCheck(SendTrip.getTripid());
+				if (fewGpsRows) {
 					StartInsert(startlat, startlon, SendTrip.getTripid());
 				}
 
