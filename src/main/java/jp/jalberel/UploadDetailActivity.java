@@ -327,8 +327,8 @@ public class UploadDetailActivity extends MapActivity implements Runnable {
 		String sql = SB.SQLBuilder("SELECT * FROM mt_photo_comment where f_id = " + id + ";", account, password);
 
 		// 処理を開始
-		ServerConnection MLog = new ServerConnection();
-		data = MLog.PostData(sql, "getreqdata");
+		ServerConnection connection = new ServerConnection();
+		data = connection.PostData(sql, "getreqdata");
 
 		Log.d("data", "data:" + data);
 		if (data == null) {
