@@ -420,7 +420,7 @@ public class UploadOldDetailActivity extends MapActivity implements
 		// DBの読み書きをする為のオブジェクトを取得
 		db = DBO.getReadableDatabase();
 		// DBを読み込み
-		Cursor c = db.rawQuery(query.toString(), new String[] { String.valueOf(f_id) });
+		Cursor c = db.rawQuery(query, new String[] { String.valueOf(f_id) });
 		try {
 			// If several rows share the id, the last row's values win. If no row matches, mUpload
 			// keeps only the id set in onCreate.
