@@ -122,7 +122,7 @@ public class ModeActivity extends FragmentActivity {
 			cursor.close();
 			db.close();	
 		}
-		float page_count = (float) Math.ceil((float)modeList.size() / 20);
+		float page_count = (float) Math.ceil((float)modeList.size() / ICON_MAX);
 		mPgaeCount = (int) page_count;
 		return 0;
 	}
