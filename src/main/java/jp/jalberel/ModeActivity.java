@@ -176,8 +176,7 @@ public class ModeActivity extends FragmentActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			Locale l = Locale.getDefault();
-			String pageName = "Page " + position;
-			return pageName;
+			return "Page " + position;
 		}
 	}
 	/**
