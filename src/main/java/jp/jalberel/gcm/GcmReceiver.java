@@ -77,7 +77,7 @@ public class GcmReceiver extends BroadcastReceiver
 
             // Notification.Builder needs API 11. Older devices fill the Notification fields
             // directly, and @SuppressLint("NewApi") covers the Builder branch.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 Notification nt = new Notification();
                 nt.icon = R.drawable.icon;
                 nt.tickerText = title;
