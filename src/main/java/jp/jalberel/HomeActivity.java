@@ -131,7 +131,7 @@ public class HomeActivity extends Activity{
 			      @Override
 			      public void onItemClick(AdapterView<?> parent, View view, int position,
 			          long id) {
-			    	  Log.d("Info","f_link"+(String)((HashMap<?, ?>)info.get(Integer.toString(position))).get("f_link"));
+			    	  Log.d("Info","f_link"+((HashMap<?, ?>)info.get(Integer.toString(position))).get("f_link"));
 			    	  String url = (String)((HashMap<?, ?>)info.get(Integer.toString(position))).get("f_link");
 			    	  Intent bi = new Intent(Intent.ACTION_VIEW, Uri.parse(url));	
 			    	  startActivity(bi);
@@ -183,7 +183,7 @@ public class HomeActivity extends Activity{
 	}
 	public int dipTopixel(int dip){
 		final float scale = getResources().getDisplayMetrics().density;
-		return (int) (Float.valueOf((float)dip) * scale + 0.5f);
+		return (int) (dip * scale + 0.5f);
 	}
 	
     public static boolean isConnected(Context context){
