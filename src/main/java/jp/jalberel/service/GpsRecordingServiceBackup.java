@@ -364,7 +364,7 @@ public class GpsRecordingServiceBackup extends Service implements LocationListen
 	        int ret;
 	        try {
 	        	// A null where clause removes every row.
-	        	ret = (int)db.delete("gpsinfo", null, null);
+	        	ret = db.delete("gpsinfo", null, null);
 	            db.setTransactionSuccessful();
 	        } finally {
 	            db.endTransaction();

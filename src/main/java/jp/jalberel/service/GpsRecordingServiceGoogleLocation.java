@@ -314,7 +314,7 @@ public class GpsRecordingServiceGoogleLocation extends Service implements com.go
 	        db.beginTransaction();
 	        int ret;
 	        try {
-	        	ret = (int)db.delete("gpsinfo", null, null);
+	        	ret = db.delete("gpsinfo", null, null);
 	        	db.setTransactionSuccessful();
 	        } finally {
 	            db.endTransaction();
