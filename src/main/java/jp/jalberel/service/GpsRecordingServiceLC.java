@@ -132,9 +132,9 @@ public class GpsRecordingServiceLC extends Service implements
         notification.when = System.currentTimeMillis();                     // 知らせが届いた時刻を設定
 
         // 通知がタップされた時に起動するアクティビティを設定
-        Intent i1= new Intent(getApplicationContext(),TripTraceActivity.class);
-        i1.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        PendingIntent futureIntent = PendingIntent.getActivity(this, 0, i1, 0);
+        Intent intent2= new Intent(getApplicationContext(),TripTraceActivity.class);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        PendingIntent futureIntent = PendingIntent.getActivity(this, 0, intent2, 0);
         notification.setLatestEventInfo(getApplicationContext(), "毎ログ", "計測中です", futureIntent);
 
         // 通知発行（既に発行されている通知があれば更新）
