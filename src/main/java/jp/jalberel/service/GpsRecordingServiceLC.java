@@ -209,7 +209,7 @@ public class GpsRecordingServiceLC extends Service implements
 				ContentValues insertValues = new ContentValues();
 				// f_time is the fix's own time, not the callback time, formatted in the device's
 				// time zone.
-				String dateString = sdf1.format(Long.valueOf(loc.getTime()));
+				String dateString = sdf1.format(loc.getTime());
 				
 				Log.d("dateString","dateString:"+dateString);
 				
@@ -449,8 +449,7 @@ public class GpsRecordingServiceLC extends Service implements
 	    NetworkInfo ni = cm.getActiveNetworkInfo();
 	    if (ni != null) {
 	        // メソッド呼び出し（接続状態を確認）
-	        boolean flag = cm.getActiveNetworkInfo().isConnected();    
-	        return flag;
+	        return cm.getActiveNetworkInfo().isConnected();
 	    }
 		return false;
 	}
