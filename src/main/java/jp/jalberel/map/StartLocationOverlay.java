@@ -285,10 +285,9 @@ public class StartLocationOverlay extends MyLocationOverlay{
 
 	public double getFormatDouble(double d, int n){
 		
-		double origin =d;
 		// BigDecimal(double) takes the exact binary value, so a half such as 0.15 can round down
 		// to 0.1.
-		BigDecimal bd = new BigDecimal(origin);
+		BigDecimal bd = new BigDecimal(d);
 		BigDecimal roundBd = bd.setScale(n, BigDecimal.ROUND_HALF_UP);// 小数点以下n桁に四捨五入
 		double rounded = roundBd.doubleValue();
 		

@@ -428,8 +428,7 @@ public class TrackingLocationOverlay extends MyLocationOverlay {
 
 	//数値の小数点以下の桁数を変更
 	public double getFormatDouble(double num, int num2) {
-		double originalValue = num;
-		BigDecimal bd = new BigDecimal(originalValue);
+		BigDecimal bd = new BigDecimal(num);
 		// Rounds half up to num2 decimals, for example 12.345 with 1 gives 12.3.
 		bd = bd.setScale(num2, BigDecimal.ROUND_HALF_UP);
 		double dValue = bd.doubleValue();
