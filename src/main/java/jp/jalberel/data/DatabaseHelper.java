@@ -452,7 +452,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		String sql;
 
-		Cursor c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='mode_ver2';".toString(), null);
+		Cursor c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='mode_ver2';", null);
 		try {
 			while (c.moveToNext()) {
 				Log.d("DatabaseHelper", "exists Table:" + c.getInt(0));
@@ -507,7 +507,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		db = dbhelper.getWritableDatabase();
 
-		c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='place_ver2';".toString(), null);
+		c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='place_ver2';", null);
 		try {
 			while (c.moveToNext()) {
 				Log.d("DatabaseHelper", "exists Table:" + c.getInt(0));
@@ -563,7 +563,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		db = dbhelper.getWritableDatabase();
 
-		c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='objection_ver2';".toString(), null);
+		c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='objection_ver2';", null);
 		try {
 			while (c.moveToNext()) {
 				Log.d("DatabaseHelper", "exists Table:" + c.getInt(0));
@@ -617,7 +617,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
 		db = dbhelper.getWritableDatabase();
-		c = db.rawQuery("SELECT count(*) count FROM mode_ver2".toString(), null);
+		c = db.rawQuery("SELECT count(*) count FROM mode_ver2", null);
 		try {
 			while (c.moveToNext()) {
 				Mcount_local = c.getInt(0);
@@ -628,7 +628,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		db = dbhelper.getWritableDatabase();
-		c = db.rawQuery("SELECT count(*) count FROM place_ver2".toString(), null);
+		c = db.rawQuery("SELECT count(*) count FROM place_ver2", null);
 		try {
 			while (c.moveToNext()) {
 				Icount_local = c.getInt(0);
@@ -639,7 +639,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		db = dbhelper.getWritableDatabase();
-		c = db.rawQuery("SELECT count(*) count FROM objection_ver2".toString(), null);
+		c = db.rawQuery("SELECT count(*) count FROM objection_ver2", null);
 		try {
 			while (c.moveToNext()) {
 				Vcount_local = c.getInt(0);
