@@ -95,7 +95,8 @@ public class GpsRecordingServiceLocationClient extends Service implements Locati
     private String account;
     private String password;
     private String gpssec;
-    String tripid; 	private static final String TAG =
+    String tripid;
+	private static final String TAG =
 		GpsRecordingServiceLocationClient.class.getSimpleName();
 
     @Override
