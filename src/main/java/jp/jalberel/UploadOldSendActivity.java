@@ -75,12 +75,8 @@ public class UploadOldSendActivity extends MapActivity {
 	private Bitmap bitmap;
 	private Button addImage;
 	private Button removeImage;
-	/**
-	 * These are not final, so the switch in onActivityResult uses the literals 1 and 2; keep those
-	 * in step with these values.
-	 */
-	protected static int REQUEST_CODE_CAMERA = 1;
-	protected static int REQUEST_CODE_GALLERY = 2;
+	protected static final int REQUEST_CODE_CAMERA = 1;
+	protected static final int REQUEST_CODE_GALLERY = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -496,7 +492,7 @@ public class UploadOldSendActivity extends MapActivity {
 		    options.inSampleSize = 4;
 
 			switch(requestCode){
-				case 1:
+				case REQUEST_CODE_CAMERA:
 					// The camera wrote to the file chosen in wakeupCamera, so the path comes from
 					// bitmapUri, not from data.
 					bitmap = BitmapFactory.decodeFile(bitmapUri.getPath(), options);
@@ -516,7 +512,7 @@ public class UploadOldSendActivity extends MapActivity {
 							    });
 
 					break;
-				case 2:
+				case REQUEST_CODE_GALLERY:
 					try {
 					ContentResolver cr = getContentResolver();
 					String[] columns = {MediaStore.MediaColumns.DATA};

@@ -68,8 +68,8 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 
 	
     /*startActivityForResultのリクエストコード*/
-	protected static int REQUEST_CODE_CAMERA  = 1;
-	protected static int REQUEST_CODE_GALLERY = 2;
+	protected static final int REQUEST_CODE_CAMERA  = 1;
+	protected static final int REQUEST_CODE_GALLERY = 2;
 	
 	/*ロケーションマネージャー*/
 	LocationManager locationmanager;
@@ -503,7 +503,7 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 			// inSampleSize 4 decodes at a quarter of the width and height, which is 1/16 of the
 			// pixels. For example, 3264x2448 decodes to 816x612.
 			switch(requestCode){
-			case(1):
+			case REQUEST_CODE_CAMERA:
 				/*カメラで撮影*/
 				bitmap = BitmapFactory.decodeFile(bitmapUri.getPath(), options);
 				/*撮影した画像をメディアスキャンに登録*/
@@ -515,7 +515,7 @@ public class UploadSendActivity extends MapActivity implements LocationListener,
 							}
 						});	
 				break;
-			case(2):
+			case REQUEST_CODE_GALLERY:
 				/*ギャラリーから選択*/
 				try{
 					//uriとUrlから画像読み取り
